@@ -1,0 +1,4 @@
+package com.sap.jdo;
+
+/* package */ class LockingImpl$1 {
+}

@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Binary subtraction node; negating one operand is UnaryMinusExpression instead.
+ */
+public interface MinusExpression
+    extends BinaryExpression
+{}

@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Binary node for inequality; unary negation is NotExpression.
+ */
+public interface NotEqualsExpression
+    extends BinaryExpression
+{}
