@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JDO 1.0 API (javax.jdo), which Maven Central does not serve (it has JDO 2 and
+ * later only, whose interfaces differ). Holds only the members the project calls or implements.
+ */
+package javax.jdo;
+
+/** Callbacks a persistence-capable class may implement. */
+public interface InstanceCallbacks {
+    void jdoPostLoad();
+    void jdoPreStore();
+    void jdoPreClear();
+    void jdoPreDelete();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JDO 1.0 API (javax.jdo), which Maven Central does not serve (it has JDO 2 and
+ * later only, whose interfaces differ). Holds only the members the project calls or implements.
+ */
+package javax.jdo;
+
+public class JDOFatalDataStoreException extends JDOFatalException {
+    public JDOFatalDataStoreException(String msg) { super(msg); }
+    public JDOFatalDataStoreException(String msg, Throwable nested) { super(msg, nested); }
+}
