@@ -1,6 +1,7 @@
 package com.sap.jdo;
 
 import com.sap.jdo.common.model.jdo.RuntimeJDOModelFactoryImpl;
+import com.sap.jdo.model.jdo.JDOArray;
 import com.sap.jdo.model.jdo.JDOClass;
 import com.sap.jdo.model.jdo.JDOCollection;
 import com.sap.jdo.model.jdo.JDOField;
@@ -136,7 +137,7 @@ public class SAPJDOImplHelper {
                   allFieldElementTypes[jdoField.getFieldNumber()] = null;
                else if (jdoRelationship instanceof JDOCollection)
                   allFieldElementTypes[jdoField.getFieldNumber()] = (Class)((JDOCollection)jdoRelationship).getElementType();
-               else if (jdoRelationship instanceof JDOMap)
+               else if (jdoRelationship instanceof JDOArray)
                   throw new UnsupportedOperationException("RESTRICTION: arrays not (yet) supported");
                else if (jdoRelationship instanceof JDOMap)
                   throw new UnsupportedOperationException("RESTRICTION: maps not (yet) supported");

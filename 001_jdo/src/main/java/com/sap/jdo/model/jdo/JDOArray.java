@@ -1,0 +1,10 @@
+package com.sap.jdo.model.jdo;
+
+/**
+ * An array relationship.
+ */
+public interface JDOArray extends JDORelationship {
+
+    public void setEmbeddedElement(Boolean embeddedElement);
+
+}
