@@ -174,7 +174,8 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 	}
 
 	/**
-	 * Null when built without properties or after deserialization.
+	 * Null when built without properties or after deserialization, until the first store manager is
+	 * made from the settings.
 	 */
 	public Properties getFromProperties() {
 		return _properties;
@@ -375,7 +376,7 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 			super.setConnectionDriverName(driverName);
 		}
 		else {
-			throw new JDOUnsupportedOptionException("Use of ConnectionURL is not supported in a managed environment.");
+			throw new JDOUnsupportedOptionException("Use of ConnectionDriverName is not supported in a managed environment.");
 		}
 	}
 
@@ -409,6 +410,17 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 		}
 
 		if (null == rc) {
+			// A factory set up through its setters has no properties; the store manager and the
+			// catalog read the connection from properties, so they are made from the settings.
+			if (_properties == null) {
+				_properties = new Properties();
+				String[] settings = {"javax.jdo.option.ConnectionURL", getConnectionURL(), "javax.jdo.option.ConnectionUserName", getConnectionUserName(), "javax.jdo.option.ConnectionPassword", password, "javax.jdo.option.ConnectionDriverName", getConnectionDriverName()};
+				for (int i = 0; i < settings.length; i += 2) {
+					if (settings[i + 1] != null) {
+						_properties.setProperty(settings[i], settings[i + 1]);
+					}
+				}
+			}
 			// Without a connection factory object the adapter is built from URL, user name,
 			// password, driver name and the raw properties; otherwise from the DataSource.
 			rc = (null == super.getConnectionFactory()) ? 

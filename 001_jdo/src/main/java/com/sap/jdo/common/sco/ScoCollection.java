@@ -811,7 +811,7 @@ public class ScoCollection
         private CollectionScoIterator(ScoCollection collection,
                                       int expectedModCount) {
             this.collection = collection;
-            it = collection.elementsCount.keySet().iterator();
+            it = new ArrayList(collection.elementsCount.keySet()).iterator();
             this.expectedModCount = expectedModCount;
             index = 0;
             size = 0;
@@ -843,8 +843,11 @@ public class ScoCollection
             if (expectedModCount != modCount) {
                 throw new ConcurrentModificationException();
             }
-            collection.delHashMap(actual, false);
+            collection.makeDirty();
+            collection.delHashMap(returnObj, false);
+            collection.trackUpdates(true);
             size--;
+            index--;
         }
     }
 

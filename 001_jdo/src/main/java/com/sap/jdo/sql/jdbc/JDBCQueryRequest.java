@@ -93,7 +93,7 @@ public class JDBCQueryRequest extends JDBCSingleStatementRequest implements Iter
   
   /**
    * Used for requests that never touch the database: either always empty or evaluated in memory.
-   * No statement or evaluators are set, so setParameters must not be called on such a request.
+   * No statement or evaluators are set, so setParameters has nothing to do on such a request.
    */
   public JDBCQueryRequest( MappingClass bestMatchingClass, 
                             boolean forceEmptyResult, boolean forceMemoryQuery ) {
@@ -133,7 +133,7 @@ public class JDBCQueryRequest extends JDBCSingleStatementRequest implements Iter
    * Relies on prepare() having set _pm first.
    */
   public void setParameters(ParameterTable parameterTable) {
-    for (int i=0; i<_parameterEvaluators.length; i++) {      
+    for (int i=0; _parameterEvaluators != null && i<_parameterEvaluators.length; i++) {      
       _parameterEvaluators[i].setPm(this._pm);
       _parameterEvaluators[i].setParameterTable(parameterTable);
     }

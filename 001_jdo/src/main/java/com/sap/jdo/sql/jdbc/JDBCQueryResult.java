@@ -274,14 +274,15 @@ import javax.jdo.PersistenceManager;
           return false;
         }
         
-        if (JDBCQueryResult.this._request.isClosed())
-          throw new JDOFatalInternalException("ASSERTION: query request was closed");
-        
         // Check if already object exists
         synchronized (JDBCQueryResult.this._instances) {
           // Rows already cached by another iterator are served first.
           if (_actualpos < JDBCQueryResult.this._instances.size())
             return true;
+          
+          // A closed request has handed out all its rows.
+          if (JDBCQueryResult.this._request.isClosed())
+            return false;
           
           if (JDBCQueryResult.this._request.hasNext())
             return true;

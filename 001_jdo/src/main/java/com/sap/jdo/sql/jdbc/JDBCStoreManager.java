@@ -1085,6 +1085,10 @@ public class JDBCStoreManager implements SAPStoreManager {
                 while (i.hasNext()) {
                     ((Request) i.next()).execute();
                 }
+                i = _rc.getDoubleFKUpdateRequestIterator();
+                while (i.hasNext()) {
+                    ((Request) i.next()).execute();
+                }
                 i = _rc.getDoubleInterfaceUpdateSerDataRequestIterator();
                 while (i.hasNext()) {
                     ((Request) i.next()).execute();

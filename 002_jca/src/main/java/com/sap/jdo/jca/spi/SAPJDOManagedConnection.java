@@ -371,8 +371,10 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 		}
 
 		// Cleanup runs before _destroyed is set, because cleanup itself calls checkIfDestroyed and
-		// would throw afterwards.
-		cleanup();
+		// would throw afterwards. A connection already cleaned up (or never used) has no
+		// PersistenceManager, and cleanup would fail on it.
+		if (_persistenceManager != null)
+			cleanup();
 
 		// close PersistenceManager if open
 		if (_persistenceManager != null && !_persistenceManager.isClosed()) {

@@ -2,6 +2,7 @@ package com.sap.jdo.jca.spi;
 
 import java.io.Serializable;
 
+import javax.jdo.JDOUnsupportedOptionException;
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
 import javax.resource.spi.ManagedConnectionMetaData;
@@ -47,12 +48,17 @@ public class SAPJDOManagedConnectionMetaData
         // No version is available, so getEISProductVersion always returns null.
         _eisProductVersion = null;
         // Taken from the factory's getMaxPool(). The zero and negative meanings described at
-        // getMaxConnections apply only as far as that value follows them.
-        _maxConnections = 
-            managedConnection
-                .getPersistenceManager()
-                .getPersistenceManagerFactory()
-                .getMaxPool();
+        // getMaxConnections apply only as far as that value follows them. A factory without pool
+        // settings (SQLPMF) throws, and the maximum is then unknown.
+        try {
+            _maxConnections = 
+                managedConnection
+                    .getPersistenceManager()
+                    .getPersistenceManagerFactory()
+                    .getMaxPool();
+        } catch (JDOUnsupportedOptionException e) {
+            _maxConnections = -1;
+        }
         Object user = managedConnection.getPersistenceManager().getUserObject();
         // The user object's toString() becomes the user name; a missing user object gives null.
         _userName = (user == null ? null : user.toString());

@@ -1765,8 +1765,12 @@ public JDOQLParser(ParserSharedInputState state) {
 					try {
 						{
 						match(LPAREN);
+						// As in Java, a cast to a class takes no operand with a sign, so that
+						// "(salary) - 10" stays a subtraction.
+						boolean classCast = LA(1)==IDENT;
 						type();
 						match(RPAREN);
+						if (classCast && (LA(1)==PLUS || LA(1)==MINUS)) throw new NoViableAltException(LT(1), getFilename());
 						unaryExpression();
 						}
 					}
@@ -2149,9 +2153,9 @@ public JDOQLParser(ParserSharedInputState state) {
 			}
 			case LONG_LITERAL:
 			{
-				com.sap.jdo.common.query.tree.IntLiteralExpr tmp75_AST = null;
+				com.sap.jdo.common.query.tree.LongLiteralExpr tmp75_AST = null;
 				if ( inputState.guessing==0 ) {
-					tmp75_AST = new com.sap.jdo.common.query.tree.IntLiteralExpr(LT(1));
+					tmp75_AST = new com.sap.jdo.common.query.tree.LongLiteralExpr(LT(1));
 					astFactory.addASTChild(currentAST, tmp75_AST);
 				}
 				match(LONG_LITERAL);

@@ -1354,6 +1354,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				// field type and element type. setOwner registers _sm and the field number with
 				// it.
 				Collection col = fetchCollectionBlob(fieldNum);
+				if (col == null) {
+					break;
+				}
 				SCOCollection scoCol = createSCOCollection(_sapJDOImplHelper.getAllFieldTypes(pcClass)[fieldNum],
 					_sapJDOImplHelper.getAllFieldElementTypes(pcClass)[fieldNum]);
 				scoCol.addAllInternal(col);
@@ -1941,6 +1944,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 			Blob blob = _resultSet.getBlob(_fetchMap[fieldNum]);
 			if (_resultSet.wasNull()) {
 				_wasNull = true;
+				return null;
 			}
 			// deserialize to collection
 			ObjectInputStream stream = new ObjectInputStream(blob.getBinaryStream());
@@ -2029,7 +2033,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
           int nullFieldNum = ((Integer) i.next()).intValue();
           if (this._storeMap[nullFieldNum] != JDBCRequest.UNDEFINED) {
               replace.add(new Integer(this._storeMap[nullFieldNum]));
-          } else if (this._relationshipMap[nullFieldNum] != null) {
+          } else if (this._relationshipMap != null && this._relationshipMap[nullFieldNum] != null) {
               for (int j = 0;
                   j < this._relationshipMap[nullFieldNum].length; j++) {
                   if (this._relationshipMap[nullFieldNum][j] !=
@@ -2056,17 +2060,20 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
       this._storeMap = new int[storeMapTmp.length];
       System.arraycopy(storeMapTmp, 0, this._storeMap, 0,
           storeMapTmp.length);
+      // A request for a single field, as the single-field verify, has no relationship map.
       int [][] relationshipMapTmp = this._relationshipMap;
-      this._relationshipMap = new int [relationshipMapTmp.length][];
-      System.arraycopy(relationshipMapTmp, 0, this._relationshipMap, 0,
-          relationshipMapTmp.length);
-      for (int i = 0; i < relationshipMapTmp.length; i++) {
-          if (relationshipMapTmp[i] != null) {
-              this._relationshipMap[i] = new int[relationshipMapTmp[i].length];
-              System.arraycopy(relationshipMapTmp[i], 0,
-                  this._relationshipMap[i], 0,
-                  relationshipMapTmp[i].length);
-          }
+      if (relationshipMapTmp != null) {
+        this._relationshipMap = new int [relationshipMapTmp.length][];
+        System.arraycopy(relationshipMapTmp, 0, this._relationshipMap, 0,
+            relationshipMapTmp.length);
+        for (int i = 0; i < relationshipMapTmp.length; i++) {
+            if (relationshipMapTmp[i] != null) {
+                this._relationshipMap[i] = new int[relationshipMapTmp[i].length];
+                System.arraycopy(relationshipMapTmp[i], 0,
+                    this._relationshipMap[i], 0,
+                    relationshipMapTmp[i].length);
+            }
+        }
       }
       // Each defined index is renumbered through the map. Continuing the example, a store map {1,
       // 2, 3, 4} becomes {1, UNDEFINED, 2, 3}. A field whose parameter was cut becomes UNDEFINED,
@@ -2079,7 +2086,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
               } else {
                   this._storeMap[i] = m + 1;
               }
-          } else if (this._relationshipMap[i] != null) {
+          } else if (this._relationshipMap != null && this._relationshipMap[i] != null) {
               for (int j = 0; j < this._relationshipMap[i].length; j++) {
                   if (this._relationshipMap[i][j] != JDBCRequest.UNDEFINED) {
                       int m = map[this._relationshipMap[i][j] - 1];

@@ -65,7 +65,7 @@ public class MappingClassImpl implements MappingClass {
     private HashMap _mappingVirtualFieldsForFieldName;
     private MappingDiscriminator _mappingDiscriminator;
     private boolean _isXMLRequired; // not dirty state
-    private boolean _isChecked; // not dirty state
+    boolean _isChecked; // not dirty state
 
     /**
      * Incremented by invalidateClassCID whenever a field, virtual field or discriminator is added

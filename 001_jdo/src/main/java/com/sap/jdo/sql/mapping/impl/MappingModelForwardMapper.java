@@ -508,7 +508,7 @@ public class MappingModelForwardMapper {
                                     Table collectionTable = mappingClass.getDeclaringModel().getCatalogReader().getTable(tableName);
                                     Class collectionFieldClass = (Class)mappingField.getJDOField().getType();
                                     if (SAPJDOImplHelper.getTrackedClass(collectionFieldClass) == (scoCollectionClass != null ? scoCollectionClass : (scoCollectionClass = loadClass("com.sap.jdo.common.sco.ScoCollection")))) {
-                                        String columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i] + "COUNT");
+                                        String columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i].getName() + "COUNT");
                                         VirtualColumn col = (VirtualColumn) mappingRelationship.setCountColumn(columnName, tableName);
                                     }
                                     // Per key field: the collection table's column named after

@@ -329,16 +329,20 @@ public class MappingModelImpl
                 // pointed at the class's own loader for the duration of the parse.
                 ClassLoader classLoaderBackUp = _classLoader;
                 _classLoader = classLoader;
-                // A null loader means a bootstrap class, whose .map resource cannot be looked up
-                // through a loader.
-                if (_classLoader == null) {
-                    throw new JDOFatalDataStoreException("Impossible to get a Mapping Class for bootstrap-class " + className);
+                try {
+                    // A null loader means a bootstrap class, whose .map resource cannot be looked up
+                    // through a loader.
+                    if (_classLoader == null) {
+                        throw new JDOFatalDataStoreException("Impossible to get a Mapping Class for bootstrap-class " + className);
+                    }
+                    mappingClass = (MappingClassImpl) lookupXMLMappingData(className);
+                    if (mappingClass == null) {
+                        throw new JDOFatalInternalException("Mapping Class for "+className+"not found");
+                    }
                 }
-                mappingClass = (MappingClassImpl) lookupXMLMappingData(className);
-                if (mappingClass == null) {
-                    throw new JDOFatalInternalException("Mapping Class for "+className+"not found");
+                finally {
+                    _classLoader = classLoaderBackUp;
                 }
-                _classLoader = classLoaderBackUp;
             }
             mappingClass.checkConsistency();
         }
@@ -487,6 +491,8 @@ public class MappingModelImpl
                 // afterwards.
                 putMappingClass(classLoader, className, mappingClass);
                 mappingClass.setXMLRequired(false);
+                // Not checked while it is derived: until then it has no tables or fields.
+                mappingClass._isChecked = true;
                 MappingModelForwardMapper mappingModelForwardMapper =
                     MappingModelForwardMapper.getInstance(_properties);
                 mappingModelForwardMapper.checkSupported(mappingClass);
@@ -499,6 +505,8 @@ public class MappingModelImpl
                 if (mappingRootClass != null) {
                     MappingModelJDBCTypeSupplier.process(mappingRootClass);
                 }
+                mappingClass._isChecked = false;
+                mappingClass.checkConsistency();
             }
             catch (JDOModelException e) {
                 throw new JDOFatalDataStoreException("model error");
@@ -606,10 +614,14 @@ public class MappingModelImpl
 
     /**
      * Classes found in the file are registered under the current _classLoader, not under a loader
-     * derived from the file.
+     * derived from the file; outside a lookup that is the thread's context class loader.
      */
     public synchronized void parse(String fileName) {
         FileInputStream fis = null;
+        ClassLoader classLoaderBackUp = _classLoader;
+        if (_classLoader == null) {
+            _classLoader = Thread.currentThread().getContextClassLoader();
+        }
         try {
             fis = new FileInputStream(fileName);
             lookupXMLMappingData(fis);
@@ -618,6 +630,7 @@ public class MappingModelImpl
             throw new JDOUserException("file not found error", e);
         }
         finally {
+            _classLoader = classLoaderBackUp;
             try {
                 if (fis != null) {
                     fis.close();
@@ -680,9 +693,10 @@ public class MappingModelImpl
     public synchronized MappingClass getMappingClassFromUID(String UID, ClassLoader classLoader) {
         String pcClassName = UID;
         MappingClass mappingClass = getMappingClass(classLoader, pcClassName);
-        if (mappingClass == null) {
+        // A class read from a mapping file knows its Java class only once that is initialized.
+        if (mappingClass == null || mappingClass.getJavaClass() == null) {
             try {
-                Class pcClass = classLoader.loadClass(pcClassName);
+                Class pcClass = Class.forName(pcClassName, true, classLoader);
                 mappingClass = getMappingClass(pcClass);
             }
             catch (ClassNotFoundException e) {

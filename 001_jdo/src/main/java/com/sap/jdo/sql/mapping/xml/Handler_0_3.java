@@ -209,7 +209,7 @@ public class Handler_0_3 {
       column = mappingCountColumn.getDeclaringMappingRelationship().setCountColumn(columnName, tableName);
     } else if (contextPeek instanceof MappingSerializedDataColumn) {
       MappingSerializedDataColumn mappingSerializedDataColumn =  (MappingSerializedDataColumn)contextPeek;
-      mappingSerializedDataColumn.getDeclaringMappingInterfaceKey().setSerializedDataColumn(columnName, tableName);
+      column = mappingSerializedDataColumn.getDeclaringMappingInterfaceKey().setSerializedDataColumn(columnName, tableName);
     } else {
       throw new SAXException("ASSERTION: internal parser error");
     }

@@ -448,10 +448,7 @@ public class Handler_1_0
         } else if( contextPeek instanceof MappingSerializedDataColumn ) {
             MappingSerializedDataColumn mappingSerializedDataColumn = 
                 (MappingSerializedDataColumn) contextPeek;
-            // This branch leaves column null, and null is still pushed so that end_column's pop
-            // stays paired. A jdbc-type nested here sees null and is skipped by the VirtualColumn
-            // test.
-            mappingSerializedDataColumn.
+            column = mappingSerializedDataColumn.
                 getDeclaringMappingInterfaceKey().
                 setSerializedDataColumn( columnName, tableName );
         } else {
@@ -801,7 +798,7 @@ public class Handler_1_0
     public void start_jdbcType( final Attributes meta )
     throws SAXException
     {
-        // Top is whatever start_column pushed, which may be null.
+        // Top is the column start_column pushed.
         Column column = (Column) context.peek();
         String jdbcTypeName = null;
 

@@ -32,7 +32,7 @@ implements MappingVisitor
   private static final String lineSeparator
     = System.getProperty ("line.separator");
   private static final String xmlHeader
-    = (new StringBuffer ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")).append (lineSeparator).toString();
+    = (new StringBuffer ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")).append (lineSeparator).append ("<!DOCTYPE map SYSTEM \"map.dtd\">").append (lineSeparator).toString();
   private static final String mapXMLStart
     = (new StringBuffer ("<map version=\"0.3\">")).append (lineSeparator).toString();
   private static final String mapXMLEnd

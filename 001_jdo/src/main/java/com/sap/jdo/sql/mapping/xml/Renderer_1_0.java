@@ -34,7 +34,7 @@ public class Renderer_1_0
         lineSeparator = System.getProperty("line.separator");
     private static final String
         xmlHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + lineSeparator;
+            + lineSeparator + "<!DOCTYPE map SYSTEM \"map.dtd\">" + lineSeparator;
     private static final String
         mapXMLStart =
             "<map version=\"1.0\">"

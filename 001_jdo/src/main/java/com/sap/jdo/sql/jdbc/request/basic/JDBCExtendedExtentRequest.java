@@ -44,7 +44,6 @@ public class JDBCExtendedExtentRequest extends JDBCExtentRequest {
             null, // no relationship fields
 
             null, // no objectFieldTypes
-            null, 
             null,
 
             true);

@@ -926,6 +926,11 @@ public class JDBCRequestCache implements RequestFactory
         return request;
     }
 
+    public Iterator getDoubleFKUpdateRequestIterator () 
+    {
+        return _doubleFKUpdateRequests.values().iterator();
+    }
+
     /**
      * 
      * @see JDBCRequestFactory#getDoubleInterfaceUpdateRequest

@@ -1697,9 +1697,8 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         // If a CountColumn is defined, then we will select it. If multiple rows are replaced, 
         // this is the only way to distinguish between different Many sides for the same One side object.
         if( countColumn != null ) {
-            // The count column is qualified with MN and selected first. Because it stays outside
-            // columnIndexMap, its type is also missing from the result column types handed to the
-            // request.
+            // The count column is qualified with MN and selected first. It joins columnIndexMap
+            // only after the joins below, so that the result column types start with its type.
             doubleFKString.append("MN.");
             JDBCHelper.appendColumn(doubleFKString, countColumn);
             doubleFKString.append(", ");
@@ -1735,24 +1734,24 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         }        
         
         // ... and our own join to the referred table
-        for (int i=0; i<numberOfColumnsNSide; i++) {
-        	// MN is joined to N on every column in columnIndexMap, using the N-side foreign key to
-        	// find MN's column.
+        for (int i=(mappingDiscriminator != null ? 1 : 0); i<numberOfColumnsNSide; i++) {
+        	// MN is joined to N on every PK column in columnIndexMap (not the discriminator), using
+        	// the N-side foreign key to find MN's column.
         	Column column = (Column)columnIndexMap.get(i);
             doubleFKString.append(" AND MN.");
             JDBCHelper.appendColumn(doubleFKString, fKeyNSide.getFKColumnForPKColumn(column));
             doubleFKString.append(" = N.");
             JDBCHelper.appendColumn(doubleFKString, column);            
         }
+        if( countColumn != null ) {
+            columnIndexMap.add(0, countColumn);
+        }
         int[] JDBCMap = initSimpleMap(referringMappingClass);
         computeSimplePKMap(JDBCMap, referringPKMappingFields, parameterIndexMap, 1);
         int[] ResultSetMap = initSimpleMap(referredMappingClass);
-        // The count column is written into the SELECT text but never added to columnIndexMap, so
-        // indexOf does not count it and the offset of 2 makes room for it. With a discriminator
-        // and one referred PK column, indexOf gives 1, so the PK is read from result column 3
-        // behind MN's count column and the discriminator. Without a count column it is read from
-        // column 2.
-        computeSimplePKMap(ResultSetMap, referredPKMappingFields, columnIndexMap, countColumn == null ? 1 : 2);
+        // Result positions count the count and discriminator columns: with both present and one
+        // referred PK column, the PK is result column 3.
+        computeSimplePKMap(ResultSetMap, referredPKMappingFields, columnIndexMap, 1);
         request =
             new JDBCDoubleFKRequest(
                 mappingClass,

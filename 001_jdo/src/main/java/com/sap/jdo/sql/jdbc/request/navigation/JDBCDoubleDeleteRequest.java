@@ -85,14 +85,10 @@ public class JDBCDoubleDeleteRequest extends JDBCFKRequest {
 	}
 	
 	/**
-	 * Store the value for the corresponding field in the object
-	 * table columns using JDBC interface.
-	 * @param fieldNum the PC field number of the delete request
-	 * @param value the calue of this PC-field
-	 * @exception UnsupportedOperationException the method is not implemented
+	 * Stores an object-typed key field of the owner, typed as the mapping class declares it.
 	 */
 	public void storeObjectField(int fieldNum, Object value) {
-		throw new UnsupportedOperationException();
+		super.storeObjectField(fieldNum, value);
 	}
 
 	/**

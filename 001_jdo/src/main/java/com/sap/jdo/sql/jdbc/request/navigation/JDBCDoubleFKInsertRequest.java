@@ -204,14 +204,10 @@ public class JDBCDoubleFKInsertRequest extends JDBCFKRequest {
 	}
 	
 	/**
-	 * Store the value for the corresponding field in the object
-	 * table columns using JDBC interface.
-	 * @param fieldNum - not used
-	 * @param value - not used
-	 * @exception UnsupportedOperationException the method is not implemented
+	 * Stores an object-typed key field of the owner, typed as the mapping class declares it.
 	 */
 	public void storeObjectField(int fieldNum, Object value) {
-		throw new UnsupportedOperationException();
+		super.storeObjectField(fieldNum, value);
 	}
 
 	/**

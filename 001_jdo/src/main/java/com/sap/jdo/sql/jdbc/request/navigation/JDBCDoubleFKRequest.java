@@ -92,7 +92,11 @@ public class JDBCDoubleFKRequest extends JDBCFKRequest {
 		_sm = sm;
 		_pc = pc;
 		// Only the owner's key is bound; execute runs the query directly rather than a batch.
+		// Object-typed key fields are typed by the owner's class, not by the referred class.
+		Class referredPCClass = _referredPCClass;
+		_referredPCClass = null;
 		JDBCRequest._jdoImplHelper.copyKeyFieldsFromObjectId(pc.getClass(), this, pc.jdoGetObjectId());
+		_referredPCClass = referredPCClass;
 		if (_bePath) {
 			LOCATION.exiting();
 		}

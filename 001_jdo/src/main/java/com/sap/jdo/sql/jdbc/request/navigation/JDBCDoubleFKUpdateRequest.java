@@ -177,7 +177,7 @@ public class JDBCDoubleFKUpdateRequest
                           try{
                               // A failure while binding the count is fatal for the datastore
                               // operation.
-                              _statement.setInt(0, entry.getCount());
+                              _statement.setInt(1, entry.getCount());
                           }
                           catch ( SQLException e )
                           {
@@ -226,14 +226,15 @@ public class JDBCDoubleFKUpdateRequest
     }
 
     /**
-     * Object-valued fields are neither stored nor fetched by this request.
+     * Stores an object-typed key field of the owner, typed as the mapping class declares it.
+     * Object-valued fields are not fetched by this request.
      */
     public void storeObjectField(
         int fieldNum,
         Object value
         )
     {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
 
     public Object fetchObjectField(int fieldNum)

@@ -1,0 +1,36 @@
+package com.sap.jdo.common.query.tree;
+
+import antlr.Token;
+
+import com.sap.jdo.query.DoubleLiteralExpression;
+import com.sap.jdo.query.NodeVisitor;
+
+public class DoubleLiteralExpr extends ConstantExpr implements DoubleLiteralExpression {
+
+    public DoubleLiteralExpr() {
+    }
+
+    public DoubleLiteralExpr(Token tok) {
+        initialize(tok);
+    }
+
+    DoubleLiteralExpr(Double value) {
+        super(39, value, Double.TYPE);
+    }
+
+    public double getDouble() {
+        return ((Number)getValue()).doubleValue();
+    }
+
+    protected Object valueOf(String text) {
+        return Double.valueOf(text);
+    }
+
+    public void arrive(NodeVisitor vis) {
+        vis.arrive(this);
+    }
+
+    public Object leave(NodeVisitor vis, Object[] childVals) {
+        return vis.leave(this, childVals);
+    }
+}

@@ -1,0 +1,28 @@
+package com.sap.jdo.common.query.tree;
+
+import antlr.Token;
+
+import com.sap.jdo.query.GreaterThanEqualsExpression;
+import com.sap.jdo.query.NodeVisitor;
+
+public class GreaterThanEqualsExpr extends BinaryExpr implements GreaterThanEqualsExpression {
+
+    public GreaterThanEqualsExpr() {
+    }
+
+    public GreaterThanEqualsExpr(Token tok) {
+        initialize(tok);
+    }
+
+    public void arrive(NodeVisitor vis) {
+        vis.arrive(this);
+    }
+
+    public boolean walkNextChild(NodeVisitor vis, Object obj, int index) {
+        return vis.walkNextChild(this, obj, index);
+    }
+
+    public Object leave(NodeVisitor vis, Object[] childVals) {
+        return vis.leave(this, childVals);
+    }
+}

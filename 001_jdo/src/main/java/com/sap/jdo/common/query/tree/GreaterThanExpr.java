@@ -1,0 +1,28 @@
+package com.sap.jdo.common.query.tree;
+
+import antlr.Token;
+
+import com.sap.jdo.query.GreaterThanExpression;
+import com.sap.jdo.query.NodeVisitor;
+
+public class GreaterThanExpr extends BinaryExpr implements GreaterThanExpression {
+
+    public GreaterThanExpr() {
+    }
+
+    public GreaterThanExpr(Token tok) {
+        initialize(tok);
+    }
+
+    public void arrive(NodeVisitor vis) {
+        vis.arrive(this);
+    }
+
+    public boolean walkNextChild(NodeVisitor vis, Object obj, int index) {
+        return vis.walkNextChild(this, obj, index);
+    }
+
+    public Object leave(NodeVisitor vis, Object[] childVals) {
+        return vis.leave(this, childVals);
+    }
+}

@@ -1,0 +1,205 @@
+package com.sap.jdo.common.sco;
+
+import com.sap.jdo.SCOCollection;
+import com.sap.jdo.StateManagerInternal;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * A java.util.HashSet that reports changes to its owner: the mutators dirty the owner's field
+ * before the change, keep the added and removed elements until reset, and ask the owner to track
+ * the update afterwards. The internal variants do neither.
+ */
+public class HashSet
+        extends java.util.HashSet
+        implements SCOCollection {
+
+    private final static String _HashSet = "HashSet";
+
+    // the sco owner fields
+    private transient StateManagerInternal owner;
+    private transient int fieldNumber = -1;
+
+    private transient Class elementType;
+    private transient boolean allowNulls;
+
+    // incremental update case
+    private transient java.util.ArrayList added = new java.util.ArrayList();
+    private transient java.util.ArrayList removed = new java.util.ArrayList();
+
+    //-----------------------------------------------------------------------------
+    // Constructors
+    //-----------------------------------------------------------------------------
+    public HashSet(Class elementType, boolean allowNulls) {
+        super();
+        this.elementType = elementType;
+        this.allowNulls = allowNulls;
+    }
+
+    public HashSet(Class elementType, boolean allowNulls, int initialCapacity) {
+        super(initialCapacity);
+        this.elementType = elementType;
+        this.allowNulls = allowNulls;
+    }
+
+    public HashSet(Class elementType, boolean allowNulls, int initialCapacity, float loadFactor) {
+        super(initialCapacity, loadFactor);
+        this.elementType = elementType;
+        this.allowNulls = allowNulls;
+    }
+
+    //-----------------------------------------------------------------------------
+    // Set implementation
+    //-----------------------------------------------------------------------------
+    public boolean add(Object o) {
+        SCOHelper.debug(_HashSet, "add");
+
+        SCOHelper.assertNullsAllowed(o, allowNulls);
+        SCOHelper.assertElementType(o, elementType);
+        makeDirty();
+        boolean modified = super.add(o);
+        if (modified && !removed.remove(o)) {
+            added.add(o);
+        }
+        trackUpdates(modified);
+        return modified;
+    }
+
+    public boolean remove(Object o) {
+        SCOHelper.debug(_HashSet, "remove");
+
+        makeDirty();
+        boolean modified = super.remove(o);
+        if (modified && !added.remove(o)) {
+            removed.add(o);
+        }
+        trackUpdates(modified);
+        return modified;
+    }
+
+    public boolean retainAll(Collection c) {
+        SCOHelper.debug(_HashSet, "retainAll");
+
+        makeDirty();
+        for (Iterator it = super.iterator(); it.hasNext(); ) {
+            Object o = it.next();
+            if (!c.contains(o) && !added.remove(o)) {
+                removed.add(o);
+            }
+        }
+        boolean modified = super.retainAll(c);
+        trackUpdates(modified);
+        return modified;
+    }
+
+    public void clear() {
+        SCOHelper.debug(_HashSet, "clear");
+
+        makeDirty();
+        for (Iterator it = super.iterator(); it.hasNext(); ) {
+            Object o = it.next();
+            if (!added.remove(o)) {
+                removed.add(o);
+            }
+        }
+        super.clear();
+        trackUpdates(true);
+    }
+
+    //-----------------------------------------------------------------------------
+    // SCOCollection implementation
+    //-----------------------------------------------------------------------------
+    public void addInternal(Object o) {
+        super.add(o);
+    }
+
+    public void addAllInternal(Collection c) {
+        for (Iterator it = c.iterator(); it.hasNext(); ) {
+            super.add(it.next());
+        }
+    }
+
+    public void removeInternal(Object o) {
+        super.remove(o);
+    }
+
+    public void clearInternal() {
+        super.clear();
+        reset();
+    }
+
+    public void reset() {
+        added.clear();
+        removed.clear();
+    }
+
+    public Collection getAdded() {
+        return added;
+    }
+
+    public Collection getRemoved() {
+        return removed;
+    }
+
+    public Class getElementType() {
+        return elementType;
+    }
+
+    public boolean allowNulls() {
+        return allowNulls;
+    }
+
+    //-----------------------------------------------------------------------------
+    // owner handling
+    //-----------------------------------------------------------------------------
+    public void setOwner(Object owner, int fieldNumber) {
+        // Only the first StateManagerInternal owner is taken.
+        if ((this.owner == null) && (owner instanceof StateManagerInternal)) {
+            this.owner = (StateManagerInternal) owner;
+            this.fieldNumber = fieldNumber;
+        }
+    }
+
+    public void unsetOwner(Object owner, int fieldNumber) {
+        if ((this.owner == owner) && (this.fieldNumber == fieldNumber)) {
+            this.owner = null;
+            this.fieldNumber = -1;
+        }
+    }
+
+    public Object getOwner() {
+        return SCOHelper.getOwner(owner);
+    }
+
+    public String getFieldName() {
+        return SCOHelper.getFieldName(owner, fieldNumber);
+    }
+
+    private void makeDirty() {
+        if (owner != null) {
+            owner.makeDirty(fieldNumber);
+        }
+    }
+
+    private void trackUpdates(boolean s) {
+        if (s && owner != null) {
+            owner.trackUpdates(fieldNumber, this);
+        }
+    }
+
+    //-----------------------------------------------------------------------------
+    // Cloneable
+    //-----------------------------------------------------------------------------
+    /**
+     * The copy has no owner and its own, empty added and removed lists.
+     */
+    public Object clone() {
+        HashSet obj = (HashSet) super.clone();
+        obj.owner = null;
+        obj.fieldNumber = -1;
+        obj.added = new java.util.ArrayList();
+        obj.removed = new java.util.ArrayList();
+        return obj;
+    }
+}

@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Bitwise complement ~ of an integral operand.
+ */
+public interface ComplementExpression
+    extends UnaryExpression
+{}

@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Orders the query result by its expression, highest value first.
+ */
+public interface DescendingOrderingExpression
+    extends OrderingExpression
+{}

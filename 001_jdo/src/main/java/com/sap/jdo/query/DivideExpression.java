@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Binary division node.
+ */
+public interface DivideExpression
+    extends BinaryExpression
+{}

@@ -1,0 +1,8 @@
+package com.sap.jdo.query;
+
+/**
+ * Node of a JDOQL expression; its value type is Node.getJavaClass().
+ */
+public interface Expression
+    extends Node
+{}

@@ -1,0 +1,88 @@
+package example;
+
+import example.model.Employee;
+import example.model.Person;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Iterator;
+import java.util.Properties;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Transaction;
+
+/**
+ * Creates the tables of the example classes in an H2 database, then stores, reads by id,
+ * updates, lists through the extent and deletes instances, printing what comes back.
+ */
+public class Example {
+
+    static final String URL = "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1";
+
+    public static void main(String[] args) throws Exception {
+        createTables(URL, "example/schema.sql");
+
+        Properties props = new Properties();
+        props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
+        props.setProperty("javax.jdo.option.ConnectionURL", URL);
+        props.setProperty("javax.jdo.option.Optimistic", "false");
+        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props);
+
+        PersistenceManager pm = pmf.getPersistenceManager();
+        Transaction tx = pm.currentTransaction();
+        tx.begin();
+        Person first = new Person(1, "Ada", "wrote the first program");
+        pm.makePersistent(first);
+        pm.makePersistent(new Employee(2, "Grace", "wrote the first compiler", 5000));
+        tx.commit();
+        System.out.println("stored: 2 persons, the first with id " + pm.getObjectId(first));
+        pm.close();
+
+        pm = pmf.getPersistenceManager();
+        tx = pm.currentTransaction();
+        Object oid = pm.newObjectIdInstance(Person.class, "1");
+        Person ada = (Person) pm.getObjectById(oid, true);
+        System.out.println("read by id: " + ada);
+
+        tx.begin();
+        ada.setName("Ada Lovelace");
+        tx.commit();
+        System.out.println("updated: " + pm.getObjectById(oid, true));
+
+        list(pm, "extent of Person with subclasses:", Person.class, true);
+        list(pm, "extent of Person without subclasses:", Person.class, false);
+
+        tx.begin();
+        pm.deletePersistent(ada);
+        tx.commit();
+        list(pm, "after delete:", Person.class, true);
+        pm.close();
+    }
+
+    static void list(PersistenceManager pm, String title, Class cls, boolean subclasses) {
+        System.out.println(title);
+        for (Iterator i = pm.getExtent(cls, subclasses).iterator(); i.hasNext(); ) {
+            System.out.println("  " + i.next());
+        }
+    }
+
+    /**
+     * Runs the statements of a DDL file on the class path, separated by semicolons.
+     */
+    public static void createTables(String url, String ddl) throws Exception {
+        try (InputStream in = Example.class.getClassLoader().getResourceAsStream(ddl);
+             Connection c = DriverManager.getConnection(url);
+             Statement s = c.createStatement()) {
+            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                if (!sql.isBlank()) {
+                    s.execute(sql);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,223 @@
+package com.sap.jdo.sql.jdbc.request;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sap.jdo.SCO;
+
+import example.Example;
+import example.rel.Boss;
+import example.rel.Dept;
+import example.rel.Emp;
+import example.rel.Mail;
+import example.rel.Phone;
+import example.rel.Proj;
+import example.rel.Room;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * Relationships, tracked second class objects, inheritance and the request cache on disk, through
+ * JDOHelper and SQLPMF on H2 with the classes of example.rel.
+ */
+class RelationshipTest {
+
+    private static final String URL = "jdbc:h2:mem:relationship;DB_CLOSE_DELAY=-1";
+
+    private static PersistenceManagerFactory pmf;
+
+    @BeforeAll
+    static void createTables() throws Exception {
+        Example.createTables(URL, "example/rel.sql");
+        pmf = JDOHelper.getPersistenceManagerFactory(props());
+    }
+
+    private static Properties props(String... keyValues) {
+        Properties p = new Properties();
+        p.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
+        p.setProperty("javax.jdo.option.ConnectionURL", URL);
+        p.setProperty("javax.jdo.option.Optimistic", "false");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
+    }
+
+    private static Object byId(PersistenceManager pm, Class cls, Object key) {
+        return pm.getObjectById(pm.newObjectIdInstance(cls, String.valueOf(key)), true);
+    }
+
+    private static void persist(PersistenceManagerFactory f, Object... pcs) {
+        PersistenceManager pm = f.getPersistenceManager();
+        pm.currentTransaction().begin();
+        pm.makePersistentAll(pcs);
+        pm.currentTransaction().commit();
+        pm.close();
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL);
+             Statement s = c.createStatement();
+             ResultSet r = s.executeQuery(sql)) {
+            List rows = new ArrayList();
+            while (r.next()) {
+                rows.add(r.getString(1));
+            }
+            return rows.toString();
+        }
+    }
+
+    @Test
+    void referencesValueCollectionAndTrackedDate() {
+        Emp ann = new Emp(1, "Ann");
+        Emp bob = new Emp(2, "Bob");
+        Emp cid = new Emp(3, "Cid");
+        bob.setManager(cid);
+        bob.setMentor(ann);
+        bob.setHired(new Date(86400000L));
+        bob.setNicknames(new ArrayList(Arrays.asList("Bobby", "Bob")));
+        bob.setContact(new Mail("bob@example.org"));
+        ann.setContact(new Phone("555"));
+        persist(pmf, ann, bob, cid);
+
+        PersistenceManager pm = pmf.getPersistenceManager();
+        Emp b = (Emp) byId(pm, Emp.class, 2);
+        assertEquals("Cid", b.getManager().getName());
+        assertEquals("Ann", b.getMentor().getName());
+        assertEquals(new HashSet(Arrays.asList("Bobby", "Bob")), new HashSet(b.getNicknames()));
+        assertEquals(new Mail("bob@example.org"), b.getContact());
+        assertEquals("Phone 555", String.valueOf(((Emp) byId(pm, Emp.class, 1)).getContact()));
+        assertNull(((Emp) byId(pm, Emp.class, 1)).getNicknames());
+        pm.currentTransaction().begin();
+        assertTrue(b.getHired() instanceof SCO);
+        b.getHired().setTime(2 * 86400000L);
+        pm.currentTransaction().commit();
+        pm.close();
+
+        pm = pmf.getPersistenceManager();
+        assertEquals(2 * 86400000L, ((Emp) byId(pm, Emp.class, 2)).getHired().getTime());
+        pm.close();
+    }
+
+    @Test
+    void collectionsWriteAddedAndRemovedElementsAtCommit() throws Exception {
+        Emp eve = new Emp(11, "Eve");
+        Emp fay = new Emp(12, "Fay");
+        Boss gus = new Boss(13, "Gus", 7);
+        Dept dept = new Dept(1, "Lab");
+        dept.setStaff(new ArrayList(Arrays.asList(eve, fay)));
+        dept.setRooms(new HashSet(Arrays.asList(new Room(1, "A"), new Room(2, "B"))));
+        dept.setItems(new HashSet(Arrays.asList(new Phone("777"), new Mail("lab@example.org"))));
+        Proj proj = new Proj(1, "Moon");
+        proj.setMembers(new ArrayList(Arrays.asList(eve, gus, gus)));
+        persist(pmf, dept, proj);
+        assertEquals("[2]", query("SELECT CNT FROM PROJ_EMP WHERE EMP_ID = 13"));
+
+        PersistenceManager pm = pmf.getPersistenceManager();
+        pm.currentTransaction().begin();
+        Dept d = (Dept) byId(pm, Dept.class, 1);
+        Proj p = (Proj) byId(pm, Proj.class, 1);
+        Emp gus2 = (Emp) byId(pm, Emp.class, 13);
+        for (Iterator i = d.getStaff().iterator(); i.hasNext(); ) {
+            if (((Emp) i.next()).getName().equals("Eve")) {
+                i.remove();
+            }
+        }
+        d.getStaff().add(gus2);
+        d.getRooms().remove(byId(pm, Room.class, 1));
+        d.getRooms().add(new Room(3, "C"));
+        d.getItems().add(new Mail("more@example.org"));
+        p.getMembers().remove(gus2);
+        p.getMembers().add(byId(pm, Emp.class, 12));
+        pm.currentTransaction().commit();
+        pm.close();
+
+        pm = pmf.getPersistenceManager();
+        d = (Dept) byId(pm, Dept.class, 1);
+        p = (Proj) byId(pm, Proj.class, 1);
+        assertEquals("[Boss 13 Gus, Emp 12 Fay]", sorted(d.getStaff()));
+        assertEquals("[Room B, Room C]", sorted(d.getRooms()));
+        assertEquals("[Mail lab@example.org, Mail more@example.org, Phone 777]", sorted(d.getItems()));
+        assertEquals("[Boss 13 Gus, Emp 11 Eve, Emp 12 Fay]", sorted(p.getMembers()));
+        pm.close();
+        assertEquals("[1]", query("SELECT CNT FROM PROJ_EMP WHERE EMP_ID = 13"));
+        assertEquals("[null, 1, 1]", query("SELECT DEPT_ID FROM EMP WHERE ID BETWEEN 11 AND 13 ORDER BY ID"));
+    }
+
+    private static String sorted(java.util.Collection c) {
+        List l = new ArrayList();
+        for (Iterator i = c.iterator(); i.hasNext(); ) {
+            l.add(String.valueOf(i.next()));
+        }
+        java.util.Collections.sort(l);
+        return l.toString();
+    }
+
+    @Test
+    void subclassReadByIdAndInExtentAsItsClass() throws Exception {
+        persist(pmf, new Boss(21, "Hal", 9), new Emp(22, "Ivy"));
+        assertEquals("[example.rel.Boss]", query("SELECT KIND FROM EMP WHERE ID = 21"));
+
+        PersistenceManager pm = pmf.getPersistenceManager();
+        assertEquals(9, ((Boss) byId(pm, Emp.class, 21)).getBonus());
+        List withSub = new ArrayList();
+        for (Iterator i = pm.getExtent(Emp.class, true).iterator(); i.hasNext(); ) {
+            withSub.add(i.next().getClass());
+        }
+        assertTrue(withSub.contains(Boss.class) && withSub.contains(Emp.class));
+        for (Iterator i = pm.getExtent(Emp.class, false).iterator(); i.hasNext(); ) {
+            assertSame(Emp.class, i.next().getClass());
+        }
+        pm.close();
+    }
+
+    /**
+     * With the cache on, the requests a factory builds are written to cachePath, one file or one
+     * file a request; a new factory then reads them back instead of building and writing them.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void requestCacheWrittenAndReadBackByNewFactory(boolean single, @TempDir File dir) {
+        Properties p = props("com.sap.jdo.sql.mapping.cache", "true",
+            "com.sap.jdo.sql.mapping.cacheSingleRequest", String.valueOf(single),
+            "com.sap.jdo.sql.mapping.cachePath", dir.getPath());
+        long key = single ? 40 : 30;
+        storeAndRead(JDOHelper.getPersistenceManagerFactory(p), key);
+        File[] written = dir.listFiles();
+        assertEquals(1, written.length);
+        HashSet requests = new HashSet(Arrays.asList(single ? written[0].list() : new String[0]));
+        long size = written[0].length();
+        assertTrue(single ? requests.size() > 1 : size > 0);
+
+        storeAndRead(JDOHelper.getPersistenceManagerFactory((Properties) p.clone()), key + 1);
+        assertEquals(requests, new HashSet(Arrays.asList(single ? written[0].list() : new String[0])));
+        assertEquals(size, written[0].length());
+    }
+
+    private static void storeAndRead(PersistenceManagerFactory f, long key) {
+        persist(f, new Proj(key, "P" + key));
+        PersistenceManager pm = f.getPersistenceManager();
+        assertEquals("P" + key, ((Proj) byId(pm, Proj.class, key)).getName());
+        pm.close();
+    }
+}

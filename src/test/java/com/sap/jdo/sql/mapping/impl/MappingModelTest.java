@@ -1,0 +1,231 @@
+package com.sap.jdo.sql.mapping.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sap.jdo.sql.catalog.Column;
+import com.sap.jdo.sql.catalog.virtual.VirtualColumn;
+import com.sap.jdo.sql.mapping.MappingClass;
+import com.sap.jdo.sql.mapping.MappingField;
+import com.sap.jdo.sql.mapping.MappingForeignKey;
+import com.sap.jdo.sql.mapping.MappingInterfaceKey;
+import com.sap.jdo.sql.mapping.MappingKey;
+import com.sap.jdo.sql.mapping.MappingModel;
+import com.sap.jdo.sql.mapping.MappingRelationship;
+import com.sap.jdo.sql.mapping.pc.Box;
+import com.sap.jdo.sql.mapping.pc.Item;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.jdo.JDOFatalUserException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The mapping of Item and Box (com/sap/jdo/sql/mapping/pc.map): read against H2, against an XML
+ * catalog, rendered and read back, and derived by forward mapping.
+ */
+class MappingModelTest {
+
+    private static final String URL = "jdbc:h2:mem:mappingmodel;DB_CLOSE_DELAY=-1";
+    private static final String P = "com.sap.jdo.sql.mapping.";
+
+    @TempDir
+    Path tmp;
+
+    @BeforeAll
+    static void createTables() throws Exception {
+        // the classes register their fields with JDOImplHelper when initialized
+        Class.forName(Box.class.getName());
+        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE ITEM (ID INT PRIMARY KEY, NAME VARCHAR(40), KIND VARCHAR(255), NOTE VARCHAR(255),"
+                + " NOTEKIND VARCHAR(255), NOTEDATA BLOB, BOXSIZE INT, HOLDERID INT)");
+            s.execute("CREATE TABLE ITEM_RELATED (ITEMID INT, RELATEDID INT, POS INT)");
+            s.execute("CREATE TABLE BOX_NOTES (BOXID INT, POS INT, NOTE VARCHAR(255), NOTEKIND VARCHAR(255), NOTEDATA BLOB)");
+        }
+    }
+
+    /** Models are cached per Properties, so each test names its own. */
+    private static Properties props(String model, String... keyValues) {
+        Properties p = new Properties();
+        p.setProperty("test.model", model);
+        p.setProperty("javax.jdo.option.ConnectionDriverName", "org.h2.Driver");
+        p.setProperty("javax.jdo.option.ConnectionURL", URL);
+        p.setProperty("javax.jdo.option.ConnectionUserName", "sa");
+        p.setProperty("javax.jdo.option.ConnectionPassword", "");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            p.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return p;
+    }
+
+    private static MappingRelationship relationship(MappingClass mc, String field) {
+        return mc.getField(field).getMappingRelationship();
+    }
+
+    private static int[] keyTypes(MappingRelationship r) {
+        return Arrays.stream(r.getMappingKeys()).mapToInt(MappingKey::getKeyType).toArray();
+    }
+
+    private static String read(Path p) throws Exception {
+        return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+    }
+
+    /** Found as pc.map, parsed against the H2 tables and checked deeply; keys by relationship kind. */
+    @Test
+    void mappingFileIsParsedAndChecked() {
+        MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("runtime", P + "checkConsistencyDeep", "true"));
+        MappingClass box = mm.getMappingClass(Box.class, true);
+        MappingClass item = mm.getMappingClass(Item.class, true);
+        assertSame(item, box.getMappingRootClass());
+        assertSame(item.getMappingDiscriminator(), box.getMappingDiscriminator());
+        assertEquals("KIND", item.getMappingDiscriminator().getColumns()[0].getName());
+
+        // reference: foreign key in the owner's row, in place only when forced (not in the fetch group)
+        MappingRelationship holder = relationship(box, "holder");
+        assertArrayEquals(new int[] {MappingKey.SINGLEFOREIGNKEY_THISSIDE}, keyTypes(holder));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYTHISSIDE, holder.getRelationshipType());
+        assertNull(holder.getMappingDoubleKeys());
+        assertFalse(holder.isInPlace(false));
+        assertTrue(holder.isInPlace(true));
+        assertEquals(Item.class, holder.getReferredType());
+
+        // join table: foreign keys to the owner and to the element, count column in the join table
+        MappingRelationship related = relationship(item, "related");
+        assertEquals(MappingRelationship.DOUBLEFOREIGNKEY, related.getKeyType());
+        assertNull(related.getMappingSingleKey());
+        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEFOREIGNKEY_PART2}, keyTypes(related));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYFOREIGNKEY, related.getRelationshipType());
+        assertEquals("ITEM_RELATED", related.getCountColumn().getTable().getName());
+        assertFalse(related.isInPlace(true));
+
+        // interface reference and collection of interfaces
+        MappingRelationship note = relationship(item, "note");
+        assertArrayEquals(new int[] {MappingKey.SINGLEINTERFACEKEY_THISSIDE}, keyTypes(note));
+        assertEquals(MappingRelationship.MAPPINGINTERFACEKEY, note.getRelationshipType());
+        MappingRelationship notes = relationship(box, "notes");
+        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEINTERFACEKEY_PART2}, keyTypes(notes));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYINTERFACEKEY, notes.getRelationshipType());
+        assertEquals(Object.class, notes.getReferredType());
+    }
+
+    /** A missing column fails the parse; a column of the wrong type fails the check. */
+    @Test
+    void badMappingsAreReported() throws Exception {
+        String map = read(Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/pc.map").toURI()));
+        Path missing = tmp.resolve("missing.map");
+        Files.write(missing, map.replace("name=\"NAME\"", "name=\"NOPE\"").getBytes(StandardCharsets.UTF_8));
+        MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("missing"));
+        JDOFatalUserException e = assertThrows(JDOFatalUserException.class, () -> mm.parse(missing.toString()));
+        assertEquals("column NOPE in table ITEM not found in catalog", e.getMessage());
+
+        Path wrongType = tmp.resolve("wrongtype.map");
+        Files.write(wrongType, map.replace("name=\"NAME\"", "name=\"BOXSIZE\"").getBytes(StandardCharsets.UTF_8));
+        MappingModel mm2 = MappingModelImpl.getRuntimeMappingModelImpl(props("wrongtype"));
+        mm2.parse(wrongType.toString());
+        e = assertThrows(JDOFatalUserException.class, () -> mm2.getMappingClass(Item.class, true));
+        assertTrue(e.getCause().getMessage().contains("Can't map Java type class java.lang.String to INTEGER"), e.getCause().getMessage());
+    }
+
+    /** A parsed model written out and parsed into a new model gives the same classes and the same file. */
+    @Test
+    void renderedModelReadsBack() throws Exception {
+        MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("render"));
+        mm.getMappingClass(Box.class, true);
+        Path first = tmp.resolve("first.map");
+        mm.render(first.toString());
+        MappingModel copy = MappingModelImpl.getRuntimeMappingModelImpl(props("copy"));
+        copy.parse(first.toString());
+        assertEquals(2, copy.getMappingClasses().length);
+        assertNotNull(copy.getMappingClass(Item.class.getClassLoader(), Box.class.getName()));
+        Path second = tmp.resolve("second.map");
+        copy.render(second.toString());
+        assertEquals(read(first), read(second));
+    }
+
+    /**
+     * Forward mapping on the virtual catalog, with the default properties otherwise, derives tables,
+     * columns, types and keys from the JDO metadata; each class is checked once it is derived.
+     */
+    @Test
+    void forwardMappingDerivesTablesColumnsAndKeys() throws Exception {
+        Properties p = new Properties();
+        p.setProperty(P + "forwardMapping", "true");
+        MappingModel mm = MappingModelImpl.getVirtualMappingModel(p);
+        MappingClass box = mm.getMappingClass(Box.class);
+        MappingClass item = box.getMappingRootClass();
+
+        Column id = item.getField("id").getColumns()[0];
+        assertEquals("ITEM.ID", id.getTable().getName() + "." + id.getName());
+        assertEquals(Types.INTEGER, id.getJdbcType());
+        assertTrue(id.isPrimaryKey() && !id.isNullable());
+        Column discriminator = item.getMappingDiscriminator().getColumns()[0];
+        assertEquals("CLASSDISCRIMINATOR", discriminator.getName());
+        assertEquals(Types.VARCHAR, discriminator.getJdbcType());
+        assertEquals("SIZE", box.getField("size").getColumns()[0].getName());
+
+        MappingRelationship holder = relationship(box, "holder");
+        Column holderId = box.getField("holder").getColumns()[0];
+        assertEquals("HOLDERID", holderId.getName());
+        assertEquals(Types.INTEGER, holderId.getJdbcType());
+        assertSame(id, ((MappingForeignKey) holder.getMappingSingleKey()).getForeignKey().getPKColumnForFKColumn(holderId));
+
+        // collection of items: back pointer and count column in the element's table
+        MappingRelationship related = relationship(item, "related");
+        assertArrayEquals(new int[] {MappingKey.SINGLEFOREIGNKEY_OTHERSIDE}, keyTypes(related));
+        assertEquals("RELATEDID", ((MappingForeignKey) related.getMappingSingleKey()).getForeignKey().getForeignKeyColumns()[0].getName());
+        assertEquals("ITEM.RELATEDCOUNT", related.getCountColumn().getTable().getName() + "." + related.getCountColumn().getName());
+        assertEquals(Types.INTEGER, related.getCountColumn().getJdbcType());
+
+        // collection of Objects: join table with owner key, count and interface key
+        MappingRelationship notes = relationship(box, "notes");
+        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEINTERFACEKEY_PART2}, keyTypes(notes));
+        assertEquals("BOX2.NOTESCOUNT", notes.getCountColumn().getTable().getName() + "." + notes.getCountColumn().getName());
+        MappingInterfaceKey notesKey = (MappingInterfaceKey) notes.getMappingDoubleKeys()[1];
+        assertEquals(Types.BLOB, notesKey.getSerializedDataColumn().getJdbcType());
+        assertEquals(Types.VARCHAR, ((MappingInterfaceKey) relationship(item, "note").getMappingSingleKey()).getReferenceColumn().getJdbcType());
+
+        // the relationships pass the deep checks too
+        for (MappingClass mc : new MappingClass[] {item, box}) {
+            for (MappingField f : mc.getMappingRelationshipFields()) {
+                MappingModelChecker.checkMappingRelationship(f.getMappingRelationship());
+            }
+        }
+
+        // rendered and read into a new virtual model it renders the same, jdbc-types included
+        ((VirtualColumn) notesKey.getSerializedDataColumn()).setSize(4096);
+        Path first = tmp.resolve("forward.map");
+        mm.render(first.toString());
+        Properties copyProps = new Properties();
+        copyProps.setProperty("test.model", "virtual copy");
+        MappingModel copy = MappingModelImpl.getVirtualMappingModel(copyProps);
+        copy.parse(first.toString());
+        Path second = tmp.resolve("copy.map");
+        copy.render(second.toString());
+        assertEquals(read(first), read(second));
+        assertTrue(read(first).contains("<jdbc-type name=\"BLOB\" length=\"4096\""));
+    }
+
+    /** The same mapping file checked against the XML catalog file. */
+    @Test
+    void mappingChecksAgainstXmlCatalog() throws Exception {
+        Properties p = new Properties();
+        p.setProperty(P + "catalogPath", Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/catalog.xml").toURI()).toString());
+        p.setProperty(P + "checkConsistencyDeep", "true");
+        MappingModel mm = MappingModelImpl.getMappingModelFromPath(p);
+        MappingClass box = mm.getMappingClass(Box.class, true);
+        mm.getMappingClass(Item.class, true);
+        assertEquals(40, box.getField("name").getColumns()[0].getSize());
+        assertEquals("BOX_NOTES", relationship(box, "notes").getCountColumn().getTable().getName());
+    }
+}
