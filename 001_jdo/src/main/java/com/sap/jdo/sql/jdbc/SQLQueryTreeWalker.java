@@ -936,7 +936,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
      * A comparison (=, <>, <, <=, >, >=, LIKE or IN) whose form is chosen from the parameter
      * values when the statement is rendered. A null parameter compared for (in)equality makes it a
      * null test of the other side; a null elsewhere, a path through null or an empty collection
-     * for IN make it false, and the markers it then leaves out are skipped for binding. It is
+     * for IN make it false (a null element of the collection matches a null value), and the markers it then leaves out are skipped for binding. It is
      * false where an outer joined object is missing; negated, it is true there and where a null
      * column makes the comparison itself false.
      */
@@ -983,7 +983,9 @@ public class SQLQueryTreeWalker implements NodeVisitor {
             }
             String operator = _negated ? inverse(_operator) : _operator;
             SearchCondition c;
+            boolean nullIn = false;
             if ("IN".equals(_operator)) {
+                // a null element is matched by a null value; it takes no marker
                 List values = (List)((Slot)_right).evaluator.getValue();
                 List markers = new ArrayList();
                 for (int i = 0; i < values.size(); i++) {
@@ -991,10 +993,15 @@ public class SQLQueryTreeWalker implements NodeVisitor {
                         markers.add(new DynamicParameter());
                     }
                 }
-                if (markers.isEmpty()) {
+                nullIn = markers.size() < values.size();
+                c = markers.isEmpty() ? null
+                    : new InPredicate(_left, (ValueExpression[])markers.toArray(new ValueExpression[markers.size()]), _negated);
+                if (nullIn) {
+                    c = logical(_negated, new SearchCondition[] { c, nulls(_leftColumns, _negated, _negated) });
+                }
+                if (c == null) {
                     return truth(false);
                 }
-                c = new InPredicate(_left, (ValueExpression[])markers.toArray(new ValueExpression[markers.size()]), _negated);
             }
             else if ("LIKE".equals(_operator)) {
                 c = new LikePredicate(_left, _right, '\\', _negated);
@@ -1012,7 +1019,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
                     logical(true, new SearchCondition[] { nulls(_leftColumns, false, false), nulls(_rightColumns, true, true) }),
                     logical(true, new SearchCondition[] { nulls(_leftColumns, true, true), nulls(_rightColumns, false, false) }) });
             }
-            else if ("<>".equals(operator) || _negated && !"=".equals(operator)) {
+            else if (("<>".equals(operator) || _negated && !"=".equals(operator)) && !nullIn) {
                 c = logical(false, new SearchCondition[] { c, nulls(_leftColumns, false, false), nulls(_rightColumns, false, false) });
             }
             return guarded(c, _guards, _negated).toSqlString();

@@ -75,6 +75,12 @@ class RelationshipTest {
         pm.close();
     }
 
+    private static void sql(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
+            s.execute(sql);
+        }
+    }
+
     private static String query(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection(URL);
              Statement s = c.createStatement();
@@ -88,7 +94,7 @@ class RelationshipTest {
     }
 
     @Test
-    void referencesValueCollectionAndTrackedDate() {
+    void referencesValueCollectionAndTrackedDate() throws Exception {
         Emp ann = new Emp(1, "Ann");
         Emp bob = new Emp(2, "Bob");
         Emp cid = new Emp(3, "Cid");
@@ -99,6 +105,7 @@ class RelationshipTest {
         bob.setContact(new Mail("bob@example.org"));
         ann.setContact(new Phone("555"));
         persist(pmf, ann, bob, cid);
+        sql("INSERT INTO EMP (ID, KIND, NAME) VALUES (4, 'example.rel.Emp', 'Dan')");
 
         PersistenceManager pm = pmf.getPersistenceManager();
         Emp b = (Emp) byId(pm, Emp.class, 2);
@@ -108,6 +115,7 @@ class RelationshipTest {
         assertEquals(new Mail("bob@example.org"), b.getContact());
         assertEquals("Phone 555", String.valueOf(((Emp) byId(pm, Emp.class, 1)).getContact()));
         assertNull(((Emp) byId(pm, Emp.class, 1)).getNicknames());
+        assertNull(((Emp) byId(pm, Emp.class, 4)).getNicknames());
         pm.currentTransaction().begin();
         assertTrue(b.getHired() instanceof SCO);
         b.getHired().setTime(2 * 86400000L);
@@ -148,6 +156,7 @@ class RelationshipTest {
         d.getRooms().add(new Room(3, "C"));
         d.getItems().add(new Mail("more@example.org"));
         p.getMembers().remove(gus2);
+        p.getMembers().remove(byId(pm, Emp.class, 11));
         p.getMembers().add(byId(pm, Emp.class, 12));
         pm.currentTransaction().commit();
         pm.close();
@@ -158,10 +167,14 @@ class RelationshipTest {
         assertEquals("[Boss 13 Gus, Emp 12 Fay]", sorted(d.getStaff()));
         assertEquals("[Room B, Room C]", sorted(d.getRooms()));
         assertEquals("[Mail lab@example.org, Mail more@example.org, Phone 777]", sorted(d.getItems()));
-        assertEquals("[Boss 13 Gus, Emp 11 Eve, Emp 12 Fay]", sorted(p.getMembers()));
-        pm.close();
+        assertEquals("[Boss 13 Gus, Emp 12 Fay]", sorted(p.getMembers()));
         assertEquals("[1]", query("SELECT CNT FROM PROJ_EMP WHERE EMP_ID = 13"));
         assertEquals("[null, 1, 1]", query("SELECT DEPT_ID FROM EMP WHERE ID BETWEEN 11 AND 13 ORDER BY ID"));
+        pm.currentTransaction().begin();
+        pm.deletePersistent(p);
+        pm.currentTransaction().commit();
+        pm.close();
+        assertEquals("[]", query("SELECT EMP_ID FROM PROJ_EMP WHERE PROJ_ID = 1"));
     }
 
     private static String sorted(java.util.Collection c) {
