@@ -2,12 +2,21 @@ package example;
 
 import example.model.Employee;
 import example.model.Person;
+import example.rel.Boss;
+import example.rel.Dept;
+import example.rel.Emp;
+import example.rel.Mail;
+import example.rel.Proj;
+import example.rel.Room;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -61,6 +70,43 @@ public class Example {
         pm.deletePersistent(ada);
         tx.commit();
         list(pm, "after delete:", Person.class, true);
+        pm.close();
+
+        relationships(pmf);
+    }
+
+    /**
+     * A department with its staff (1:n) and rooms (a set), a project with its members over a link
+     * table, a reference and an interface-typed contact: written at commit and read back.
+     */
+    static void relationships(PersistenceManagerFactory pmf) throws Exception {
+        createTables(URL, "example/rel.sql");
+        PersistenceManager pm = pmf.getPersistenceManager();
+        pm.currentTransaction().begin();
+        Emp ann = new Emp(1, "Ann");
+        Boss bob = new Boss(2, "Bob", 100);
+        ann.setManager(bob);
+        ann.setContact(new Mail("ann@example.org"));
+        Dept dept = new Dept(1, "Lab");
+        dept.setStaff(new ArrayList(Arrays.asList(ann, bob)));
+        dept.setRooms(new HashSet(Arrays.asList(new Room(1, "A"))));
+        Proj proj = new Proj(1, "Moon");
+        proj.setMembers(new ArrayList(Arrays.asList(ann)));
+        pm.makePersistentAll(new Object[] {dept, proj});
+        pm.currentTransaction().commit();
+        pm.currentTransaction().begin();
+        proj.getMembers().add(bob);
+        dept.getRooms().add(new Room(2, "B"));
+        pm.currentTransaction().commit();
+        pm.close();
+
+        pm = pmf.getPersistenceManager();
+        dept = (Dept) pm.getObjectById(pm.newObjectIdInstance(Dept.class, "1"), true);
+        proj = (Proj) pm.getObjectById(pm.newObjectIdInstance(Proj.class, "1"), true);
+        ann = (Emp) pm.getObjectById(pm.newObjectIdInstance(Emp.class, "1"), true);
+        System.out.println("staff of " + dept.getName() + ": " + dept.getStaff() + ", rooms " + dept.getRooms());
+        System.out.println("members of " + proj.getName() + ": " + proj.getMembers());
+        System.out.println(ann + ": manager " + ann.getManager() + ", contact " + ann.getContact());
         pm.close();
     }
 

@@ -35,7 +35,7 @@ public class Proj implements PersistenceCapable {
     }
 
     public Proj(long id, String name) {
-        this.id = new Long(id);
+        this.id = Long.valueOf(id);
         this.name = name;
     }
 

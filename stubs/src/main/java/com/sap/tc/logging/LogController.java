@@ -1,6 +1,7 @@
 // Stand-in for the abstract log controller of the application server's logging API (com.sap.tc.logging):
 // the severity checks and trace calls the project makes, handed on to one java.util.logging Logger.
-// A trace call never throws.
+// A trace call never throws. As in the server, the project's traces (locations under com.sap) are off
+// until a configuration sets a severity for them (PropertiesConfigurator).
 package com.sap.tc.logging;
 
 import java.text.MessageFormat;
@@ -9,6 +10,13 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 public abstract class LogController {
+
+	/** Held so that java.util.logging keeps its level. */
+	private static final Logger TRACES = Logger.getLogger("com.sap");
+
+	static {
+		TRACES.setLevel(Level.OFF);
+	}
 
 	final Logger logger;
 

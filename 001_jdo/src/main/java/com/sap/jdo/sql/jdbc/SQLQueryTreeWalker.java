@@ -170,7 +170,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
                 }
                 where.add(condition);
             }
-            _whereClause = where.isEmpty() ? null : logical(true, (SearchCondition[])where.toArray(new SearchCondition[where.size()]));
+            _whereClause = logical(true, (SearchCondition[])where.toArray(new SearchCondition[where.size()]));
             _orderByClause = new SortSpecification[orderingValues.length];
             for (int i = 0; i < orderingValues.length; i++) {
                 Val v = orderingValues[i];
@@ -472,8 +472,9 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         if (target.kind == Val.PARAMETER && isPersistent(target.type)) {
             Val v = target.copy();
             v.type = fd.getType();
-            v.pathClasses = append(target.pathClasses, fd.getDeclaringClassDescriptor().getJavaClass());
-            v.pathFields = (String[])append(target.pathFields, fd.getName());
+            v.pathClasses = (Class[])append(target.pathClasses, new Class[target.pathClasses.length + 1],
+                                            fd.getDeclaringClassDescriptor().getJavaClass());
+            v.pathFields = (String[])append(target.pathFields, new String[target.pathFields.length + 1], fd.getName());
             return v;
         }
         Alias a = alias(target);
@@ -505,15 +506,11 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         return v;
     }
 
-    private static Object[] append(Object[] array, Object element) {
-        Object[] result = (Object[])java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), array.length + 1);
+    /** result, one longer than array, filled with array and element. */
+    private static Object[] append(Object[] array, Object[] result, Object element) {
         System.arraycopy(array, 0, result, 0, array.length);
         result[array.length] = element;
         return result;
-    }
-
-    private static Class[] append(Class[] array, Class element) {
-        return (Class[])append((Object[])array, element);
     }
 
     private Object contains(Object target, Object argument) {
@@ -669,25 +666,25 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         }
     }
 
+    /**
+     * A comparison; one of objects compares their key values, an object in a collection parameter
+     * its key value with the key values of the elements.
+     */
     private SearchCondition compare(Val l, String operator, Val r, boolean negated) {
-        if (!l.isObject() && !r.isObject()) {
-            return atom(l, operator, r, negated);
-        }
         Val o = (l.kind == Val.OBJECT) ? l : r;
-        if ("IN".equals(operator) && l.kind == Val.OBJECT) {
-            Val[] key = keys(l, null);
-            Val values = r.copy();
-            values.keyField = classOf(l).getMappingPKFields()[0].getName();
-            if (key.length != 1) {
-                throw new Untranslatable();
-            }
-            return atom(key[0], operator, values, negated);
-        }
-        if (!"=".equals(operator) && !"<>".equals(operator) || o.kind != Val.OBJECT) {
-            throw new Untranslatable();
+        if (o.kind != Val.OBJECT) {
+            return atom(l, operator, r, negated);
         }
         MappingClass mc = classOf(o);
         Val[] lk = keys(l, mc);
+        if ("IN".equals(operator) && lk.length == 1) {
+            Val values = r.copy();
+            values.keyField = mc.getMappingPKFields()[0].getName();
+            return atom(lk[0], operator, values, negated);
+        }
+        if (!"=".equals(operator) && !"<>".equals(operator)) {
+            throw new Untranslatable();
+        }
         Val[] rk = keys(r, mc);
         SearchCondition[] terms = new SearchCondition[lk.length];
         for (int i = 0; i < terms.length; i++) {
