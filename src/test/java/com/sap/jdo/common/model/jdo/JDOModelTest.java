@@ -2,10 +2,13 @@ package com.sap.jdo.common.model.jdo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sap.jdo.SAPJDOHelper;
 import com.sap.jdo.SAPJDOImplHelper;
 import com.sap.jdo.common.model.jdo.pc.Employee;
 import com.sap.jdo.common.model.jdo.pc.Person;
 import com.sap.jdo.common.model.jdo.pc.PersonKey;
+import com.sap.jdo.common.sco.ScoCollection;
+import com.sap.jdo.common.sco.SqlTimestamp;
 import com.sap.jdo.model.jdo.JDOClass;
 import com.sap.jdo.model.jdo.JDOCollection;
 import com.sap.jdo.model.jdo.JDOField;
@@ -14,9 +17,11 @@ import com.sap.jdo.model.jdo.JDOModelException;
 import com.sap.jdo.model.jdo.JDOReference;
 import com.sap.jdo.model.jdo.NullValueTreatment;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.jdo.spi.JDOImplHelper;
@@ -37,10 +42,11 @@ class JDOModelTest {
         return names;
     }
 
-    /** XML read before the classes register (in another field order): numbers follow the registration. */
+    /** XML read by registerPCClass before the classes register (in another field order): numbers follow the registration. */
     @Test
     void metadataFromXmlAndRegistration() throws Exception {
-        JDOClass employee = model().getJDOClass(PC + "Employee");
+        SAPJDOHelper.registerPCClass(Employee.class);
+        JDOClass employee = model().getJDOClass(PC + "Employee", false);
         JDOClass person = employee.getPersistenceCapableSuperclass();
         assertEquals(PC + "Person", person.getName());
         Class.forName(PC + "Employee", true, JDOModelTest.class.getClassLoader());
@@ -74,6 +80,10 @@ class JDOModelTest {
                           sap.getAllFieldTypes(Employee.class));
         assertArrayEquals(new Class[] {null, null, Employee.class, null, null},
                           sap.getAllFieldElementTypes(Employee.class));
+        assertSame(ScoCollection.class, SAPJDOImplHelper.getTrackedClass(Collection.class));
+        assertSame(com.sap.jdo.common.sco.sap.HashSet.class, SAPJDOImplHelper.getTrackedClass(HashSet.class));
+        assertSame(SqlTimestamp.class, SAPJDOImplHelper.getTrackedClass(Timestamp.class));
+        assertNull(SAPJDOImplHelper.getTrackedClass(ArrayList.class));
     }
 
     static class Holder {
