@@ -290,7 +290,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         Alias alias;
         Alias owner;
         MappingField field;
-        /** PARAMETER, CONSTANT */
+        /** PARAMETER, CONSTANT: as the QueryParameterEvaluator of its marker takes them. */
         String name;
         Object value;
         Class[] pathClasses = new Class[0];
@@ -447,6 +447,29 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         return v;
     }
 
+    private static Val parameter(String name, Class type) {
+        Val v = new Val(Val.PARAMETER, type);
+        v.name = name;
+        return v;
+    }
+
+    /** The alias of a variable, which is made a FROM item of the EXISTS over the filter when it is first used. */
+    private Alias variable(String name, Class type) {
+        Alias a = (Alias)_variables.get(name);
+        if (a == null) {
+            if (!isPersistent(type)) {
+                throw new Untranslatable();
+            }
+            if (_variableFrom == null) {
+                _variableFrom = new ArrayList();
+            }
+            a = new Alias(_mm.getMappingClass(type), _variableFrom);
+            a.variable = name;
+            _variables.put(name, a);
+        }
+        return a;
+    }
+
     private static Val object(Alias alias, Class type) {
         Val v = new Val(Val.OBJECT, type);
         v.alias = alias;
@@ -527,7 +550,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         return compare(element, "IN", values);
     }
 
-    private Object like(Object target, Object argument, int pattern) {
+    private Object like(Object target, Object argument, boolean startsWith) {
         Val text = val(target);
         Val argumentValue = val(argument);
         if (text.isFree() || !argumentValue.isFree()) {
@@ -537,7 +560,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
             return Cond.FALSE;
         }
         Val patternValue = argumentValue.copy();
-        patternValue.pattern = pattern;
+        patternValue.pattern = startsWith ? QueryParameterEvaluator.STARTS_WITH : QueryParameterEvaluator.ENDS_WITH;
         return new Cond(Cond.COMPARE, "LIKE", text, patternValue);
     }
 
@@ -933,9 +956,10 @@ public class SQLQueryTreeWalker implements NodeVisitor {
      * A comparison (=, <>, <, <=, >, >=, LIKE or IN) whose form is chosen from the parameter
      * values when the statement is rendered. A null parameter compared for (in)equality makes it a
      * null test of the other side; a null elsewhere, a path through null or an empty collection
-     * for IN make it false (a null element of the collection matches a null value), and the markers it then leaves out are skipped for binding. It is
-     * false where an outer joined object is missing; negated, it is true there and where a null
-     * column makes the comparison itself false.
+     * for IN make it false (a null element of the collection matches a null value), and the
+     * markers it then leaves out are skipped for binding. It is false where an outer joined
+     * object is missing; negated, it is true there and where a null column makes the comparison
+     * itself false.
      */
     private static final class Comparison extends SearchCondition {
         private final ValueExpression _left;
@@ -1038,445 +1062,168 @@ public class SQLQueryTreeWalker implements NodeVisitor {
 
     // ------------------------------------------------------------------ NodeVisitor
 
-    public void arrive(QueryTree n) {
-    }
-
-    public Object leave(QueryTree n, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public boolean walkNextChild(QueryTree n, Object obj, int index) {
-        return false;
-    }
-
-    public void arrive(Type n) {
-    }
-
-    public Object leave(Type n, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public void arrive(CandidateClass n) {
-    }
-
-    public Object leave(CandidateClass n, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public void arrive(VariableDeclaration n) {
-    }
-
-    public Object leave(VariableDeclaration n, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public void arrive(ParameterDeclaration n) {
-    }
-
-    public Object leave(ParameterDeclaration n, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public void arrive(ThisExpression e) {
-    }
-
-    public Object leave(ThisExpression e, Object[] childObjects) {
-        return object(_candidate, e.getJavaClass());
-    }
-
-    public void arrive(ParameterAccessExpression e) {
-    }
-
-    public Object leave(ParameterAccessExpression e, Object[] childObjects) {
-        Val v = new Val(Val.PARAMETER, e.getJavaClass());
-        v.name = e.getName();
-        return v;
-    }
-
-    public void arrive(VariableAccessExpression e) {
-    }
-
-    public Object leave(VariableAccessExpression e, Object[] childObjects) {
-        Alias a = (Alias)_variables.get(e.getName());
-        if (a == null) {
-            if (!isPersistent(e.getJavaClass())) {
-                throw new Untranslatable();
-            }
-            if (_variableFrom == null) {
-                _variableFrom = new ArrayList();
-            }
-            a = new Alias(_mm.getMappingClass(e.getJavaClass()), _variableFrom);
-            a.variable = e.getName();
-            _variables.put(e.getName(), a);
-        }
-        return object(a, e.getJavaClass());
-    }
-
-    public void arrive(FieldAccessExpression e) {
-    }
-
-    public Object leave(FieldAccessExpression e, Object[] childObjects) {
-        Val target = (childObjects.length == 0) ? object(_candidate, null) : val(childObjects[0]);
-        return fieldAccess(target, (FieldDescriptor)e.getObject());
-    }
-
-    public boolean walkNextChild(FieldAccessExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(StaticFieldAccessExpression e) {
-    }
-
-    public Object leave(StaticFieldAccessExpression e, Object[] childObjects) {
-        return Val.constant(e.getFieldValue(null), e.getJavaClass());
-    }
-
-    public boolean walkNextChild(StaticFieldAccessExpression n, Object obj, int index) {
-        return false;
-    }
-
-    public void arrive(IdentifierExpression e) {
-    }
-
-    public Object leave(IdentifierExpression e, Object[] childObjects) {
-        throw new Untranslatable();
-    }
-
-    public Object leave(ConstantExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(ConstantExpression e) {
-    }
-
-    public void arrive(BooleanLiteralExpression e) {
-    }
-
-    public Object leave(BooleanLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(CharLiteralExpression e) {
-    }
-
-    public Object leave(CharLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(IntLiteralExpression e) {
-    }
-
-    public Object leave(IntLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(LongLiteralExpression e) {
-    }
-
-    public Object leave(LongLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(FloatLiteralExpression e) {
-    }
-
-    public Object leave(FloatLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(DoubleLiteralExpression e) {
-    }
-
-    public Object leave(DoubleLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(ByteLiteralExpression e) {
-    }
-
-    public Object leave(ByteLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(ShortLiteralExpression e) {
-    }
-
-    public Object leave(ShortLiteralExpression e, Object[] childObjects) {
-        return Val.constant(e.getValue(), e.getJavaClass());
-    }
-
-    public void arrive(OrExpression e) {
-    }
-
-    public Object leave(OrExpression e, Object[] childObjects) {
-        return logical(Cond.OR, cond(childObjects[0]), cond(childObjects[1]));
-    }
-
-    public boolean walkNextChild(OrExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(AndExpression e) {
-    }
-
-    public Object leave(AndExpression e, Object[] childObjects) {
-        return logical(Cond.AND, cond(childObjects[0]), cond(childObjects[1]));
-    }
+    public void arrive(QueryTree n) { }
+    public Object leave(QueryTree n, Object[] c) { throw new Untranslatable(); }
+    public boolean walkNextChild(QueryTree n, Object obj, int i) { return false; }
 
-    public boolean walkNextChild(AndExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(MinusExpression e) {
-    }
-
-    public Object leave(MinusExpression e, Object[] childObjects) {
-        return arithmetic("-", childObjects[0], childObjects[1], e.getJavaClass());
-    }
-
-    public boolean walkNextChild(MinusExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(PlusExpression e) {
-    }
-
-    public Object leave(PlusExpression e, Object[] childObjects) {
-        return arithmetic((e.getJavaClass() == String.class) ? "||" : "+", childObjects[0], childObjects[1], e.getJavaClass());
-    }
-
-    public boolean walkNextChild(PlusExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(TimesExpression e) {
-    }
-
-    public Object leave(TimesExpression e, Object[] childObjects) {
-        return arithmetic("*", childObjects[0], childObjects[1], e.getJavaClass());
-    }
-
-    public boolean walkNextChild(TimesExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(DivideExpression e) {
-    }
-
-    public Object leave(DivideExpression e, Object[] childObjects) {
-        return arithmetic("/", childObjects[0], childObjects[1], e.getJavaClass());
-    }
-
-    public boolean walkNextChild(DivideExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(EqualsExpression e) {
-    }
-
-    public Object leave(EqualsExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), "=", val(childObjects[1]));
-    }
-
-    public boolean walkNextChild(EqualsExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(NotEqualsExpression e) {
-    }
-
-    public Object leave(NotEqualsExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), "<>", val(childObjects[1]));
-    }
-
-    public boolean walkNextChild(NotEqualsExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(GreaterThanExpression e) {
-    }
-
-    public Object leave(GreaterThanExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), ">", val(childObjects[1]));
-    }
-
-    public boolean walkNextChild(GreaterThanExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(LessThanExpression e) {
-    }
-
-    public Object leave(LessThanExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), "<", val(childObjects[1]));
-    }
+    public void arrive(Type n) { }
+    public Object leave(Type n, Object[] c) { throw new Untranslatable(); }
 
-    public boolean walkNextChild(LessThanExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
-
-    public void arrive(GreaterThanEqualsExpression e) {
-    }
-
-    public Object leave(GreaterThanEqualsExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), ">=", val(childObjects[1]));
-    }
-
-    public boolean walkNextChild(GreaterThanEqualsExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(CandidateClass n) { }
+    public Object leave(CandidateClass n, Object[] c) { throw new Untranslatable(); }
 
-    public void arrive(LessThanEqualsExpression e) {
-    }
+    public void arrive(VariableDeclaration n) { }
+    public Object leave(VariableDeclaration n, Object[] c) { throw new Untranslatable(); }
 
-    public Object leave(LessThanEqualsExpression e, Object[] childObjects) {
-        return compare(val(childObjects[0]), "<=", val(childObjects[1]));
-    }
+    public void arrive(ParameterDeclaration n) { }
+    public Object leave(ParameterDeclaration n, Object[] c) { throw new Untranslatable(); }
 
-    public boolean walkNextChild(LessThanEqualsExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(ThisExpression e) { }
+    public Object leave(ThisExpression e, Object[] c) { return object(_candidate, e.getJavaClass()); }
 
-    public void arrive(ComplementExpression e) {
-    }
+    public void arrive(ParameterAccessExpression e) { }
+    public Object leave(ParameterAccessExpression e, Object[] c) { return parameter(e.getName(), e.getJavaClass()); }
 
-    public Object leave(ComplementExpression e, Object[] childObjects) {
-        throw new Untranslatable();
-    }
+    public void arrive(VariableAccessExpression e) { }
+    public Object leave(VariableAccessExpression e, Object[] c) { return object(variable(e.getName(), e.getJavaClass()), e.getJavaClass()); }
 
-    public boolean walkNextChild(ComplementExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(FieldAccessExpression e) { }
+    public Object leave(FieldAccessExpression e, Object[] c) { return fieldAccess(val(c[0]), (FieldDescriptor)e.getObject()); }
+    public boolean walkNextChild(FieldAccessExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(UnaryPlusExpression e) {
-    }
+    public void arrive(StaticFieldAccessExpression e) { }
+    public Object leave(StaticFieldAccessExpression e, Object[] c) { return Val.constant(e.getFieldValue(null), e.getJavaClass()); }
+    public boolean walkNextChild(StaticFieldAccessExpression n, Object obj, int i) { return false; }
 
-    public Object leave(UnaryPlusExpression e, Object[] childObjects) {
-        return val(childObjects[0]);
-    }
+    public void arrive(IdentifierExpression e) { }
+    public Object leave(IdentifierExpression e, Object[] c) { throw new Untranslatable(); }
 
-    public boolean walkNextChild(UnaryPlusExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public Object leave(ConstantExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
+    public void arrive(ConstantExpression e) { }
 
-    public void arrive(UnaryMinusExpression e) {
-    }
+    public void arrive(BooleanLiteralExpression e) { }
+    public Object leave(BooleanLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public Object leave(UnaryMinusExpression e, Object[] childObjects) {
-        return arithmetic("-", null, childObjects[0], e.getJavaClass());
-    }
+    public void arrive(CharLiteralExpression e) { }
+    public Object leave(CharLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public boolean walkNextChild(UnaryMinusExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(IntLiteralExpression e) { }
+    public Object leave(IntLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public void arrive(IsEmptyCallExpression e) {
-    }
+    public void arrive(LongLiteralExpression e) { }
+    public Object leave(LongLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public Object leave(IsEmptyCallExpression e, Object[] childObjects) {
-        return contains(childObjects[0], null);
-    }
+    public void arrive(FloatLiteralExpression e) { }
+    public Object leave(FloatLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public boolean walkNextChild(IsEmptyCallExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(DoubleLiteralExpression e) { }
+    public Object leave(DoubleLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public void arrive(ContainsCallExpression e) {
-    }
+    public void arrive(ByteLiteralExpression e) { }
+    public Object leave(ByteLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public Object leave(ContainsCallExpression e, Object[] childObjects) {
-        return contains(childObjects[0], childObjects[1]);
-    }
+    public void arrive(ShortLiteralExpression e) { }
+    public Object leave(ShortLiteralExpression e, Object[] c) { return Val.constant(e.getValue(), e.getJavaClass()); }
 
-    public boolean walkNextChild(ContainsCallExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(OrExpression e) { }
+    public Object leave(OrExpression e, Object[] c) { return logical(Cond.OR, cond(c[0]), cond(c[1])); }
+    public boolean walkNextChild(OrExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(StartsWithCallExpression e) {
-    }
+    public void arrive(AndExpression e) { }
+    public Object leave(AndExpression e, Object[] c) { return logical(Cond.AND, cond(c[0]), cond(c[1])); }
+    public boolean walkNextChild(AndExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(StartsWithCallExpression e, Object[] childObjects) {
-        return like(childObjects[0], childObjects[1], QueryParameterEvaluator.STARTS_WITH);
-    }
+    public void arrive(MinusExpression e) { }
+    public Object leave(MinusExpression e, Object[] c) { return arithmetic("-", c[0], c[1], e.getJavaClass()); }
+    public boolean walkNextChild(MinusExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(StartsWithCallExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
+    public void arrive(PlusExpression e) { }
+    public Object leave(PlusExpression e, Object[] c) {
+        return arithmetic((e.getJavaClass() == String.class) ? "||" : "+", c[0], c[1], e.getJavaClass());
     }
+    public boolean walkNextChild(PlusExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(EndsWithCallExpression e) {
-    }
+    public void arrive(TimesExpression e) { }
+    public Object leave(TimesExpression e, Object[] c) { return arithmetic("*", c[0], c[1], e.getJavaClass()); }
+    public boolean walkNextChild(TimesExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(EndsWithCallExpression e, Object[] childObjects) {
-        return like(childObjects[0], childObjects[1], QueryParameterEvaluator.ENDS_WITH);
-    }
+    public void arrive(DivideExpression e) { }
+    public Object leave(DivideExpression e, Object[] c) { return arithmetic("/", c[0], c[1], e.getJavaClass()); }
+    public boolean walkNextChild(DivideExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(EndsWithCallExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(EqualsExpression e) { }
+    public Object leave(EqualsExpression e, Object[] c) { return compare(val(c[0]), "=", val(c[1])); }
+    public boolean walkNextChild(EqualsExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(ConditionalAndExpression e) {
-    }
+    public void arrive(NotEqualsExpression e) { }
+    public Object leave(NotEqualsExpression e, Object[] c) { return compare(val(c[0]), "<>", val(c[1])); }
+    public boolean walkNextChild(NotEqualsExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(ConditionalAndExpression e, Object[] childObjects) {
-        return logical(Cond.AND, cond(childObjects[0]), cond(childObjects[1]));
-    }
+    public void arrive(GreaterThanExpression e) { }
+    public Object leave(GreaterThanExpression e, Object[] c) { return compare(val(c[0]), ">", val(c[1])); }
+    public boolean walkNextChild(GreaterThanExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(ConditionalAndExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(LessThanExpression e) { }
+    public Object leave(LessThanExpression e, Object[] c) { return compare(val(c[0]), "<", val(c[1])); }
+    public boolean walkNextChild(LessThanExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(ConditionalOrExpression e) {
-    }
+    public void arrive(GreaterThanEqualsExpression e) { }
+    public Object leave(GreaterThanEqualsExpression e, Object[] c) { return compare(val(c[0]), ">=", val(c[1])); }
+    public boolean walkNextChild(GreaterThanEqualsExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(ConditionalOrExpression e, Object[] childObjects) {
-        return logical(Cond.OR, cond(childObjects[0]), cond(childObjects[1]));
-    }
+    public void arrive(LessThanEqualsExpression e) { }
+    public Object leave(LessThanEqualsExpression e, Object[] c) { return compare(val(c[0]), "<=", val(c[1])); }
+    public boolean walkNextChild(LessThanEqualsExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(ConditionalOrExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(ComplementExpression e) { }
+    public Object leave(ComplementExpression e, Object[] c) { throw new Untranslatable(); }
+    public boolean walkNextChild(ComplementExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(NotExpression e) {
-    }
+    public void arrive(UnaryPlusExpression e) { }
+    public Object leave(UnaryPlusExpression e, Object[] c) { return val(c[0]); }
+    public boolean walkNextChild(UnaryPlusExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(NotExpression e, Object[] childObjects) {
-        return not(cond(childObjects[0]));
-    }
+    public void arrive(UnaryMinusExpression e) { }
+    public Object leave(UnaryMinusExpression e, Object[] c) { return arithmetic("-", null, c[0], e.getJavaClass()); }
+    public boolean walkNextChild(UnaryMinusExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(NotExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(IsEmptyCallExpression e) { }
+    public Object leave(IsEmptyCallExpression e, Object[] c) { return contains(c[0], null); }
+    public boolean walkNextChild(IsEmptyCallExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(CastExpression e) {
-    }
+    public void arrive(ContainsCallExpression e) { }
+    public Object leave(ContainsCallExpression e, Object[] c) { return contains(c[0], c[1]); }
+    public boolean walkNextChild(ContainsCallExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(CastExpression e, Object[] childObjects) {
-        throw new Untranslatable();
-    }
+    public void arrive(StartsWithCallExpression e) { }
+    public Object leave(StartsWithCallExpression e, Object[] c) { return like(c[0], c[1], true); }
+    public boolean walkNextChild(StartsWithCallExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(CastExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(EndsWithCallExpression e) { }
+    public Object leave(EndsWithCallExpression e, Object[] c) { return like(c[0], c[1], false); }
+    public boolean walkNextChild(EndsWithCallExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(AscendingOrderingExpression e) {
-    }
+    public void arrive(ConditionalAndExpression e) { }
+    public Object leave(ConditionalAndExpression e, Object[] c) { return logical(Cond.AND, cond(c[0]), cond(c[1])); }
+    public boolean walkNextChild(ConditionalAndExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(AscendingOrderingExpression e, Object[] childObjects) {
-        return childObjects[0];
-    }
+    public void arrive(ConditionalOrExpression e) { }
+    public Object leave(ConditionalOrExpression e, Object[] c) { return logical(Cond.OR, cond(c[0]), cond(c[1])); }
+    public boolean walkNextChild(ConditionalOrExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(AscendingOrderingExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(NotExpression e) { }
+    public Object leave(NotExpression e, Object[] c) { return not(cond(c[0])); }
+    public boolean walkNextChild(NotExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public void arrive(DescendingOrderingExpression e) {
-    }
+    public void arrive(CastExpression e) { }
+    public Object leave(CastExpression e, Object[] c) { throw new Untranslatable(); }
+    public boolean walkNextChild(CastExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public Object leave(DescendingOrderingExpression e, Object[] childObjects) {
-        return childObjects[0];
-    }
+    public void arrive(AscendingOrderingExpression e) { }
+    public Object leave(AscendingOrderingExpression e, Object[] c) { return c[0]; }
+    public boolean walkNextChild(AscendingOrderingExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 
-    public boolean walkNextChild(DescendingOrderingExpression n, Object obj, int index) {
-        return walkChild(n, obj, index);
-    }
+    public void arrive(DescendingOrderingExpression e) { }
+    public Object leave(DescendingOrderingExpression e, Object[] c) { return c[0]; }
+    public boolean walkNextChild(DescendingOrderingExpression n, Object obj, int i) { return walkChild(n, obj, i); }
 }
