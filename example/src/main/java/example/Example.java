@@ -16,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
@@ -23,6 +24,7 @@ import java.util.Properties;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Query;
 import javax.jdo.Transaction;
 
 /**
@@ -73,6 +75,7 @@ public class Example {
         pm.close();
 
         relationships(pmf);
+        queries(pmf);
     }
 
     /**
@@ -130,5 +133,27 @@ public class Example {
                 }
             }
         }
+    }
+
+    /**
+     * A JDOQL query with a parameter and an ordering, evaluated in memory on a collection of
+     * candidates, and one on an extent, translated to one SELECT.
+     */
+    static void queries(PersistenceManagerFactory pmf) {
+        PersistenceManager pm = pmf.getPersistenceManager();
+        pm.currentTransaction().begin();
+        pm.makePersistent(new Employee(3, "Alan", "broke a cipher", 4000));
+        pm.currentTransaction().commit();
+        Collection persons = new ArrayList();
+        pm.getExtent(Person.class, true).iterator().forEachRemaining(persons::add);
+        Query query = pm.newQuery(Employee.class, persons, "salary >= min && !name.startsWith(\"X\")");
+        query.declareParameters("int min");
+        query.setOrdering("name ascending");
+        System.out.println("query, employees earning 4000 or more: " + query.execute(4000));
+        query = pm.newQuery(pm.getExtent(Person.class, true), "name.startsWith(p)");
+        query.declareParameters("String p");
+        query.setOrdering("name descending");
+        System.out.println("query in SQL, names starting with G: " + new ArrayList((Collection) query.execute("G")));
+        pm.close();
     }
 }
