@@ -51,7 +51,8 @@ public class HostExample {
             System.out.println("read-only: " + e.getMessage());
         }
 
-        // a local transaction through a handle; the insert locks the row exclusively
+        // local transactions through a handle; the insert locks the row exclusively and a read
+        // locks it shared, each until its transaction ends
         Locking locking = SAPJDOHelper.getLocking();
         PersistenceManager pm = cf.getPersistenceManager();
         pm.currentTransaction().begin();
@@ -59,13 +60,15 @@ public class HostExample {
         pm.makePersistent(ada);
         pm.currentTransaction().commit();
         System.out.println("local transaction stored " + ada + " with " + pm.getClass().getSimpleName());
+        pm.currentTransaction().begin();
+        pm.getObjectById(pm.getObjectId(ada), true);
         try {
-            locking.lock(Locking.LIFETIME_USERSESSION, pm, ada, Locking.MODE_SHARED);
+            locking.lock(Locking.LIFETIME_USERSESSION, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE);
         } catch (JDOException e) {
             System.out.println("lock of the user session refused, " + e.getMessage() + ", owner "
                 + locking.getCurrentOwner(Locking.LIFETIME_TRANSACTION) + " holds it");
         }
-        locking.unlockAll(Locking.LIFETIME_TRANSACTION);
+        pm.currentTransaction().commit();
         pm.close();
         System.out.println("handle closed: " + pm.isClosed());
 

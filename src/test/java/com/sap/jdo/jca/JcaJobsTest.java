@@ -222,18 +222,23 @@ class JcaJobsTest {
         byte tx = Locking.LIFETIME_TRANSACTION;
         byte session = Locking.LIFETIME_USERSESSION;
 
-        // the insert locks the row exclusively for the (local) transaction, until unlockAll
+        // the insert locks the row exclusively for the (local) transaction, until its commit
         PersistenceManager pm = cf.getPersistenceManager();
         pm.currentTransaction().begin();
         Person ada = new Person(40, "Ada", null);
         pm.makePersistent(ada);
         pm.currentTransaction().commit();
-        JDOFatalUserException e = assertThrows(JDOFatalUserException.class,
-            () -> locking.lock(session, pm, ada, Locking.MODE_SHARED));
-        assertEquals("object locked: 40", e.getMessage());
-        locking.unlockAll(tx);
         locking.lock(session, pm, ada, Locking.MODE_SHARED);
         locking.unlock(session, pm, ada, Locking.MODE_SHARED);
+        // a read locks it shared, until the rollback
+        pm.currentTransaction().begin();
+        find(pm, 40);
+        JDOFatalUserException e = assertThrows(JDOFatalUserException.class,
+            () -> locking.lock(session, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE));
+        assertEquals("object locked: 40", e.getMessage());
+        pm.currentTransaction().rollback();
+        locking.lock(session, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE);
+        locking.unlockAll(session);
         pm.close();
 
         // in JTA the read locks the row shared for the JTA transaction, until it completes
@@ -246,6 +251,7 @@ class JcaJobsTest {
         assertThrows(JDOFatalUserException.class, () -> locking.lock(session, jpm, read, Locking.MODE_EXCLUSIVE_CUMULATIVE));
         locking.unlockAll(session);
         tm.commit();
+        assertTrue(jpm.isClosed());
 
         PersistenceManager after = cf.getPersistenceManager();
         locking.lock(session, after, find(after, 40), Locking.MODE_EXCLUSIVE_NONCUMULATIVE);

@@ -107,6 +107,34 @@ public class HashSet
         trackUpdates(true);
     }
 
+    /**
+     * Iterates over a copy, so that a removal through the iterator goes through remove(Object)
+     * and is tracked like any other.
+     */
+    public Iterator iterator() {
+        final java.util.ArrayList elements = new java.util.ArrayList(size());
+        for (Iterator it = super.iterator(); it.hasNext(); ) {
+            elements.add(it.next());
+        }
+        return new Iterator() {
+            private final Iterator it = elements.iterator();
+            private Object last;
+
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public Object next() {
+                return last = it.next();
+            }
+
+            public void remove() {
+                it.remove();
+                HashSet.this.remove(last);
+            }
+        };
+    }
+
     //-----------------------------------------------------------------------------
     // SCOCollection implementation
     //-----------------------------------------------------------------------------

@@ -101,6 +101,10 @@ public class JDBCConnector implements Connector {
     try {
       _storeManager.enterResourceContext();
       _storeManager.getConnection().commit();
+      // The lock service releases a JTA transaction's locks itself when it completes.
+      if (EJBImplHelper.getTransaction() == null) {
+        _storeManager.unLockAll();
+      }
     } catch (SQLException e) {
       throw new JDODataStoreException("SQL error: commit failed", e);
     } finally {
@@ -125,6 +129,9 @@ public class JDBCConnector implements Connector {
     try {
       _storeManager.enterResourceContext();
       _storeManager.getConnection().rollback();
+      if (EJBImplHelper.getTransaction() == null) {
+        _storeManager.unLockAll();
+      }
     } catch (SQLException e) {
       throw new JDODataStoreException("SQL error: rollback failed", e);
     } finally {

@@ -42,14 +42,18 @@ class JDOModelTest {
         return names;
     }
 
-    /** XML read by registerPCClass before the classes register (in another field order): numbers follow the registration. */
+    /**
+     * XML read by registerPCClass before the classes register (in another field order): numbers
+     * follow the registration, which the lookup itself brings about by initializing the classes.
+     */
     @Test
     void metadataFromXmlAndRegistration() throws Exception {
         SAPJDOHelper.registerPCClass(Employee.class);
         JDOClass employee = model().getJDOClass(PC + "Employee", false);
         JDOClass person = employee.getPersistenceCapableSuperclass();
         assertEquals(PC + "Person", person.getName());
-        Class.forName(PC + "Employee", true, JDOModelTest.class.getClassLoader());
+        assertEquals(Employee.class, employee.getJavaClass());
+        assertEquals(double.class, employee.getField("salary").getType());
 
         JDOImplHelper helper = JDOImplHelper.getInstance();
         List<String> registered = new ArrayList<>(Arrays.asList(helper.getFieldNames(Person.class)));
@@ -61,8 +65,6 @@ class JDOModelTest {
             assertSame(managed[i], employee.getField(i));
         }
         assertEquals(-1, employee.getField("bonus").getFieldNumber());
-        assertEquals(Employee.class, employee.getJavaClass());
-        assertEquals(double.class, employee.getField("salary").getType());
         assertSame(person.getField("friends"), employee.getField("friends"));
         assertEquals(Arrays.asList("id"), names(employee.getPrimaryKeyFields()));
         assertSame(person, employee.getPersistenceCapableRootClass());

@@ -134,11 +134,11 @@ class RelationshipTest {
         Boss gus = new Boss(13, "Gus", 7);
         Dept dept = new Dept(1, "Lab");
         dept.setStaff(new ArrayList(Arrays.asList(eve, fay)));
-        dept.setRooms(new HashSet(Arrays.asList(new Room(1, "A"), new Room(2, "B"))));
+        dept.setRooms(new HashSet(Arrays.asList(new Room(1, "A"), new Room(2, "B"), new Room(4, "D"))));
         dept.setItems(new HashSet(Arrays.asList(new Phone("777"), new Mail("lab@example.org"))));
         Proj proj = new Proj(1, "Moon");
         proj.setMembers(new ArrayList(Arrays.asList(eve, gus, gus)));
-        persist(pmf, dept, proj);
+        persist(pmf, dept, proj, new Dept(2, "Empty"));
         assertEquals("[2]", query("SELECT CNT FROM PROJ_EMP WHERE EMP_ID = 13"));
 
         PersistenceManager pm = pmf.getPersistenceManager();
@@ -152,6 +152,11 @@ class RelationshipTest {
             }
         }
         d.getStaff().add(gus2);
+        for (Iterator i = d.getRooms().iterator(); i.hasNext(); ) {
+            if (((Room) i.next()).getName().equals("D")) {
+                i.remove();
+            }
+        }
         d.getRooms().remove(byId(pm, Room.class, 1));
         d.getRooms().add(new Room(3, "C"));
         d.getItems().add(new Mail("more@example.org"));
@@ -168,6 +173,7 @@ class RelationshipTest {
         assertEquals("[Room B, Room C]", sorted(d.getRooms()));
         assertEquals("[Mail lab@example.org, Mail more@example.org, Phone 777]", sorted(d.getItems()));
         assertEquals("[Boss 13 Gus, Emp 12 Fay]", sorted(p.getMembers()));
+        assertEquals("[]", sorted(((Dept) byId(pm, Dept.class, 2)).getStaff()));
         assertEquals("[1]", query("SELECT CNT FROM PROJ_EMP WHERE EMP_ID = 13"));
         assertEquals("[null, 1, 1]", query("SELECT DEPT_ID FROM EMP WHERE ID BETWEEN 11 AND 13 ORDER BY ID"));
         pm.currentTransaction().begin();

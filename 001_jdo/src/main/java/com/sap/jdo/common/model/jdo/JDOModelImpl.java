@@ -185,6 +185,8 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
                 // Cleared so later lookups return the cached class without reading XML again.
                 jdoClass.setXMLRequired(false);
                 checkSuperclass(jdoClass);
+                // Resolving the class initializes it, so its registration adds the field types.
+                javaModel.getTypeForName(className);
             }
         }
         return jdoClass;

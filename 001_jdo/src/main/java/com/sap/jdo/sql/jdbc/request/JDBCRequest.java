@@ -1160,7 +1160,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, true); // true = delete
 							// A null value is compared against the last image. For a new owner the
 							// last image is null as well.
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, ((SCOCollectionElements)lastImage)/*old col*/);
+							request.bind(_pc, (StateManagerInternal)_sm, (HashMap)null, (HashMap)null, ((SCOCollectionElements)lastImage)/*old col*/);
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
