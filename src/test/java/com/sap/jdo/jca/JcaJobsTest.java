@@ -205,6 +205,7 @@ class JcaJobsTest {
     @Test
     void metadataAndRefusedTransactionModes() throws Exception {
         ManagedConnection mc = mcf(false).createManagedConnection(null, null);
+        assertNull(mc.getMetaData().getUserName()); // a container asks before getConnection
         PersistenceManager pm = (PersistenceManager) mc.getConnection(null, null);
         ManagedConnectionMetaData md = mc.getMetaData();
         assertEquals("com.sap.jdo.sql.SQLPMF", md.getEISProductName());

@@ -3,6 +3,7 @@ package com.sap.jdo.jca.spi;
 import java.io.Serializable;
 
 import javax.jdo.JDOUnsupportedOptionException;
+import javax.jdo.PersistenceManager;
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
 import javax.resource.spi.ManagedConnectionMetaData;
@@ -41,7 +42,7 @@ public class SAPJDOManagedConnectionMetaData
         // com.sap.jdo.sql.SQLPMF when SAPJDOManagedConnectionFactory built it.
         _eisProductName =
             managedConnection
-                .getPersistenceManager()
+                .getManagedConnectionFactory()
                 .getPersistenceManagerFactory()
                 .getClass()
                 .getName();
@@ -53,13 +54,14 @@ public class SAPJDOManagedConnectionMetaData
         try {
             _maxConnections = 
                 managedConnection
-                    .getPersistenceManager()
+                    .getManagedConnectionFactory()
                     .getPersistenceManagerFactory()
                     .getMaxPool();
         } catch (JDOUnsupportedOptionException e) {
             _maxConnections = -1;
         }
-        Object user = managedConnection.getPersistenceManager().getUserObject();
+        PersistenceManager pm = managedConnection.getPersistenceManager();
+        Object user = (pm == null ? null : pm.getUserObject());
         // The user object's toString() becomes the user name; a missing user object gives null.
         _userName = (user == null ? null : user.toString());
 

@@ -1045,9 +1045,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
             pcClass = (Class)_mappingClass.getJavaClass();
         }
 		// Without an object field type table every object field is treated as an immutable column
-		// value.
+		// value, and so is every key field copied for a relation or a referred class.
 		int objectFieldType = JDBCRequest.OBJECT_FIELD_TYPE_IMMUTABLE;
-		if ( this._objectFieldTypes != null ){
+		if ( this._objectFieldTypes != null && this._relationClass == null && this._referredPCClass == null ){
 			objectFieldType = this._objectFieldTypes[fieldNum];
 		}
 		Request request = null;
@@ -1061,8 +1061,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		try {
 			switch (objectFieldType) {
 				case JDBCRequest.OBJECT_FIELD_TYPE_IMMUTABLE:
-					// storeImmutableObjectField
-					Class fieldType = _sapJDOImplHelper.getAllFieldTypes(pcClass)[fieldNum];
+					// storeImmutableObjectField; with a referred class the key may be the owner's,
+					// so its type is taken from the value.
+					Class fieldType = (_referredPCClass != null && value != null) ? value.getClass() : _sapJDOImplHelper.getAllFieldTypes(pcClass)[fieldNum];
 					int parameterIndex = _storeMap[fieldNum];
 					if (value instanceof BigDecimal) { // TODO
 						MappingField mf = _mappingClass.getField(fieldNum);
@@ -1071,7 +1072,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 						// for example 1.50 stays 1.50. The value passed in is not handed on
 						// itself. The mapping field must have at least one column.
 						value = new BigDecimal(0.0).add((BigDecimal)value);
-						((BigDecimal)value).setScale(c.getDecimals(), BigDecimal.ROUND_HALF_UP);
+						value = ((BigDecimal)value).setScale(c.getDecimals(), BigDecimal.ROUND_HALF_UP);
 					}
 					storeImmutableObjectField(
 						fieldType,
@@ -1286,8 +1287,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
         } else {
             pcClass = (Class)_mappingClass.getJavaClass();
         }
+		// Key fields copied for a relation or a referred class are immutable column values.
 		int objectFieldType = JDBCRequest.OBJECT_FIELD_TYPE_IMMUTABLE;
-		if ( this._objectFieldTypes != null ){
+		if ( this._objectFieldTypes != null && this._relationClass == null && this._referredPCClass == null ){
 			objectFieldType = this._objectFieldTypes[fieldNum];
 		}
 		Object result = null;

@@ -291,7 +291,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         // retrieve the tables that must be updated
         Table []tables = new Table[0];
         if(mappingField == null) {
-            tables = mappingClass.getDFGTables();
+            tables = filterTablesWithoutSetFields(mappingClass, mappingClass.getDFGTables());
         }
         else {
             MappingRelationship mr = mappingField.getMappingRelationship();
@@ -339,8 +339,8 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
 
             int numberOfParameters = parameterIndexMap.size();;
 
-            // A table with no SET columns gets no statement. Its buffer stays empty and is dropped
-            // when the buffers are turned into strings.
+            // A table with no SET columns would get no statement; such DFG tables are left out
+            // above, so the per-table arrays stay in step with the statements.
             if (numberOfSetClauseParameters > 0) {
                 updateStrings[i].append("UPDATE ");
                 JDBCHelper.appendTable(updateStrings[i], table);
@@ -420,7 +420,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         // retrieve the tables that must be updated
         Table []tables = new Table[0];
         if(mappingField == null) {
-            tables = mappingClass.getDFGTables();
+            tables = filterTablesWithoutSetFields(mappingClass, mappingClass.getDFGTables());
         }
         else {
             MappingRelationship mr = mappingField.getMappingRelationship();
@@ -468,12 +468,13 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
 
             // begin where clause
             // if a discriminator exists add its column
-            if( i == 0 && mappingDiscriminator != null ) {
+            if( i == 0 && mappingDiscriminator != null && getMappingDiscriminatorColumn(mappingDiscriminator).getTable() == table ) {
                 addDiscriminatorToIndexMap(mappingDiscriminator, parameterIndexMap);
                 // The discriminator is appended after the SET columns, so its 1-based parameter
                 // position equals the list size just after adding it; with three SET columns it is
                 // parameter 4. Only the first table's statement carries it. When there is no
-                // discriminator, discriminatorParameterIndex stays 0.
+                // discriminator, or the first table does not hold it, discriminatorParameterIndex
+                // stays 0 and nothing is checked.
                 discriminatorParameterIndex = parameterIndexMap.size();
             }
 
@@ -584,7 +585,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
                 jdbcTypes,
                 nullValueTreatment,
                 defaultValues,
-                mappingDiscriminator != null,
+                discriminatorParameterIndex > 0,
                 discriminatorParameterIndex);
         
         trace(METHOD, request, mappingClass, fieldNum);
@@ -3205,6 +3206,20 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         	}
         }
         return (MappingField[]) result.toArray(__initialMappingFieldArray);
+    }
+
+    /**
+     * Keeps the tables, in input order, that hold non-PK DFG inplace fields. The others would get
+     * no UPDATE statement, and every per-table array must line up with the statements.
+     */
+    private static Table[] filterTablesWithoutSetFields(MappingClass mappingClass, Table[] tables) {
+        List result = new ArrayList(tables.length);
+        for(int i=0; i<tables.length; i++) {
+            if( mappingClass.getMappingNonPKDFGFieldsInplace(tables[i]).length > 0 ) {
+                result.add(tables[i]);
+            }
+        }
+        return (Table[]) result.toArray(new Table[result.size()]);
     }
 
     private static MappingField[] filterNonComparableFields(MappingField[] mappingFields) {

@@ -145,7 +145,7 @@ public class JDBCDoubleInterfaceDeleteRequest
         Object value
         )
     {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
 
     public Object fetchObjectField(int fieldNum)

@@ -83,7 +83,7 @@ public class JDBCDoubleInterfaceDeleteSerDataRequest
         Object value
         )
     {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
 
     public Object fetchObjectField(int fieldNum)

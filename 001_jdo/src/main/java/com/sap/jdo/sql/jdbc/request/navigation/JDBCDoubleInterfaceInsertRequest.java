@@ -331,10 +331,11 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
         if(_bePath) LOCATION.exiting();
     }
     
-    // should never be called:
+    // stores an object-typed key field of the owner:
     public void storeObjectField(int fieldNum, Object value) {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
+    // should never be called:
     public Object fetchObjectField(int fieldNum) {
         throw new UnsupportedOperationException();
     }

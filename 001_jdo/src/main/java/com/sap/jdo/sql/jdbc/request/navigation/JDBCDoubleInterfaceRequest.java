@@ -207,10 +207,11 @@ public class JDBCDoubleInterfaceRequest extends JDBCInterfaceRequest {
         return collection;
     }
     
-    // should never be called:
+    // stores an object-typed key field of the owner:
     public void storeObjectField(int fieldNum, Object value) {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
+    // should never be called:
     public Object fetchObjectField(int fieldNum) {
         throw new UnsupportedOperationException();
     }

@@ -349,7 +349,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
     
     public void storeObjectField(int fieldNo, Object value)
     {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNo, value);
     }
     
     public Object fetchObjectField(int fieldNo)

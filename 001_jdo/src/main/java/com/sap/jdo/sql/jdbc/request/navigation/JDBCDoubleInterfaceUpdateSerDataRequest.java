@@ -127,7 +127,7 @@ public class JDBCDoubleInterfaceUpdateSerDataRequest extends JDBCInterfaceReques
     
     public void storeObjectField(int fieldNo, Object value)
     {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNo, value);
     }
     
     public Object fetchObjectField(int fieldNo)

@@ -157,7 +157,7 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
     // ------------------------------------------------------------
 
     /**
-     * Not supported.
+     * Stores an object-typed key field of the owner.
      *
      * <P><I>Specified by:</I><BR>
      * storeObjectField in interface<code>Request</code></P>
@@ -166,7 +166,7 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
      * @param value    the value of the field.
      */
     public void storeObjectField(int fieldNum, Object value) {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
 
     /**

@@ -139,7 +139,7 @@ public class JDBCSingleInterfaceUpdateRequest extends JDBCInterfaceRequest {
     }
 
     public void storeObjectField(int fieldNum, Object value) {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(fieldNum, value);
     }
 
     public Object fetchObjectField(int fieldNum) {

@@ -93,10 +93,10 @@ public class JDBCSingleUpdateRequest extends JDBCFKRequest  {
     }
 
     /**
-     * This request neither stores nor fetches object fields.
+     * This request stores object-typed key fields of the owner and fetches no object fields.
      */
     public void storeObjectField(int no, Object value) {
-        throw new UnsupportedOperationException();
+        super.storeObjectField(no, value);
     }
 
     public Object fetchObjectField(int no) {
