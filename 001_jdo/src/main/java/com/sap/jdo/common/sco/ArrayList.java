@@ -1,7 +1,6 @@
 package com.sap.jdo.common.sco;
 
 import com.sap.jdo.SCOCollection;
-import com.sap.jdo.StateManagerInternal;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,9 +16,8 @@ public class ArrayList
 
     private final static String _ArrayList = "ArrayList";
 
-    // the sco owner fields
-    private transient StateManagerInternal owner;
-    private transient int fieldNumber = -1;
+    // the sco owner and its field number, null if none
+    private transient SCOHelper owner;
 
     private transient Class elementType;
     private transient boolean allowNulls;
@@ -50,10 +48,10 @@ public class ArrayList
         SCOHelper.debug(_ArrayList, "add");
 
         assertElement(o);
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.add(o);
         trackAdded(o);
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
         return true;
     }
 
@@ -61,21 +59,21 @@ public class ArrayList
         SCOHelper.debug(_ArrayList, "add");
 
         assertElement(o);
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.add(index, o);
         trackAdded(o);
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
     }
 
     public Object set(int index, Object o) {
         SCOHelper.debug(_ArrayList, "set");
 
         assertElement(o);
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         Object old = super.set(index, o);
         trackRemoved(old);
         trackAdded(o);
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
         return old;
     }
 
@@ -93,41 +91,41 @@ public class ArrayList
         for (Iterator it = c.iterator(); it.hasNext(); ) {
             assertElement(it.next());
         }
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         boolean modified = super.addAll(index, c);
         for (Iterator it = c.iterator(); it.hasNext(); ) {
             trackAdded(it.next());
         }
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public boolean remove(Object o) {
         SCOHelper.debug(_ArrayList, "remove");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         boolean modified = super.remove(o);
         if (modified) {
             trackRemoved(o);
         }
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public Object remove(int index) {
         SCOHelper.debug(_ArrayList, "remove");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         Object old = super.remove(index);
         trackRemoved(old);
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
         return old;
     }
 
     public boolean retainAll(Collection c) {
         SCOHelper.debug(_ArrayList, "retainAll");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         for (Iterator it = super.iterator(); it.hasNext(); ) {
             Object o = it.next();
             if (!c.contains(o)) {
@@ -135,19 +133,19 @@ public class ArrayList
             }
         }
         boolean modified = super.retainAll(c);
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public void clear() {
         SCOHelper.debug(_ArrayList, "clear");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         for (Iterator it = super.iterator(); it.hasNext(); ) {
             trackRemoved(it.next());
         }
         super.clear();
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
     }
 
     //-----------------------------------------------------------------------------
@@ -195,18 +193,11 @@ public class ArrayList
     // owner handling
     //-----------------------------------------------------------------------------
     public void setOwner(Object owner, int fieldNumber) {
-        // Only the first StateManagerInternal owner is taken.
-        if ((this.owner == null) && (owner instanceof StateManagerInternal)) {
-            this.owner = (StateManagerInternal) owner;
-            this.fieldNumber = fieldNumber;
-        }
+        this.owner = SCOHelper.setOwner(this.owner, owner, fieldNumber);
     }
 
     public void unsetOwner(Object owner, int fieldNumber) {
-        if ((this.owner == owner) && (this.fieldNumber == fieldNumber)) {
-            this.owner = null;
-            this.fieldNumber = -1;
-        }
+        this.owner = SCOHelper.unsetOwner(this.owner, owner, fieldNumber);
     }
 
     public Object getOwner() {
@@ -214,7 +205,7 @@ public class ArrayList
     }
 
     public String getFieldName() {
-        return SCOHelper.getFieldName(owner, fieldNumber);
+        return SCOHelper.getFieldName(owner);
     }
 
     //-----------------------------------------------------------------------------
@@ -240,18 +231,6 @@ public class ArrayList
         }
     }
 
-    private void makeDirty() {
-        if (owner != null) {
-            owner.makeDirty(fieldNumber);
-        }
-    }
-
-    private void trackUpdates(boolean s) {
-        if (s && owner != null) {
-            owner.trackUpdates(fieldNumber, this);
-        }
-    }
-
     //-----------------------------------------------------------------------------
     // Cloneable
     //-----------------------------------------------------------------------------
@@ -261,7 +240,6 @@ public class ArrayList
     public Object clone() {
         ArrayList obj = (ArrayList) super.clone();
         obj.owner = null;
-        obj.fieldNumber = -1;
         obj.added = new java.util.ArrayList();
         obj.removed = new java.util.ArrayList();
         return obj;

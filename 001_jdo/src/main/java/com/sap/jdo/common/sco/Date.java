@@ -1,53 +1,51 @@
 package com.sap.jdo.common.sco;
 
 import com.sap.jdo.SCO;
-import com.sap.jdo.StateManagerInternal;
 
 /**
  * A java.util.Date that dirties its owner's field before it is changed in place.
  */
 public class Date extends java.util.Date implements SCO {
 
-    // the sco owner fields
-    private transient StateManagerInternal owner;
-    private transient int fieldNumber = -1;
+    // the sco owner and its field number, null if none
+    private transient SCOHelper owner;
 
     public Date(long time) {
         super(time);
     }
 
     public void setTime(long value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setTime(value);
     }
 
     public void setYear(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setYear(value);
     }
 
     public void setMonth(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setMonth(value);
     }
 
     public void setDate(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setDate(value);
     }
 
     public void setHours(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setHours(value);
     }
 
     public void setMinutes(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setMinutes(value);
     }
 
     public void setSeconds(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setSeconds(value);
     }
 
@@ -55,18 +53,11 @@ public class Date extends java.util.Date implements SCO {
     // owner handling
     //-----------------------------------------------------------------------------
     public void setOwner(Object owner, int fieldNumber) {
-        // Only the first StateManagerInternal owner is taken.
-        if ((this.owner == null) && (owner instanceof StateManagerInternal)) {
-            this.owner = (StateManagerInternal) owner;
-            this.fieldNumber = fieldNumber;
-        }
+        this.owner = SCOHelper.setOwner(this.owner, owner, fieldNumber);
     }
 
     public void unsetOwner(Object owner, int fieldNumber) {
-        if ((this.owner == owner) && (this.fieldNumber == fieldNumber)) {
-            this.owner = null;
-            this.fieldNumber = -1;
-        }
+        this.owner = SCOHelper.unsetOwner(this.owner, owner, fieldNumber);
     }
 
     public Object getOwner() {
@@ -74,12 +65,6 @@ public class Date extends java.util.Date implements SCO {
     }
 
     public String getFieldName() {
-        return SCOHelper.getFieldName(owner, fieldNumber);
-    }
-
-    private void makeDirty() {
-        if (owner != null) {
-            owner.makeDirty(fieldNumber);
-        }
+        return SCOHelper.getFieldName(owner);
     }
 }

@@ -1,7 +1,6 @@
 package com.sap.jdo.common.sco;
 
 import com.sap.jdo.SCOCollection;
-import com.sap.jdo.StateManagerInternal;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,9 +16,8 @@ public class HashSet
 
     private final static String _HashSet = "HashSet";
 
-    // the sco owner fields
-    private transient StateManagerInternal owner;
-    private transient int fieldNumber = -1;
+    // the sco owner and its field number, null if none
+    private transient SCOHelper owner;
 
     private transient Class elementType;
     private transient boolean allowNulls;
@@ -57,31 +55,31 @@ public class HashSet
 
         SCOHelper.assertNullsAllowed(o, allowNulls);
         SCOHelper.assertElementType(o, elementType);
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         boolean modified = super.add(o);
         if (modified && !removed.remove(o)) {
             added.add(o);
         }
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public boolean remove(Object o) {
         SCOHelper.debug(_HashSet, "remove");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         boolean modified = super.remove(o);
         if (modified && !added.remove(o)) {
             removed.add(o);
         }
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public boolean retainAll(Collection c) {
         SCOHelper.debug(_HashSet, "retainAll");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         for (Iterator it = super.iterator(); it.hasNext(); ) {
             Object o = it.next();
             if (!c.contains(o) && !added.remove(o)) {
@@ -89,14 +87,14 @@ public class HashSet
             }
         }
         boolean modified = super.retainAll(c);
-        trackUpdates(modified);
+        SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
 
     public void clear() {
         SCOHelper.debug(_HashSet, "clear");
 
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         for (Iterator it = super.iterator(); it.hasNext(); ) {
             Object o = it.next();
             if (!added.remove(o)) {
@@ -104,7 +102,7 @@ public class HashSet
             }
         }
         super.clear();
-        trackUpdates(true);
+        SCOHelper.trackUpdates(owner, this, true);
     }
 
     /**
@@ -182,18 +180,11 @@ public class HashSet
     // owner handling
     //-----------------------------------------------------------------------------
     public void setOwner(Object owner, int fieldNumber) {
-        // Only the first StateManagerInternal owner is taken.
-        if ((this.owner == null) && (owner instanceof StateManagerInternal)) {
-            this.owner = (StateManagerInternal) owner;
-            this.fieldNumber = fieldNumber;
-        }
+        this.owner = SCOHelper.setOwner(this.owner, owner, fieldNumber);
     }
 
     public void unsetOwner(Object owner, int fieldNumber) {
-        if ((this.owner == owner) && (this.fieldNumber == fieldNumber)) {
-            this.owner = null;
-            this.fieldNumber = -1;
-        }
+        this.owner = SCOHelper.unsetOwner(this.owner, owner, fieldNumber);
     }
 
     public Object getOwner() {
@@ -201,19 +192,7 @@ public class HashSet
     }
 
     public String getFieldName() {
-        return SCOHelper.getFieldName(owner, fieldNumber);
-    }
-
-    private void makeDirty() {
-        if (owner != null) {
-            owner.makeDirty(fieldNumber);
-        }
-    }
-
-    private void trackUpdates(boolean s) {
-        if (s && owner != null) {
-            owner.trackUpdates(fieldNumber, this);
-        }
+        return SCOHelper.getFieldName(owner);
     }
 
     //-----------------------------------------------------------------------------
@@ -225,7 +204,6 @@ public class HashSet
     public Object clone() {
         HashSet obj = (HashSet) super.clone();
         obj.owner = null;
-        obj.fieldNumber = -1;
         obj.added = new java.util.ArrayList();
         obj.removed = new java.util.ArrayList();
         return obj;

@@ -1,5 +1,6 @@
 package com.sap.jdo.common.sco;
 
+import com.sap.jdo.SCO;
 import com.sap.jdo.StateManagerInternal;
 import com.sap.tc.logging.Location;
 
@@ -9,10 +10,19 @@ import javax.jdo.JDOUserException;
 import javax.jdo.spi.JDOImplHelper;
 
 /**
- * Checks and owner lookups shared by the tracked second class objects.
+ * Checks and owner lookups shared by the tracked second class objects. An instance binds one of
+ * them to its owner's field; it never changes, so a clone may share it, and null means no owner.
  */
 public class SCOHelper {
     private final static Location LOCATION = Location.getLocation(SCOHelper.class);
+
+    private final StateManagerInternal owner;
+    private final int fieldNumber;
+
+    private SCOHelper(StateManagerInternal owner, int fieldNumber) {
+        this.owner = owner;
+        this.fieldNumber = fieldNumber;
+    }
 
     public static void debug(String className, String method) {
         if (LOCATION.beDebug()) {
@@ -47,6 +57,43 @@ public class SCOHelper {
             System.arraycopy(errors, 0, nested, 0, errorCount);
             throw new JDOUserException("Illegal elements", nested);
         }
+    }
+
+    /**
+     * Only the first StateManagerInternal owner is taken.
+     */
+    public static SCOHelper setOwner(SCOHelper binding, Object owner, int fieldNumber) {
+        if ((binding == null) && (owner instanceof StateManagerInternal)) {
+            return new SCOHelper((StateManagerInternal) owner, fieldNumber);
+        }
+        return binding;
+    }
+
+    public static SCOHelper unsetOwner(SCOHelper binding, Object owner, int fieldNumber) {
+        if ((binding != null) && (binding.owner == owner) && (binding.fieldNumber == fieldNumber)) {
+            return null;
+        }
+        return binding;
+    }
+
+    public static void makeDirty(SCOHelper binding) {
+        if (binding != null) {
+            binding.owner.makeDirty(binding.fieldNumber);
+        }
+    }
+
+    public static void trackUpdates(SCOHelper binding, SCO sco, boolean s) {
+        if (s && binding != null) {
+            binding.owner.trackUpdates(binding.fieldNumber, sco);
+        }
+    }
+
+    public static Object getOwner(SCOHelper binding) {
+        return binding == null ? null : binding.owner.getObject();
+    }
+
+    public static String getFieldName(SCOHelper binding) {
+        return binding == null ? null : getFieldName(binding.owner, binding.fieldNumber);
     }
 
     public static Object getOwner(StateManagerInternal owner) {

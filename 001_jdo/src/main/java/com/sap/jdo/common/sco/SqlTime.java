@@ -1,38 +1,36 @@
 package com.sap.jdo.common.sco;
 
 import com.sap.jdo.SCO;
-import com.sap.jdo.StateManagerInternal;
 
 /**
  * A java.sql.Time that dirties its owner's field before it is changed in place.
  */
 public class SqlTime extends java.sql.Time implements SCO {
 
-    // the sco owner fields
-    private transient StateManagerInternal owner;
-    private transient int fieldNumber = -1;
+    // the sco owner and its field number, null if none
+    private transient SCOHelper owner;
 
     public SqlTime(long time) {
         super(time);
     }
 
     public void setTime(long value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setTime(value);
     }
 
     public void setHours(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setHours(value);
     }
 
     public void setMinutes(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setMinutes(value);
     }
 
     public void setSeconds(int value) {
-        makeDirty();
+        SCOHelper.makeDirty(owner);
         super.setSeconds(value);
     }
 
@@ -40,18 +38,11 @@ public class SqlTime extends java.sql.Time implements SCO {
     // owner handling
     //-----------------------------------------------------------------------------
     public void setOwner(Object owner, int fieldNumber) {
-        // Only the first StateManagerInternal owner is taken.
-        if ((this.owner == null) && (owner instanceof StateManagerInternal)) {
-            this.owner = (StateManagerInternal) owner;
-            this.fieldNumber = fieldNumber;
-        }
+        this.owner = SCOHelper.setOwner(this.owner, owner, fieldNumber);
     }
 
     public void unsetOwner(Object owner, int fieldNumber) {
-        if ((this.owner == owner) && (this.fieldNumber == fieldNumber)) {
-            this.owner = null;
-            this.fieldNumber = -1;
-        }
+        this.owner = SCOHelper.unsetOwner(this.owner, owner, fieldNumber);
     }
 
     public Object getOwner() {
@@ -59,12 +50,6 @@ public class SqlTime extends java.sql.Time implements SCO {
     }
 
     public String getFieldName() {
-        return SCOHelper.getFieldName(owner, fieldNumber);
-    }
-
-    private void makeDirty() {
-        if (owner != null) {
-            owner.makeDirty(fieldNumber);
-        }
+        return SCOHelper.getFieldName(owner);
     }
 }
