@@ -38,11 +38,7 @@ public class Example {
     public static void main(String[] args) throws Exception {
         createTables(URL, "example/schema.sql");
 
-        Properties props = new Properties();
-        props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
-        props.setProperty("javax.jdo.option.ConnectionURL", URL);
-        props.setProperty("javax.jdo.option.Optimistic", "false");
-        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props);
+        PersistenceManagerFactory pmf = JDOHelper.getPersistenceManagerFactory(props(URL));
 
         PersistenceManager pm = pmf.getPersistenceManager();
         Transaction tx = pm.currentTransaction();
@@ -118,6 +114,21 @@ public class Example {
         for (Iterator i = pm.getExtent(cls, subclasses).iterator(); i.hasNext(); ) {
             System.out.println("  " + i.next());
         }
+    }
+
+    /**
+     * The properties of an SQLPMF on the H2 database at url with datastore transactions, and the
+     * given keys and values on top.
+     */
+    public static Properties props(String url, String... keyValues) {
+        Properties props = new Properties();
+        props.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
+        props.setProperty("javax.jdo.option.ConnectionURL", url);
+        props.setProperty("javax.jdo.option.Optimistic", "false");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            props.setProperty(keyValues[i], keyValues[i + 1]);
+        }
+        return props;
     }
 
     /**

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jdo.Extent;
 import javax.jdo.JDOFatalUserException;
@@ -58,18 +57,7 @@ class PersistenceManagerTest {
     @BeforeAll
     static void createTables() throws Exception {
         Example.createTables(URL, "example/schema.sql");
-        pmf = JDOHelper.getPersistenceManagerFactory(props());
-    }
-
-    private static Properties props(String... keyValues) {
-        Properties p = new Properties();
-        p.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
-        p.setProperty("javax.jdo.option.ConnectionURL", URL);
-        p.setProperty("javax.jdo.option.Optimistic", "false");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
+        pmf = JDOHelper.getPersistenceManagerFactory(Example.props(URL));
     }
 
     /** Rows 1 (a Person) and 2 (an Employee), written with plain JDBC. */
@@ -106,7 +94,7 @@ class PersistenceManagerTest {
 
     @Test
     void factoryOptionsAndRejectedOptions() {
-        PersistenceManagerFactory f = JDOHelper.getPersistenceManagerFactory(props("javax.jdo.option.RetainValues", "true"));
+        PersistenceManagerFactory f = JDOHelper.getPersistenceManagerFactory(Example.props(URL, "javax.jdo.option.RetainValues", "true"));
         assertFalse(f.getOptimistic());
         assertTrue(f.getRetainValues());
         assertTrue(f.getNontransactionalRead());
@@ -114,9 +102,9 @@ class PersistenceManagerTest {
         assertTrue(f.supportedOptions().contains("javax.jdo.option.ApplicationIdentity"));
         assertThrows(JDOUserException.class, () -> f.setOptimistic(true));
         assertThrows(JDOUnsupportedOptionException.class,
-            () -> JDOHelper.getPersistenceManagerFactory(props("javax.jdo.option.DatastoreIdentity", "true")));
+            () -> JDOHelper.getPersistenceManagerFactory(Example.props(URL, "javax.jdo.option.DatastoreIdentity", "true")));
         assertThrows(JDOFatalUserException.class,
-            () -> JDOHelper.getPersistenceManagerFactory(props("javax.jdo.option.MinPool", "1")));
+            () -> JDOHelper.getPersistenceManagerFactory(Example.props(URL, "javax.jdo.option.MinPool", "1")));
         assertThrows(JDOUnsupportedOptionException.class, () -> f.setMaxPool(3));
 
         // a factory set up with setters works as well, and is frozen by its first PersistenceManager
@@ -369,12 +357,12 @@ class PersistenceManagerTest {
         try {
             System.setProperty("com.sap.jdo.logging.properties", file.toString());
             initialized.setBoolean(null, false);
-            new SQLPMF(props());
+            new SQLPMF(Example.props(URL));
             assertTrue(Location.getLocation("example").beDebug());
 
             System.setProperty("com.sap.jdo.logging.properties", tmp.resolve("missing").toString());
             initialized.setBoolean(null, false);
-            assertThrows(JDOFatalUserException.class, () -> new SQLPMF(props()));
+            assertThrows(JDOFatalUserException.class, () -> new SQLPMF(Example.props(URL)));
         }
         finally {
             System.clearProperty("com.sap.jdo.logging.properties");

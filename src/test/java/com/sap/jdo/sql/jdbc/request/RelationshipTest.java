@@ -49,18 +49,7 @@ class RelationshipTest {
     @BeforeAll
     static void createTables() throws Exception {
         Example.createTables(URL, "example/rel.sql");
-        pmf = JDOHelper.getPersistenceManagerFactory(props());
-    }
-
-    private static Properties props(String... keyValues) {
-        Properties p = new Properties();
-        p.setProperty("javax.jdo.PersistenceManagerFactoryClass", "com.sap.jdo.sql.SQLPMF");
-        p.setProperty("javax.jdo.option.ConnectionURL", URL);
-        p.setProperty("javax.jdo.option.Optimistic", "false");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            p.setProperty(keyValues[i], keyValues[i + 1]);
-        }
-        return p;
+        pmf = JDOHelper.getPersistenceManagerFactory(Example.props(URL));
     }
 
     private static Object byId(PersistenceManager pm, Class cls, Object key) {
@@ -217,7 +206,7 @@ class RelationshipTest {
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void requestCacheWrittenAndReadBackByNewFactory(boolean single, @TempDir File dir) {
-        Properties p = props("com.sap.jdo.sql.mapping.cache", "true",
+        Properties p = Example.props(URL, "com.sap.jdo.sql.mapping.cache", "true",
             "com.sap.jdo.sql.mapping.cacheSingleRequest", String.valueOf(single),
             "com.sap.jdo.sql.mapping.cachePath", dir.getPath());
         long key = single ? 40 : 30;

@@ -12,15 +12,18 @@ import com.sap.jdo.sql.mapping.MappingKey;
 import com.sap.jdo.sql.mapping.MappingModel;
 import com.sap.jdo.sql.mapping.MappingRelationship;
 import com.sap.jdo.sql.mapping.pc.Box;
-import com.sap.jdo.sql.mapping.pc.Item;
+
+import example.Example;
+import example.rel.Boss;
+import example.rel.Contact;
+import example.rel.Dept;
+import example.rel.Emp;
+import example.rel.Proj;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
@@ -32,8 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The mapping of Item and Box (com/sap/jdo/sql/mapping/pc.map): read against H2, against an XML
- * catalog, rendered and read back, and derived by forward mapping.
+ * The mapping of the classes of example.rel (example/rel.map): read against H2, against an XML
+ * catalog, rendered and read back; and forward mapping, derived for Item and Box (mapping/pc).
  */
 class MappingModelTest {
 
@@ -45,14 +48,7 @@ class MappingModelTest {
 
     @BeforeAll
     static void createTables() throws Exception {
-        // the classes register their fields with JDOImplHelper when initialized
-        Class.forName(Box.class.getName());
-        try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement()) {
-            s.execute("CREATE TABLE ITEM (ID INT PRIMARY KEY, NAME VARCHAR(40), KIND VARCHAR(255), NOTE VARCHAR(255),"
-                + " NOTEKIND VARCHAR(255), NOTEDATA BLOB, BOXSIZE INT, HOLDERID INT)");
-            s.execute("CREATE TABLE ITEM_RELATED (ITEMID INT, RELATEDID INT, POS INT)");
-            s.execute("CREATE TABLE BOX_NOTES (BOXID INT, POS INT, NOTE VARCHAR(255), NOTEKIND VARCHAR(255), NOTEDATA BLOB)");
-        }
+        Example.createTables(URL, "example/rel.sql");
     }
 
     /** Models are cached per Properties, so each test names its own. */
@@ -61,8 +57,6 @@ class MappingModelTest {
         p.setProperty("test.model", model);
         p.setProperty("javax.jdo.option.ConnectionDriverName", "org.h2.Driver");
         p.setProperty("javax.jdo.option.ConnectionURL", URL);
-        p.setProperty("javax.jdo.option.ConnectionUserName", "sa");
-        p.setProperty("javax.jdo.option.ConnectionPassword", "");
         for (int i = 0; i < keyValues.length; i += 2) {
             p.setProperty(keyValues[i], keyValues[i + 1]);
         }
@@ -81,59 +75,59 @@ class MappingModelTest {
         return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
     }
 
-    /** Found as pc.map, parsed against the H2 tables and checked deeply; keys by relationship kind. */
+    /** Found as rel.map, parsed against the H2 tables and checked deeply; keys by relationship kind. */
     @Test
     void mappingFileIsParsedAndChecked() {
         MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("runtime", P + "checkConsistencyDeep", "true"));
-        MappingClass box = mm.getMappingClass(Box.class, true);
-        MappingClass item = mm.getMappingClass(Item.class, true);
-        assertSame(item, box.getMappingRootClass());
-        assertSame(item.getMappingDiscriminator(), box.getMappingDiscriminator());
-        assertEquals("KIND", item.getMappingDiscriminator().getColumns()[0].getName());
+        MappingClass boss = mm.getMappingClass(Boss.class, true);
+        MappingClass emp = mm.getMappingClass(Emp.class, true);
+        assertSame(emp, boss.getMappingRootClass());
+        assertSame(emp.getMappingDiscriminator(), boss.getMappingDiscriminator());
+        assertEquals("KIND", emp.getMappingDiscriminator().getColumns()[0].getName());
 
         // reference: foreign key in the owner's row, in place only when forced (not in the fetch group)
-        MappingRelationship holder = relationship(box, "holder");
-        assertArrayEquals(new int[] {MappingKey.SINGLEFOREIGNKEY_THISSIDE}, keyTypes(holder));
-        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYTHISSIDE, holder.getRelationshipType());
-        assertNull(holder.getMappingDoubleKeys());
-        assertFalse(holder.isInPlace(false));
-        assertTrue(holder.isInPlace(true));
-        assertEquals(Item.class, holder.getReferredType());
+        MappingRelationship mentor = relationship(boss, "mentor");
+        assertArrayEquals(new int[] {MappingKey.SINGLEFOREIGNKEY_THISSIDE}, keyTypes(mentor));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYTHISSIDE, mentor.getRelationshipType());
+        assertNull(mentor.getMappingDoubleKeys());
+        assertFalse(mentor.isInPlace(false));
+        assertTrue(mentor.isInPlace(true));
+        assertEquals(Emp.class, mentor.getReferredType());
 
         // join table: foreign keys to the owner and to the element, count column in the join table
-        MappingRelationship related = relationship(item, "related");
-        assertEquals(MappingRelationship.DOUBLEFOREIGNKEY, related.getKeyType());
-        assertNull(related.getMappingSingleKey());
-        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEFOREIGNKEY_PART2}, keyTypes(related));
-        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYFOREIGNKEY, related.getRelationshipType());
-        assertEquals("ITEM_RELATED", related.getCountColumn().getTable().getName());
-        assertFalse(related.isInPlace(true));
+        MappingRelationship members = relationship(mm.getMappingClass(Proj.class, true), "members");
+        assertEquals(MappingRelationship.DOUBLEFOREIGNKEY, members.getKeyType());
+        assertNull(members.getMappingSingleKey());
+        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEFOREIGNKEY_PART2}, keyTypes(members));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYFOREIGNKEY, members.getRelationshipType());
+        assertEquals("PROJ_EMP", members.getCountColumn().getTable().getName());
+        assertFalse(members.isInPlace(true));
 
         // interface reference and collection of interfaces
-        MappingRelationship note = relationship(item, "note");
-        assertArrayEquals(new int[] {MappingKey.SINGLEINTERFACEKEY_THISSIDE}, keyTypes(note));
-        assertEquals(MappingRelationship.MAPPINGINTERFACEKEY, note.getRelationshipType());
-        MappingRelationship notes = relationship(box, "notes");
-        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEINTERFACEKEY_PART2}, keyTypes(notes));
-        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYINTERFACEKEY, notes.getRelationshipType());
-        assertEquals(Object.class, notes.getReferredType());
+        MappingRelationship contact = relationship(emp, "contact");
+        assertArrayEquals(new int[] {MappingKey.SINGLEINTERFACEKEY_THISSIDE}, keyTypes(contact));
+        assertEquals(MappingRelationship.MAPPINGINTERFACEKEY, contact.getRelationshipType());
+        MappingRelationship items = relationship(mm.getMappingClass(Dept.class, true), "items");
+        assertArrayEquals(new int[] {MappingKey.DOUBLEFOREIGNKEY_PART1, MappingKey.DOUBLEINTERFACEKEY_PART2}, keyTypes(items));
+        assertEquals(MappingRelationship.MAPPINGFOREIGNKEYINTERFACEKEY, items.getRelationshipType());
+        assertEquals(Contact.class, items.getReferredType());
     }
 
     /** A missing column fails the parse; a column of the wrong type fails the check. */
     @Test
     void badMappingsAreReported() throws Exception {
-        String map = read(Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/pc.map").toURI()));
+        String map = read(Paths.get(getClass().getResource("/example/rel.map").toURI()));
         Path missing = tmp.resolve("missing.map");
-        Files.write(missing, map.replace("name=\"NAME\"", "name=\"NOPE\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(missing, map.replace("\"NAME\" table=\"EMP\"", "\"NOPE\" table=\"EMP\"").getBytes(StandardCharsets.UTF_8));
         MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("missing"));
         JDOFatalUserException e = assertThrows(JDOFatalUserException.class, () -> mm.parse(missing.toString()));
-        assertEquals("column NOPE in table ITEM not found in catalog", e.getMessage());
+        assertEquals("column NOPE in table EMP not found in catalog", e.getMessage());
 
         Path wrongType = tmp.resolve("wrongtype.map");
-        Files.write(wrongType, map.replace("name=\"NAME\"", "name=\"BOXSIZE\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(wrongType, map.replace("\"NAME\" table=\"EMP\"", "\"BONUS\" table=\"EMP\"").getBytes(StandardCharsets.UTF_8));
         MappingModel mm2 = MappingModelImpl.getRuntimeMappingModelImpl(props("wrongtype"));
         mm2.parse(wrongType.toString());
-        e = assertThrows(JDOFatalUserException.class, () -> mm2.getMappingClass(Item.class, true));
+        e = assertThrows(JDOFatalUserException.class, () -> mm2.getMappingClass(Emp.class, true));
         assertTrue(e.getCause().getMessage().contains("Can't map Java type class java.lang.String to INTEGER"), e.getCause().getMessage());
     }
 
@@ -141,13 +135,13 @@ class MappingModelTest {
     @Test
     void renderedModelReadsBack() throws Exception {
         MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("render"));
-        mm.getMappingClass(Box.class, true);
+        mm.getMappingClass(Boss.class, true);
         Path first = tmp.resolve("first.map");
         mm.render(first.toString());
         MappingModel copy = MappingModelImpl.getRuntimeMappingModelImpl(props("copy"));
         copy.parse(first.toString());
-        assertEquals(2, copy.getMappingClasses().length);
-        assertNotNull(copy.getMappingClass(Item.class.getClassLoader(), Box.class.getName()));
+        assertEquals(6, copy.getMappingClasses().length);
+        assertNotNull(copy.getMappingClass(Emp.class.getClassLoader(), Boss.class.getName()));
         Path second = tmp.resolve("second.map");
         copy.render(second.toString());
         assertEquals(read(first), read(second));
@@ -223,9 +217,9 @@ class MappingModelTest {
         p.setProperty(P + "catalogPath", Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/catalog.xml").toURI()).toString());
         p.setProperty(P + "checkConsistencyDeep", "true");
         MappingModel mm = MappingModelImpl.getMappingModelFromPath(p);
-        MappingClass box = mm.getMappingClass(Box.class, true);
-        mm.getMappingClass(Item.class, true);
-        assertEquals(40, box.getField("name").getColumns()[0].getSize());
-        assertEquals("BOX_NOTES", relationship(box, "notes").getCountColumn().getTable().getName());
+        MappingClass boss = mm.getMappingClass(Boss.class, true);
+        mm.getMappingClass(Emp.class, true);
+        assertEquals(40, boss.getField("name").getColumns()[0].getSize());
+        assertEquals("PROJ_EMP", relationship(mm.getMappingClass(Proj.class, true), "members").getCountColumn().getTable().getName());
     }
 }
