@@ -189,8 +189,11 @@ class MappingModelTest {
         assertEquals(Types.BLOB, notesKey.getSerializedDataColumn().getJdbcType());
         assertEquals(Types.VARCHAR, ((MappingInterfaceKey) relationship(item, "note").getMappingSingleKey()).getReferenceColumn().getJdbcType());
 
-        // the relationships pass the deep checks too
-        for (MappingClass mc : new MappingClass[] {item, box}) {
+        // the relationships pass the deep checks too, also Emp's, whose key has a column in each of
+        // its two tables (nicknames in a table of their own) and whose foreign keys point at one
+        MappingClass emp = mm.getMappingClass(Emp.class);
+        assertEquals(2, emp.getField("id").getColumns().length);
+        for (MappingClass mc : new MappingClass[] {item, box, emp}) {
             for (MappingField f : mc.getMappingRelationshipFields()) {
                 MappingModelChecker.checkMappingRelationship(f.getMappingRelationship());
             }

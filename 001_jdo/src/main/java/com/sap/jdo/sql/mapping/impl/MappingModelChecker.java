@@ -687,9 +687,9 @@ public class MappingModelChecker implements MappingVisitor {
     
     /**
      * The foreign key's primary key columns must be exactly the target class's primary key
-     * columns. Each column is consumed once, so a duplicate or foreign column fails, and any
-     * column left over fails afterwards. Example: target PK columns {A,B} with key columns [A]
-     * leaves B; [A,C] fails on C.
+     * columns on the key's primary key table. Each column is consumed once, so a duplicate or
+     * foreign column fails, and any column left over fails afterwards. Example: target PK columns
+     * {A,B} with key columns [A] leaves B; [A,C] fails on C.
      */
     private void checkForeignKey(MappingForeignKey mappingForeignKey, MappingRelationship mappingRelationship, MappingClass targetClass){
         Column[] pkCols = mappingForeignKey.getForeignKey().getPrimaryKeyColumns();
@@ -707,8 +707,8 @@ public class MappingModelChecker implements MappingVisitor {
         MappingField[] targetPKFields = targetClass.getMappingPKFields();
         HashSet targetPKColsSet = new HashSet();
         for (int i = 0;i < targetPKFields.length; i++){
-            Column[] targetPKCols = targetPKFields[i].getColumns();
-            for (int j = 0; j < targetPKCols.length; j++) {
+            Column[] targetPKCols = targetPKFields[i].getColumns(mappingForeignKey.getForeignKey().getPrimaryKeyTable());
+            for (int j = 0; targetPKCols != null && j < targetPKCols.length; j++) {
                 targetPKColsSet.add(targetPKCols[j]);
             }
         }
