@@ -5,13 +5,13 @@ import com.sap.jdo.Connector;
 import com.sap.jdo.PersistenceManagerInternal;
 import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.StoreManager;
+import com.sap.jdo.common.model.jdo.JDOModelImpl;
 import com.sap.jdo.common.model.jdo.RuntimeJDOModelFactoryImpl;
 import com.sap.jdo.common.query.QueryImpl;
 import com.sap.jdo.model.jdo.JDOClass;
 import com.sap.jdo.model.jdo.JDOModel;
 import com.sap.jdo.model.jdo.JDOModelException;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -147,12 +147,9 @@ public class PersistenceManagerImpl implements PersistenceManagerInternal {
     try {
       JDOModel model = RuntimeJDOModelFactoryImpl.getInstance().getJDOModel(oidClass.getClassLoader());
       model.getJDOClass(oidClass.getName());
-      JDOClass[] classes = model.getDeclaredClasses();
-      for (int i = 0; i < classes.length; i++) {
-        JDOClass root = classes[i].getPersistenceCapableRootClass();
-        if (root.getObjectIdClass() == oidClass) {
-          return loadClass(root.getName(), oidClass.getClassLoader());
-        }
+      JDOClass jdoClass = ((JDOModelImpl) model).getJDOClassForObjectIdClass(oidClass);
+      if (jdoClass != null) {
+        return loadClass(jdoClass.getPersistenceCapableRootClass().getName(), oidClass.getClassLoader());
       }
     }
     catch (JDOModelException e) {
@@ -214,18 +211,16 @@ public class PersistenceManagerImpl implements PersistenceManagerInternal {
     unflushed.remove(sm);
   }
 
+  boolean isFlushed(StateManagerInternal sm) {
+    return !unflushed.contains(sm);
+  }
+
   public boolean insideCommit() {
     return transaction.insideCommit();
   }
 
   public Object newSCOInstanceInternal(Class fieldType) {
-    Class trackedClass = pmf.getTrackedClass(fieldType);
-    try {
-      return trackedClass.getConstructor(new Class[] {long.class}).newInstance(new Object[] {new Long(0)});
-    }
-    catch (Exception e) {
-      throw new JDOFatalInternalException("Cannot create an instance of " + trackedClass.getName(), e);
-    }
+    return newTrackedInstance(fieldType, new Class[] {long.class}, new Object[] {new Long(0)});
   }
 
   /**
@@ -234,15 +229,8 @@ public class PersistenceManagerImpl implements PersistenceManagerInternal {
    */
   public Collection newCollectionInstanceInternal(Class declaredFieldType, Class collectionType, boolean ordered,
     Integer initialCapacity, Float loadFactor, Collection initialValue, Comparator comparator) {
-    Class trackedClass = pmf.getTrackedClass(declaredFieldType);
-    Collection collection;
-    try {
-      Constructor constructor = trackedClass.getConstructor(new Class[] {Class.class, boolean.class});
-      collection = (Collection) constructor.newInstance(new Object[] {collectionType, Boolean.FALSE});
-    }
-    catch (Exception e) {
-      throw new JDOFatalInternalException("Cannot create an instance of " + trackedClass.getName(), e);
-    }
+    Collection collection = (Collection) newTrackedInstance(declaredFieldType, new Class[] {Class.class, boolean.class},
+      new Object[] {collectionType, Boolean.FALSE});
     if (initialValue != null) {
       collection.addAll(initialValue);
     }
@@ -626,6 +614,16 @@ public class PersistenceManagerImpl implements PersistenceManagerInternal {
   // ------------------------------------------------------------
   // Helper methods
   // ------------------------------------------------------------
+
+  private Object newTrackedInstance(Class fieldType, Class[] parameterTypes, Object[] arguments) {
+    Class trackedClass = pmf.getTrackedClass(fieldType);
+    try {
+      return trackedClass.getConstructor(parameterTypes).newInstance(arguments);
+    }
+    catch (Exception e) {
+      throw new JDOFatalInternalException("Cannot create an instance of " + trackedClass.getName(), e);
+    }
+  }
 
   private void assertActiveTransaction() {
     assertIsOpen();

@@ -78,8 +78,6 @@ public class StateManagerImpl implements StateManagerInternal {
 
   private boolean inserted = false;
 
-  private boolean flushed = true;
-
   private boolean detached = false;
 
   private StateManagerImpl(PersistenceManagerImpl pm, Class pcClass) {
@@ -172,7 +170,8 @@ public class StateManagerImpl implements StateManagerInternal {
   void retrieve() {
     preRead();
     loadDefaultFetchGroup();
-    BitSet rest = persistentFields();
+    BitSet rest = (BitSet) keys.clone();
+    rest.flip(0, types.length);
     rest.andNot(loaded);
     if (!rest.isEmpty()) {
       fetch(fields(rest));
@@ -265,7 +264,7 @@ public class StateManagerImpl implements StateManagerInternal {
       int[] fields = fields(loaded);
       SimpleFieldManager values = values(fields);
       for (int i = 0; i < fields.length; i++) {
-        Object value = types[fields[i]].isPrimitive() ? null : values.fetchObjectField(fields[i]);
+        Object value = values.fetchObjectField(fields[i]);
         Iterator it = value instanceof Collection ? ((Collection) value).iterator() : Collections.singleton(value).iterator();
         while (it.hasNext()) {
           Object o = it.next();
@@ -330,7 +329,7 @@ public class StateManagerImpl implements StateManagerInternal {
     }
     replace(fields(replaced), fieldManager);
     loaded.or(replaced);
-    takeImage(fields(replaced));
+    takeImage(replaced);
   }
 
   /**
@@ -365,7 +364,7 @@ public class StateManagerImpl implements StateManagerInternal {
     for (int i = 0; i < fields.length; i++) {
       int field = fields[i];
       Object value = values.fetchObjectField(field);
-      if (value == null || types[field].isPrimitive() || !pm.isSupportedSCOType(types[field])) {
+      if (value == null || !pm.isSupportedSCOType(types[field])) {
         continue;
       }
       if (value instanceof SCO) {
@@ -383,7 +382,7 @@ public class StateManagerImpl implements StateManagerInternal {
       else {
         sco = pm.newSCOInstanceInternal(types[field]);
         ((java.util.Date) sco).setTime(((java.util.Date) value).getTime());
-        if (value instanceof java.sql.Timestamp) {
+        if (sco instanceof java.sql.Timestamp) {
           ((java.sql.Timestamp) sco).setNanos(((java.sql.Timestamp) value).getNanos());
         }
       }
@@ -423,14 +422,13 @@ public class StateManagerImpl implements StateManagerInternal {
     }
     dirty.clear();
     if ((state & DELETED) == 0) {
-      takeImage(fields(loaded));
+      takeImage(loaded);
     }
-    flushed = true;
     pm.markAsFlushed(this);
   }
 
   public boolean isFlushed() {
-    return flushed;
+    return pm.isFlushed(this);
   }
 
   // ------------------------------------------------------------
@@ -698,9 +696,6 @@ public class StateManagerImpl implements StateManagerInternal {
       return;
     }
     boolean toFlush = (state & DIRTY) != 0 || (state == P_CLEAN && pm.currentTransaction().getOptimistic());
-    if (toFlush) {
-      flushed = false;
-    }
     pm.register(this, oid, true, toFlush);
     if (!toFlush) {
       pm.markAsFlushed(this);
@@ -760,8 +755,7 @@ public class StateManagerImpl implements StateManagerInternal {
       setState(P_DIRTY);
     }
     else if (state == T_CLEAN) {
-      before = values(fields(loaded));
-      imaged.or(loaded);
+      takeImage(loaded);
       setState(T_DIRTY);
     }
     return true;
@@ -812,13 +806,6 @@ public class StateManagerImpl implements StateManagerInternal {
     }
   }
 
-  private BitSet persistentFields() {
-    BitSet persistent = new BitSet();
-    persistent.set(0, types.length);
-    persistent.andNot(keys);
-    return persistent;
-  }
-
   private void unload() {
     loaded = (BitSet) keys.clone();
     dirty.clear();
@@ -830,11 +817,9 @@ public class StateManagerImpl implements StateManagerInternal {
     imaged.clear();
   }
 
-  private void takeImage(int[] fields) {
-    provide(fields, before);
-    for (int i = 0; i < fields.length; i++) {
-      imaged.set(fields[i]);
-    }
+  private void takeImage(BitSet fields) {
+    provide(fields(fields), before);
+    imaged.or(fields);
   }
 
   /**

@@ -86,11 +86,7 @@ public class TransactionImpl implements ExtendedTransaction {
     try {
       jtaTransaction.registerSynchronization(new Synchronization() {
         public void beforeCompletion() {
-          if (synchronization != null) {
-            synchronization.beforeCompletion();
-          }
-          pm.flush();
-          connector().beforeCompletion();
+          beforeCommit();
           ownSynchronization.beforeCompletion();
         }
 
@@ -117,11 +113,7 @@ public class TransactionImpl implements ExtendedTransaction {
     assertActive();
     committing = true;
     try {
-      if (synchronization != null) {
-        synchronization.beforeCompletion();
-      }
-      pm.flush();
-      connector().beforeCompletion();
+      beforeCommit();
       connector().commit();
     }
     catch (RuntimeException e) {
@@ -142,6 +134,14 @@ public class TransactionImpl implements ExtendedTransaction {
     finally {
       complete(false);
     }
+  }
+
+  private void beforeCommit() {
+    if (synchronization != null) {
+      synchronization.beforeCompletion();
+    }
+    pm.flush();
+    connector().beforeCompletion();
   }
 
   private void complete(boolean commit) {

@@ -5,8 +5,4 @@ package com.sap.jdo.query;
  */
 public interface BinaryExpression
     extends Expression
-{
-    Expression getLeft();
-
-    Expression getRight();
-}
+{}

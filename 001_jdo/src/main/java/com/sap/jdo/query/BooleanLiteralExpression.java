@@ -1,10 +1,8 @@
 package com.sap.jdo.query;
 
 /**
- * Constant node whose value is read as a primitive boolean.
+ * Constant node of a boolean literal; its value is a Boolean.
  */
 public interface BooleanLiteralExpression
     extends ConstantExpression
-{
-    boolean getBoolean();
-}
+{}

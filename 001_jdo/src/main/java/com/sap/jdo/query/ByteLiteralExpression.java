@@ -1,10 +1,8 @@
 package com.sap.jdo.query;
 
 /**
- * Constant node whose value is read as a primitive byte.
+ * Constant node of a byte literal; its value is a Byte.
  */
 public interface ByteLiteralExpression
     extends ConstantExpression
-{
-    byte getByte();
-}
+{}

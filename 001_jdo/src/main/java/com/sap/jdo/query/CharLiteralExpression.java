@@ -1,10 +1,8 @@
 package com.sap.jdo.query;
 
 /**
- * Constant node whose value is read as a primitive char.
+ * Constant node of a char literal; its value is a Character.
  */
 public interface CharLiteralExpression
     extends ConstantExpression
-{
-    char getChar();
-}
+{}

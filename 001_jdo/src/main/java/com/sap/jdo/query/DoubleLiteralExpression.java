@@ -1,10 +1,8 @@
 package com.sap.jdo.query;
 
 /**
- * Constant node whose value is read as a primitive double.
+ * Constant node of a double literal; its value is a Double.
  */
 public interface DoubleLiteralExpression
     extends ConstantExpression
-{
-    double getDouble();
-}
+{}

@@ -8,8 +8,6 @@ import javax.jdo.PersistenceManager;
 public interface FieldAccessExpression
     extends IdentifierExpression
 {
-    Expression getTarget();
-
     /**
      * Reads the field of instance, through the persistence manager if instance is managed by it.
      */

@@ -1,10 +1,8 @@
 package com.sap.jdo.query;
 
 /**
- * Constant node whose value is read as a primitive float.
+ * Constant node of a float literal; its value is a Float.
  */
 public interface FloatLiteralExpression
     extends ConstantExpression
-{
-    float getFloat();
-}
+{}

@@ -9,7 +9,7 @@ public class SelectStatement implements SQLStatement, Serializable {
 
 	private final SortSpecification[] sortSpecifications;
 
-	/** sortSpecifications may be null or empty: then there is no ORDER BY. */
+	/** sortSpecifications may be empty: then there is no ORDER BY. */
 	public SelectStatement(QuerySpecification querySpecification, SortSpecification[] sortSpecifications) {
 		this.querySpecification = querySpecification;
 		this.sortSpecifications = sortSpecifications;
@@ -17,7 +17,7 @@ public class SelectStatement implements SQLStatement, Serializable {
 
 	public String toSqlString() {
 		StringBuffer s = new StringBuffer(querySpecification.toSqlString());
-		for (int i = 0; sortSpecifications != null && i < sortSpecifications.length; i++) {
+		for (int i = 0; i < sortSpecifications.length; i++) {
 			s.append(i == 0 ? " ORDER BY " : ", ").append(sortSpecifications[i].toSqlString());
 		}
 		return s.toString();

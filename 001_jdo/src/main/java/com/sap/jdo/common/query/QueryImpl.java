@@ -14,6 +14,7 @@ import com.sap.jdo.query.QueryTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -170,20 +171,21 @@ public class QueryImpl implements Query {
             throw new JDOQueryException(msg.msg("EXC_WrongParameterCount",
                                                 String.valueOf(values.length), String.valueOf(decls.size())));
         }
-        ParameterTable table = new ParameterTable();
-        for (int i = 0; i < decls.size(); i++) {
-            Declaration decl = (Declaration)decls.get(i);
-            table.declare(decl);
-            if (i < values.length) {
-                table.setValue(decl.getName(), values[i]);
-            }
+        Map map = new HashMap();
+        for (int i = 0; i < values.length; i++) {
+            map.put(((Declaration)decls.get(i)).getName(), values[i]);
         }
-        return execute(table);
+        return executeWithMap(map);
     }
 
-    /** The values are those of the parameters by name. */
+    /**
+     * The values are those of the parameters by name. Checks that every parameter has a value of
+     * its type and has the store manager make the result. An error names the position of the
+     * parameter in declareParameters.
+     */
     public Object executeWithMap(Map values) {
         compile();
+        pm.assertIsOpen();
         ParameterTable table = new ParameterTable();
         for (Iterator i = compiled.getDeclaredParametersAsList().iterator(); i.hasNext(); ) {
             Declaration decl = (Declaration)i.next();
@@ -191,18 +193,6 @@ public class QueryImpl implements Query {
             if (values.containsKey(decl.getName())) {
                 table.setValue(decl.getName(), values.get(decl.getName()));
             }
-        }
-        return execute(table);
-    }
-
-    /**
-     * Checks that every parameter has a value of its type and has the store manager make the
-     * result. An error names the position of the parameter in declareParameters.
-     */
-    protected Object execute(ParameterTable table) {
-        pm.assertIsOpen();
-        for (Iterator i = compiled.getDeclaredParametersAsList().iterator(); i.hasNext(); ) {
-            Declaration decl = (Declaration)i.next();
             Object value = table.getValue(decl.getName());
             String error = (value == UNDEFINED.getInstance())
                 ? msg.msg("EXC_MissingParameterValue", decl.getName())

@@ -46,7 +46,9 @@ public class QueryParameterEvaluator implements Serializable {
 
     private transient PersistenceManagerInternal _pm;
     private transient ParameterTable _parameterTable;
-    private transient boolean _skipped;
+    /** The value of this execution, once it is evaluated or skipped. */
+    private transient boolean _evaluated;
+    private transient Object _value;
 
     QueryParameterEvaluator(String name, Object constant, Class[] pathClasses, String[] pathFields,
                             String keyField, boolean collection, int pattern, int jdbcType) {
@@ -65,11 +67,11 @@ public class QueryParameterEvaluator implements Serializable {
     }
 
     /**
-     * Called before each execution, so it also forgets a skip of the last rendering.
+     * Called before each execution, so it also forgets the value of the last one.
      */
     public void setParameterTable(ParameterTable parameterTable) {
         _parameterTable = parameterTable;
-        _skipped = false;
+        _evaluated = false;
     }
 
     public int getTmpJdbcType() {
@@ -81,14 +83,16 @@ public class QueryParameterEvaluator implements Serializable {
     }
 
     /**
-     * The value to bind: null and NAVIAGTION_THROUGH_NULL_POINTER are not bound. For a collection
+     * The value to bind, evaluated once an execution: the statement is rendered from it and then
+     * bound with it. Null and NAVIAGTION_THROUGH_NULL_POINTER are not bound. For a collection
      * parameter, the list of its converted elements, empty when it is null.
      */
     public Object evaluateParameterValue() {
-        if (_skipped) {
-            return _collection ? Collections.EMPTY_LIST : NAVIAGTION_THROUGH_NULL_POINTER;
+        if (!_evaluated) {
+            _value = evaluate();
+            _evaluated = true;
         }
-        return getValue();
+        return _value;
     }
 
     public Class getEvaluatedParameterClass() {
@@ -101,13 +105,11 @@ public class QueryParameterEvaluator implements Serializable {
      * the value is not bound either.
      */
     void skip() {
-        _skipped = true;
+        _value = _collection ? Collections.EMPTY_LIST : NAVIAGTION_THROUGH_NULL_POINTER;
+        _evaluated = true;
     }
 
-    /**
-     * The value as evaluateParameterValue gives it without a skip.
-     */
-    Object getValue() {
+    private Object evaluate() {
         Object value = (_name == null) ? _constant : _parameterTable.getValue(_name);
         for (int i = 0; i < _pathFields.length; i++) {
             if (value == null) {

@@ -130,7 +130,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
 
     private SearchCondition _whereClause;
 
-    private SortSpecification[] _orderByClause = new SortSpecification[0];
+    private SortSpecification[] _orderByClause;
 
     private final List _evaluators = new ArrayList();
 
@@ -141,12 +141,16 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         _candidate = new Alias(mappingClass, _from);
         try {
             Cond filter = (queryTree.getFilter() == null) ? Cond.TRUE : cond(walk(queryTree.getFilter()));
-            List orderings = queryTree.getOrderingExpressions();
-            Val[] orderingValues = new Val[orderings.size()];
-            for (int i = 0; i < orderingValues.length; i++) {
-                orderingValues[i] = val(walk((Node)orderings.get(i)));
-            }
             _forceEmptyResult = (filter == Cond.FALSE);
+            List orderings = queryTree.getOrderingExpressions();
+            _orderByClause = new SortSpecification[orderings.size()];
+            for (int i = 0; i < _orderByClause.length; i++) {
+                Val v = val(walk((Node)orderings.get(i)));
+                if (v.kind != Val.COLUMN || v.alias.scope != _from) {
+                    throw new Untranslatable();
+                }
+                _orderByClause[i] = new SortSpecification(v.column, orderings.get(i) instanceof AscendingOrderingExpression);
+            }
             List where = new ArrayList();
             MappingDiscriminator discriminator = mappingClass.getMappingDiscriminator();
             if (discriminator != null) {
@@ -171,14 +175,6 @@ public class SQLQueryTreeWalker implements NodeVisitor {
                 where.add(condition);
             }
             _whereClause = logical(true, (SearchCondition[])where.toArray(new SearchCondition[where.size()]));
-            _orderByClause = new SortSpecification[orderingValues.length];
-            for (int i = 0; i < orderingValues.length; i++) {
-                Val v = orderingValues[i];
-                if (v.kind != Val.COLUMN || v.alias.scope != _from) {
-                    throw new Untranslatable();
-                }
-                _orderByClause[i] = new SortSpecification(v.column, orderings.get(i) instanceof AscendingOrderingExpression);
-            }
         }
         catch (Untranslatable e) {
             _forceMemoryQuery = true;
@@ -376,9 +372,6 @@ public class SQLQueryTreeWalker implements NodeVisitor {
             return (Cond)o;
         }
         Val v = val(o);
-        if (v.kind == Val.CONSTANT && v.value instanceof Boolean) {
-            return ((Boolean)v.value).booleanValue() ? Cond.TRUE : Cond.FALSE;
-        }
         if (v.type != Boolean.TYPE && v.type != Boolean.class) {
             throw new Untranslatable();
         }
@@ -556,12 +549,9 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         if (text.isFree() || !argumentValue.isFree()) {
             throw new Untranslatable();
         }
-        if (argumentValue.isNull()) {
-            return Cond.FALSE;
-        }
         Val patternValue = argumentValue.copy();
         patternValue.pattern = startsWith ? QueryParameterEvaluator.STARTS_WITH : QueryParameterEvaluator.ENDS_WITH;
-        return new Cond(Cond.COMPARE, "LIKE", text, patternValue);
+        return compare(text, "LIKE", patternValue);
     }
 
     // ------------------------------------------------------------------ the aliases of the objects
@@ -680,8 +670,8 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         case Cond.AND:
         case Cond.OR:
             boolean and = (c.kind == Cond.AND) != negated;
-            SearchCondition left = sql((Cond)c.left, negated, top && and && !negated);
-            return logical(and, new SearchCondition[] { left, sql((Cond)c.right, negated, top && and && !negated) });
+            boolean topTerms = top && and && !negated;
+            return logical(and, new SearchCondition[] { sql((Cond)c.left, negated, topTerms), sql((Cond)c.right, negated, topTerms) });
         case Cond.CONTAINS:
             return contains((Val)c.left, (Val)c.right, negated, top);
         default:
@@ -830,17 +820,9 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         }
     }
 
-    /** The types JDBCRequest.bindParameterValue binds. */
+    /** The types JDBCRequest.bindParameterValue binds: those the requests store but the binary ones. */
     private static boolean isBindable(int jdbcType) {
-        switch (jdbcType) {
-        case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.CLOB: case Types.TIMESTAMP:
-        case Types.TIME: case Types.DATE: case Types.DECIMAL: case Types.NUMERIC: case Types.FLOAT:
-        case Types.DOUBLE: case Types.REAL: case Types.BIGINT: case Types.INTEGER: case Types.SMALLINT:
-        case Types.BIT:
-            return true;
-        default:
-            return false;
-        }
+        return JDBCHelper.isSupportedJdbcType(jdbcType) && jdbcType != Types.VARBINARY && jdbcType != Types.BLOB;
     }
 
     /**
@@ -850,7 +832,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
     private SearchCondition contains(Val collection, Val element, boolean negated, boolean top) {
         MappingRelationship relationship = collection.field.getMappingRelationship();
         MappingClass elementClass = _mm.getMappingClass(relationship.getReferredType());
-        Alias variable = (element == null || element.alias == null) ? null : element.alias;
+        Alias variable = (element == null) ? null : element.alias;
         if (variable != null && variable.variable != null) {
             if (negated || !top || !((Class)variable.mc.getJavaClass()).isAssignableFrom((Class)elementClass.getJavaClass())) {
                 throw new Untranslatable();
@@ -866,7 +848,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         }
         SearchCondition result = exists(e.guard(), from, condition, negated == (element != null));
         if (element == null && collection.owner.outer) {
-            result = logical(!negated, new SearchCondition[] { result, new NullPredicate(collection.owner.guard(), !negated) });
+            result = guarded(result, new ColumnReference[] { collection.owner.guard() }, negated);
         }
         return result;
     }
@@ -988,7 +970,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
             boolean equality = "=".equals(_operator) || "<>".equals(_operator);
             ValueExpression nullSide = null;
             for (int i = 0; i < _slots.length; i++) {
-                Object value = _slots[i].evaluator.getValue();
+                Object value = _slots[i].evaluator.evaluateParameterValue();
                 if (value == null && (_slots[i] == _left || _slots[i] == _right) && equality) {
                     nullSide = _slots[i];
                 }
@@ -1007,7 +989,7 @@ public class SQLQueryTreeWalker implements NodeVisitor {
             boolean nullIn = false;
             if ("IN".equals(_operator)) {
                 // a null element is matched by a null value; it takes no marker
-                List values = (List)((Slot)_right).evaluator.getValue();
+                List values = (List)((Slot)_right).evaluator.evaluateParameterValue();
                 List markers = new ArrayList();
                 for (int i = 0; i < values.size(); i++) {
                     if (values.get(i) != null) {

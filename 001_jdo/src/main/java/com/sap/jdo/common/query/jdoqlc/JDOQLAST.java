@@ -2,6 +2,7 @@ package com.sap.jdo.common.query.jdoqlc;
 
 import antlr.CommonAST;
 import antlr.Token;
+import antlr.collections.AST;
 
 /**
  * Tree node of the query parser. Unlike CommonAST it keeps the line and column of its token, so
@@ -28,6 +29,15 @@ public class JDOQLAST extends CommonAST {
 
     public int getColumn() {
         return column;
+    }
+
+    /** Returns child i, or null if there are fewer children. */
+    protected JDOQLAST getChild(int i) {
+        AST child = getFirstChild();
+        for (; child != null && i > 0; i--) {
+            child = child.getNextSibling();
+        }
+        return (JDOQLAST)child;
     }
 
     /**

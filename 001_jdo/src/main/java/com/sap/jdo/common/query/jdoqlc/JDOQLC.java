@@ -45,8 +45,6 @@ public class JDOQLC implements JDOQLTokenTypes {
 
     protected QueryTree tree;
 
-    protected Class candidateClass;
-
     /** Single-type imports by simple name. */
     protected Map imports = new HashMap();
 
@@ -63,14 +61,13 @@ public class JDOQLC implements JDOQLTokenTypes {
      */
     public QueryTree compile(Class candidateClass, String importString, String parameters,
                              String variables, String filter, String ordering) {
-        this.candidateClass = candidateClass;
         tree = new Tree();
         tree.setCandidateClass(candidateClass);
         String name = candidateClass.getName();
         packages.add(name.substring(0, name.lastIndexOf('.') + 1));
         packages.add("java.lang.");
         for (JDOQLAST ast = parse(importString, 0); ast != null; ast = next(ast)) {
-            JDOQLAST nameAst = child(ast, 0);
+            JDOQLAST nameAst = ast.getChild(0);
             String typeName = qualifiedName(nameAst);
             if (ast.getType() == IMPORT_ON_DEMAND) {
                 packages.add(packages.size() - 1, typeName + ".");
@@ -90,7 +87,7 @@ public class JDOQLC implements JDOQLTokenTypes {
             tree.setFilter(expr);
         }
         for (ast = parse(ordering, 4); ast != null; ast = next(ast)) {
-            Expression expr = expression(child(ast, 0));
+            Expression expr = expression(ast.getChild(0));
             Class cls = expr.getJavaClass();
             if (cls == null || isBoolean(expr)
                 || !(cls.isPrimitive() || Comparable.class.isAssignableFrom(cls))) {
@@ -136,9 +133,9 @@ public class JDOQLC implements JDOQLTokenTypes {
     /** Declares the parameters or variables of the parser's declaration trees. */
     protected void declare(JDOQLAST ast, boolean parameter) {
         for (; ast != null; ast = next(ast)) {
-            JDOQLAST nameAst = child(ast, 1);
+            JDOQLAST nameAst = ast.getChild(1);
             String name = nameAst.getText();
-            Class cls = type(child(ast, 0));
+            Class cls = type(ast.getChild(0));
             if (tree.getDeclaredParameters().containsKey(name)
                 || tree.getDeclaredVariables().containsKey(name)) {
                 error(nameAst, msg.msg("EXC_DuplicateDeclaration", name));
@@ -171,7 +168,7 @@ public class JDOQLC implements JDOQLTokenTypes {
         case CAST:
             return cast(ast);
         case LNOT: case BNOT: case UNARY_PLUS: case UNARY_MINUS:
-            Expression expr = expression(child(ast, 0));
+            Expression expr = expression(ast.getChild(0));
             if (type == LNOT ? !isBoolean(expr)
                 : !isNumber(expr) || (type == BNOT && !(typeOf(expr) instanceof IntegralType))) {
                 error(ast, msg.msg("EXC_InvalidOperand", ast.getText(), typeName(expr)));
@@ -183,8 +180,8 @@ public class JDOQLC implements JDOQLTokenTypes {
             }
             return tree.newUnary(type, expr);
         default:
-            Expression left = expression(child(ast, 0));
-            Expression right = expression(child(ast, 1));
+            Expression left = expression(ast.getChild(0));
+            Expression right = expression(ast.getChild(1));
             boolean valid;
             switch (type) {
             case OR: case AND: case BOR: case BAND:
@@ -244,15 +241,15 @@ public class JDOQLC implements JDOQLTokenTypes {
      * DOT(target, name, ARG_LIST(...)) is a method call.
      */
     protected Expression dot(JDOQLAST ast) {
-        JDOQLAST target = child(ast, 0);
-        JDOQLAST name = child(ast, 1);
+        JDOQLAST target = ast.getChild(0);
+        JDOQLAST name = ast.getChild(1);
         JDOQLAST args = next(name);
         if (args != null) {
             return methodCall(target, name, args);
         }
         JDOQLAST first = target;
         while (first.getType() == DOT) {
-            first = child(first, 0);
+            first = first.getChild(0);
         }
         if (first.getType() != IDENT || tree.getDeclaredVariables().containsKey(first.getText())
             || tree.getDeclaredParameters().containsKey(first.getText()) || isField(first.getText())) {
@@ -287,16 +284,17 @@ public class JDOQLC implements JDOQLTokenTypes {
      */
     protected Expression methodCall(JDOQLAST targetAst, JDOQLAST name, JDOQLAST args) {
         Expression target = expression(targetAst);
-        JDOQLAST argAst = child(args, 0);
+        JDOQLAST argAst = args.getChild(0);
         Expression arg = (argAst == null) ? null : expression(argAst);
         String method = name.getText();
         int count = args.getNumberOfChildren();
         int code = -1;
-        if (isA(Collection.class, target)) {
+        if (Tree.isA(Collection.class, target.getJavaClass())) {
             code = ("contains".equals(method) && count == 1) ? CONTAINS
                 : ("isEmpty".equals(method) && count == 0) ? IS_EMPTY : -1;
         }
-        else if (target.getJavaClass() == String.class && count == 1 && isA(String.class, arg)) {
+        else if (target.getJavaClass() == String.class && count == 1
+                 && Tree.isA(String.class, arg.getJavaClass())) {
             code = "startsWith".equals(method) ? STARTS_WITH
                 : "endsWith".equals(method) ? ENDS_WITH : -1;
         }
@@ -311,8 +309,8 @@ public class JDOQLC implements JDOQLTokenTypes {
      * references to a sub- or superclass.
      */
     protected Expression cast(JDOQLAST ast) {
-        Class cls = type(child(ast, 0));
-        Expression expr = expression(child(ast, 1));
+        Class cls = type(ast.getChild(0));
+        Expression expr = expression(ast.getChild(1));
         TypeDescriptor type = typeTable.checkType(cls);
         boolean valid = (type instanceof NumberType || Tree.toPrimitiveClass(cls) == Character.TYPE)
             ? isNumberOrChar(expr)
@@ -355,7 +353,7 @@ public class JDOQLC implements JDOQLTokenTypes {
     /** Loads a class with the class loader of the candidate class; null if there is none. */
     protected Class load(String name) {
         try {
-            return Class.forName(name, true, candidateClass.getClassLoader());
+            return Class.forName(name, true, tree.getCandidateClass().getClassLoader());
         }
         catch (ClassNotFoundException ex) {
             return null;
@@ -363,7 +361,7 @@ public class JDOQLC implements JDOQLTokenTypes {
     }
 
     protected boolean isField(String name) {
-        return ((ClassDescriptor)typeTable.checkType(candidateClass)).getFieldDescriptor(name) != null;
+        return ((ClassDescriptor)typeTable.checkType(tree.getCandidateClass())).getFieldDescriptor(name) != null;
     }
 
     protected TypeDescriptor typeOf(Expression expr) {
@@ -388,10 +386,6 @@ public class JDOQLC implements JDOQLTokenTypes {
         return typeOf(left).isCompatibleWith(typeOf(right)) || typeOf(right).isCompatibleWith(typeOf(left));
     }
 
-    protected boolean isA(Class superClass, Expression expr) {
-        return expr.getJavaClass() != null && superClass.isAssignableFrom(expr.getJavaClass());
-    }
-
     protected String typeName(Expression expr) {
         return (expr.getJavaClass() == null) ? "null" : expr.getJavaClass().getName();
     }
@@ -399,15 +393,7 @@ public class JDOQLC implements JDOQLTokenTypes {
     /** The dotted name of a tree of DOT and IDENT nodes. */
     protected String qualifiedName(JDOQLAST ast) {
         return (ast.getType() == DOT)
-            ? qualifiedName(child(ast, 0)) + "." + child(ast, 1).getText() : ast.getText();
-    }
-
-    protected static JDOQLAST child(JDOQLAST ast, int i) {
-        JDOQLAST child = (JDOQLAST)ast.getFirstChild();
-        for (; child != null && i > 0; i--) {
-            child = next(child);
-        }
-        return child;
+            ? qualifiedName(ast.getChild(0)) + "." + ast.getChild(1).getText() : ast.getText();
     }
 
     protected static JDOQLAST next(JDOQLAST ast) {

@@ -28,9 +28,6 @@ public class JDOQLLexer implements TokenStream, JDOQLTokenTypes {
      */
     public static class JDOQLToken extends CommonToken {
 
-        public JDOQLToken() {
-        }
-
         public JDOQLToken(int type, String text) {
             super(type, text);
         }
@@ -82,7 +79,7 @@ public class JDOQLLexer implements TokenStream, JDOQLTokenTypes {
         int startColumn = column;
         int start = pos;
         int type;
-        char c = (pos < input.length()) ? input.charAt(pos) : 0;
+        char c = charAt(pos);
         if (pos >= input.length()) {
             type = EOF;
         }

@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.AndExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class AndExpr extends BinaryExpr implements AndExpression {
+public class AndExpr extends Node implements AndExpression {
 
     public AndExpr() {
     }

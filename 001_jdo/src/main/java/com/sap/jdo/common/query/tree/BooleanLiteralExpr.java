@@ -18,10 +18,6 @@ public class BooleanLiteralExpr extends ConstantExpr implements BooleanLiteralEx
         super(91, value, Boolean.TYPE);
     }
 
-    public boolean getBoolean() {
-        return ((Boolean)getValue()).booleanValue();
-    }
-
     protected Object valueOf(String text) {
         return Boolean.valueOf(text);
     }

@@ -21,10 +21,6 @@ public class CharLiteralExpr extends ConstantExpr implements CharLiteralExpressi
         super(40, value, Character.TYPE);
     }
 
-    public char getChar() {
-        return ((Character)getValue()).charValue();
-    }
-
     protected Object valueOf(String text) {
         return new Character(unescape(text).charAt(0));
     }

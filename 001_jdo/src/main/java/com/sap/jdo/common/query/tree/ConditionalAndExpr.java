@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.ConditionalAndExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class ConditionalAndExpr extends BinaryExpr implements ConditionalAndExpression {
+public class ConditionalAndExpr extends Node implements ConditionalAndExpression {
 
     public ConditionalAndExpr() {
     }

@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.ConditionalOrExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class ConditionalOrExpr extends BinaryExpr implements ConditionalOrExpression {
+public class ConditionalOrExpr extends Node implements ConditionalOrExpression {
 
     public ConditionalOrExpr() {
     }

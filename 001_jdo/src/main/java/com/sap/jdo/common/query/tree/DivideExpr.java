@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.DivideExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class DivideExpr extends BinaryExpr implements DivideExpression {
+public class DivideExpr extends Node implements DivideExpression {
 
     public DivideExpr() {
     }

@@ -18,10 +18,6 @@ public class DoubleLiteralExpr extends ConstantExpr implements DoubleLiteralExpr
         super(39, value, Double.TYPE);
     }
 
-    public double getDouble() {
-        return ((Number)getValue()).doubleValue();
-    }
-
     protected Object valueOf(String text) {
         return Double.valueOf(text);
     }

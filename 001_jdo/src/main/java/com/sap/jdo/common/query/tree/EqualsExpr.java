@@ -9,7 +9,7 @@ import com.sap.jdo.query.NodeVisitor;
  * Made by the parser with the code EQUAL; the Tree factory uses OBJECT_EQUAL for persistent
  * instances and COLLECTION_EQUAL for collections.
  */
-public class EqualsExpr extends BinaryExpr implements EqualsExpression {
+public class EqualsExpr extends Node implements EqualsExpression {
 
     public EqualsExpr() {
     }

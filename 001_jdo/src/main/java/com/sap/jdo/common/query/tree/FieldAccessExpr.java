@@ -20,10 +20,6 @@ public final class FieldAccessExpr extends IdentifierExpr implements FieldAccess
         add(target);
     }
 
-    public Expression getTarget() {
-        return (Expression)getChild(0);
-    }
-
     public Object getFieldValue(PersistenceManager pm, Object instance) {
         return ((FieldDescriptor)getObject()).getFieldValue((PersistenceManagerInternal)pm, instance);
     }

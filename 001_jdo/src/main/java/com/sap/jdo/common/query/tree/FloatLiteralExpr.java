@@ -18,10 +18,6 @@ public class FloatLiteralExpr extends ConstantExpr implements FloatLiteralExpres
         super(38, value, Float.TYPE);
     }
 
-    public float getFloat() {
-        return ((Number)getValue()).floatValue();
-    }
-
     protected Object valueOf(String text) {
         return Float.valueOf(text);
     }

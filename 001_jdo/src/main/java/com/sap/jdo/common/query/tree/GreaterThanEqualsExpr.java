@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.GreaterThanEqualsExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class GreaterThanEqualsExpr extends BinaryExpr implements GreaterThanEqualsExpression {
+public class GreaterThanEqualsExpr extends Node implements GreaterThanEqualsExpression {
 
     public GreaterThanEqualsExpr() {
     }

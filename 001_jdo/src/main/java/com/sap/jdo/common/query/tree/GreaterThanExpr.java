@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.GreaterThanExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class GreaterThanExpr extends BinaryExpr implements GreaterThanExpression {
+public class GreaterThanExpr extends Node implements GreaterThanExpression {
 
     public GreaterThanExpr() {
     }

@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.LessThanEqualsExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class LessThanEqualsExpr extends BinaryExpr implements LessThanEqualsExpression {
+public class LessThanEqualsExpr extends Node implements LessThanEqualsExpression {
 
     public LessThanEqualsExpr() {
     }

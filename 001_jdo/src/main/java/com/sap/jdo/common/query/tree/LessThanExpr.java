@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.LessThanExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class LessThanExpr extends BinaryExpr implements LessThanExpression {
+public class LessThanExpr extends Node implements LessThanExpression {
 
     public LessThanExpr() {
     }

@@ -9,7 +9,7 @@ import com.sap.jdo.query.NodeVisitor;
  * Subtraction. The parser also makes one for the unary minus and gives it the code UNARY_MINUS;
  * the semantic pass replaces it by an UnaryMinusExpr.
  */
-public class MinusExpr extends BinaryExpr implements MinusExpression {
+public class MinusExpr extends Node implements MinusExpression {
 
     public MinusExpr() {
     }

@@ -74,15 +74,6 @@ public class Node extends JDOQLAST implements com.sap.jdo.query.Node {
         child.setParent(this);
     }
 
-    /** Returns child i, or null if there are fewer children. */
-    protected com.sap.jdo.query.Node getChild(int i) {
-        AST child = getFirstChild();
-        for (; child != null && i > 0; i--) {
-            child = child.getNextSibling();
-        }
-        return (com.sap.jdo.query.Node)child;
-    }
-
     public void arrive(NodeVisitor v) {
     }
 

@@ -8,7 +8,7 @@ import com.sap.jdo.query.NodeVisitor;
 /**
  * The code tells numeric, object and collection comparison apart, as for EqualsExpr.
  */
-public class NotEqualsExpr extends BinaryExpr implements NotEqualsExpression {
+public class NotEqualsExpr extends Node implements NotEqualsExpression {
 
     public NotEqualsExpr() {
     }

@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.OrExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class OrExpr extends BinaryExpr implements OrExpression {
+public class OrExpr extends Node implements OrExpression {
 
     public OrExpr() {
     }

@@ -9,7 +9,7 @@ import com.sap.jdo.query.NodeVisitor;
  * Addition, or with the code CONCAT string concatenation. The parser also makes one for the
  * unary plus and gives it the code UNARY_PLUS; the semantic pass replaces it by an UnaryPlusExpr.
  */
-public class PlusExpr extends BinaryExpr implements PlusExpression {
+public class PlusExpr extends Node implements PlusExpression {
 
     public PlusExpr() {
     }

@@ -5,7 +5,7 @@ import antlr.Token;
 import com.sap.jdo.query.TimesExpression;
 import com.sap.jdo.query.NodeVisitor;
 
-public class TimesExpr extends BinaryExpr implements TimesExpression {
+public class TimesExpr extends Node implements TimesExpression {
 
     public TimesExpr() {
     }

@@ -297,7 +297,8 @@ public class Tree extends Node implements QueryTree {
         return node;
     }
 
-    private static boolean isA(Class superClass, Class clazz) {
+    /** Whether clazz is not null and a subtype of superClass. */
+    public static boolean isA(Class superClass, Class clazz) {
         return clazz != null && superClass.isAssignableFrom(clazz);
     }
 
