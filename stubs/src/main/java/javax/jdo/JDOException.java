@@ -30,10 +30,6 @@ public class JDOException extends RuntimeException {
         return nested;
     }
 
-    public Object getFailedObject() {
-        return failed;
-    }
-
     public Throwable getCause() {
         return nested == null || nested.length == 0 ? null : nested[0];
     }

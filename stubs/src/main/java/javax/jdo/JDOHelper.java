@@ -22,17 +22,8 @@ public class JDOHelper {
         return pc instanceof PersistenceCapable ? ((PersistenceCapable) pc).jdoGetPersistenceManager() : null;
     }
 
-    public static void makeDirty(Object pc, String fieldName) {
-        if (pc instanceof PersistenceCapable)
-            ((PersistenceCapable) pc).jdoMakeDirty(fieldName);
-    }
-
     public static Object getObjectId(Object pc) {
         return pc instanceof PersistenceCapable ? ((PersistenceCapable) pc).jdoGetObjectId() : null;
-    }
-
-    public static Object getTransactionalObjectId(Object pc) {
-        return pc instanceof PersistenceCapable ? ((PersistenceCapable) pc).jdoGetTransactionalObjectId() : null;
     }
 
     public static boolean isDirty(Object pc) {
@@ -55,17 +46,14 @@ public class JDOHelper {
         return pc instanceof PersistenceCapable && ((PersistenceCapable) pc).jdoIsDeleted();
     }
 
-    /** Loads the factory class through the thread's context class loader. */
-    public static PersistenceManagerFactory getPersistenceManagerFactory(Properties props) {
-        return getPersistenceManagerFactory(props, Thread.currentThread().getContextClassLoader());
-    }
-
     /**
      * Calls the static getPersistenceManagerFactory(Properties) of the class named by the
-     * property javax.jdo.PersistenceManagerFactoryClass. A JDOException of that method passes
-     * unchanged; any other failure becomes a JDOFatalUserException with the cause nested.
+     * property javax.jdo.PersistenceManagerFactoryClass, loaded through the thread's context class
+     * loader. A JDOException of that method passes unchanged; any other failure becomes a
+     * JDOFatalUserException with the cause nested.
      */
-    public static PersistenceManagerFactory getPersistenceManagerFactory(Properties props, ClassLoader loader) {
+    public static PersistenceManagerFactory getPersistenceManagerFactory(Properties props) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
         String name = props.getProperty(PMF_CLASS);
         if (name == null)
             throw new JDOFatalUserException("Property " + PMF_CLASS + " is not set");

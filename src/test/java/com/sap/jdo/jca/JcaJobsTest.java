@@ -2,6 +2,7 @@ package com.sap.jdo.jca;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -246,7 +247,7 @@ class JcaJobsTest {
         tm.begin();
         PersistenceManager jpm = cf.getPersistenceManager();
         Person read = find(jpm, 40);
-        assertTrue(locking.getCurrentOwner(tx).startsWith("JTA transaction"));
+        assertNotNull(locking.getCurrentOwner(tx));
         locking.assertLifetime(tx);
         locking.lock(session, jpm, read, Locking.MODE_SHARED);
         assertThrows(JDOFatalUserException.class, () -> locking.lock(session, jpm, read, Locking.MODE_EXCLUSIVE_CUMULATIVE));

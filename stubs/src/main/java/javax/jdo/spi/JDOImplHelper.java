@@ -6,7 +6,6 @@ package javax.jdo.spi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -32,23 +31,21 @@ public class JDOImplHelper {
         return instance;
     }
 
-    private static class Meta {
-        String[] fieldNames;
-        Class[] fieldTypes;
-        byte[] fieldFlags;
-        Class pcSuperclass;
-        PersistenceCapable pc;
+    /** A registered class: its metadata, which listeners are given as is, and its prototype instance. */
+    private static class Meta extends RegisterClassEvent {
+        final PersistenceCapable pc;
+
+        Meta(Class pcClass, String[] fieldNames, Class[] fieldTypes, byte[] fieldFlags, Class pcSuperclass,
+             PersistenceCapable pc) {
+            super(instance, pcClass, fieldNames, fieldTypes, fieldFlags, pcSuperclass);
+            this.pc = pc;
+        }
     }
 
     public static void registerClass(Class pcClass, String[] fieldNames, Class[] fieldTypes,
                                      byte[] fieldFlags, Class persistenceCapableSuperclass,
                                      PersistenceCapable pc) {
-        Meta meta = new Meta();
-        meta.fieldNames = fieldNames;
-        meta.fieldTypes = fieldTypes;
-        meta.fieldFlags = fieldFlags;
-        meta.pcSuperclass = persistenceCapableSuperclass;
-        meta.pc = pc;
+        Meta meta = new Meta(pcClass, fieldNames, fieldTypes, fieldFlags, persistenceCapableSuperclass, pc);
         Object[] toTell;
         synchronized (registry) {
             registry.put(pcClass, meta);
@@ -56,43 +53,23 @@ public class JDOImplHelper {
         }
         // Listeners are called outside the lock: they may load classes that register themselves.
         for (int i = 0; i < toTell.length; i++)
-            ((RegisterClassListener) toTell[i]).registerClass(event(pcClass, meta));
-    }
-
-    public void unregisterClasses(ClassLoader loader) {
-        synchronized (registry) {
-            for (Iterator it = registry.keySet().iterator(); it.hasNext(); )
-                if (((Class) it.next()).getClassLoader() == loader)
-                    it.remove();
-        }
+            ((RegisterClassListener) toTell[i]).registerClass(meta);
     }
 
     public void addRegisterClassListener(RegisterClassListener listener) {
         Object[] known;
         synchronized (registry) {
             listeners.add(listener);
-            known = registry.entrySet().toArray();
+            known = registry.values().toArray();
         }
-        for (int i = 0; i < known.length; i++) {
-            Map.Entry e = (Map.Entry) known[i];
-            listener.registerClass(event((Class) e.getKey(), (Meta) e.getValue()));
-        }
+        for (int i = 0; i < known.length; i++)
+            listener.registerClass((Meta) known[i]);
     }
 
-    public void removeRegisterClassListener(RegisterClassListener listener) {
-        synchronized (registry) {
-            listeners.remove(listener);
-        }
-    }
-
-    public String[] getFieldNames(Class pcClass) { return meta(pcClass).fieldNames; }
-    public Class[] getFieldTypes(Class pcClass) { return meta(pcClass).fieldTypes; }
-    public byte[] getFieldFlags(Class pcClass) { return meta(pcClass).fieldFlags; }
-    public Class getPersistenceCapableSuperclass(Class pcClass) { return meta(pcClass).pcSuperclass; }
-
-    public PersistenceCapable newInstance(Class pcClass, StateManager sm) {
-        return meta(pcClass).pc.jdoNewInstance(sm);
-    }
+    public String[] getFieldNames(Class pcClass) { return meta(pcClass).getFieldNames(); }
+    public Class[] getFieldTypes(Class pcClass) { return meta(pcClass).getFieldTypes(); }
+    public byte[] getFieldFlags(Class pcClass) { return meta(pcClass).getFieldFlags(); }
+    public Class getPersistenceCapableSuperclass(Class pcClass) { return meta(pcClass).getPersistenceCapableSuperclass(); }
 
     public PersistenceCapable newInstance(Class pcClass, StateManager sm, Object oid) {
         return meta(pcClass).pc.jdoNewInstance(sm, oid);
@@ -112,11 +89,6 @@ public class JDOImplHelper {
 
     public void copyKeyFieldsFromObjectId(Class pcClass, PersistenceCapable.ObjectIdFieldConsumer fm, Object oid) {
         meta(pcClass).pc.jdoCopyKeyFieldsFromObjectId(fm, oid);
-    }
-
-    private static RegisterClassEvent event(Class pcClass, Meta meta) {
-        return new RegisterClassEvent(instance, pcClass, meta.fieldNames, meta.fieldTypes,
-                                      meta.fieldFlags, meta.pcSuperclass);
     }
 
     /**

@@ -14,7 +14,6 @@ public interface PersistenceCapable {
     /** Values of the jdoFlags field. */
     static final byte READ_WRITE_OK = 0;
     static final byte LOAD_REQUIRED = 1;
-    static final byte READ_OK = -1;
 
     /** Field flags given to JDOImplHelper.registerClass. */
     static final byte CHECK_READ = 1;
@@ -73,8 +72,5 @@ public interface PersistenceCapable {
         void storeDoubleField(int fieldNumber, double value);
         void storeStringField(int fieldNumber, String value);
         void storeObjectField(int fieldNumber, Object value);
-    }
-
-    static interface ObjectIdFieldManager extends ObjectIdFieldConsumer, ObjectIdFieldSupplier {
     }
 }

@@ -94,13 +94,41 @@ class QueryTest {
             Object other = q.execute(Arrays.asList("G"), 0, "x");
             q.closeAll();
             assertFalse(((Collection)result).iterator().hasNext() || ((Collection)other).iterator().hasNext());
+
+            // a long literal keeps its value, and (salary) - 1000 is a subtraction, not a cast
+            Query e = pm.newQuery(Employee.class, "salary < 4294967296L && (salary) - 1000 == 4000");
+            if (memory.equals("false")) {
+                e.setCandidates(all);
+            }
+            assertEquals(Arrays.asList("Grace"), names(e.execute()));
             pm.close();
         }
     }
 
+    static String error(PersistenceManager pm, String params, String filter) {
+        Query q = pm.newQuery(Person.class, new ArrayList(), filter);
+        q.declareParameters(params);
+        return assertThrows(JDOQueryException.class, q::compile).getMessage();
+    }
+
+    /** Syntax, semantic and parameter value errors name the clause and the position. */
     @Test
-    void parameterValuesAreChecked() {
+    void errorsNameClauseAndPosition() {
         PersistenceManager pm = pm("false");
+        assertEquals("setFilter(1,4): Unexpected token =.", error(pm, null, "id = 3"));
+        assertEquals("setFilter(1,6): Unexpected end of the string.", error(pm, null, "id > "));
+        assertEquals("setFilter(2,3): Unexpected character #.", error(pm, null, "id\n> #"));
+        assertEquals("declareParameters(1,7): Unexpected token y.", error(pm, "int x y", null));
+        assertEquals("setFilter(1,1): Unknown identifier nme: neither a variable, a parameter nor a field"
+                     + " of the candidate class.", error(pm, null, "nme > 3"));
+        assertEquals("setFilter(1,6): Unknown field nam of example.model.Person.", error(pm, null, "this.nam == null"));
+        assertEquals("setFilter(1,6): The operator == cannot be applied to java.lang.String, int.",
+                     error(pm, "int p", "name == p"));
+        assertEquals("declareParameters(1,1): Unknown type Strin.", error(pm, "Strin p", null));
+        assertEquals("setFilter(1,3): The method size is not supported for java.util.List.",
+                     error(pm, "java.util.List l", "l.size() > 1"));
+        assertEquals("setFilter(1,1): The filter is of type int, not boolean.", error(pm, null, "id"));
+
         Query q = pm.newQuery(Person.class, new ArrayList(), "name == prefix || id > min");
         q.declareParameters("String prefix, int min");
         assertEquals("declareParameters(1,20): No value was given for the parameter min.",

@@ -179,6 +179,7 @@ class SQLQueryTest {
     @Test
     void neverMatchingFilterGivesEmptyResult() {
         assertEquals(names(), query(Emp.class, null, null, "false", null));
+        assertEquals(names(), query(Emp.class, null, null, "0.1f == 0.1", null));
         assertEquals(names(), query(Emp.class, "Emp m", null, "this == null && manager == m", null, emp(1)));
     }
 

@@ -7,7 +7,6 @@ import java.util.logging.Level;
 public final class Severity {
 
 	public static final int ALL = 0;
-	public static final int MIN = 0;
 	public static final int DEBUG = 100;
 	public static final int PATH = 200;
 	public static final int INFO = 300;

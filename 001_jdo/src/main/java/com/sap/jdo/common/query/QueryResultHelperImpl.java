@@ -279,7 +279,7 @@ public class QueryResultHelperImpl implements QueryResultHelper, JDOQLTokenTypes
     }
 
     /** Numbers and chars are equal by value, other objects by equals. */
-    private static boolean equal(Object a, Object b) {
+    public static boolean equal(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;
         }
@@ -290,7 +290,7 @@ public class QueryResultHelperImpl implements QueryResultHelper, JDOQLTokenTypes
      * Numbers and chars compare by value (as BigDecimals if one is a BigDecimal or BigInteger, so
      * that no digits are lost, else as doubles or longs), other objects as Comparables.
      */
-    private static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         if (!(isNumber(a) && isNumber(b))) {
             return ((Comparable)a).compareTo(b);
         }

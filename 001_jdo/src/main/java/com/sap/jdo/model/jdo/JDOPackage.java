@@ -9,8 +9,6 @@ public interface JDOPackage extends JDOElement {
 
     public void setName(String name);
 
-    public JDOModel getDeclaringModel();
-
     public void setDeclaringModel(JDOModel model);
 
 }

@@ -1,6 +1,7 @@
 package com.sap.jdo.sql.jdbc;
 
 import com.sap.jdo.FieldDescriptor;
+import com.sap.jdo.common.query.QueryResultHelperImpl;
 import com.sap.jdo.query.AndExpression;
 import com.sap.jdo.query.AscendingOrderingExpression;
 import com.sap.jdo.query.BooleanLiteralExpression;
@@ -408,25 +409,14 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         return (v.kind == Val.COLUMN && !v.nullable && v.guard == null) || (v.kind == Val.OBJECT && v.alias != null && !v.alias.outer);
     }
 
+    /** Folds a comparison of two constants as the query in memory would. */
     private static boolean compareConstants(Object l, String operator, Object r) {
-        int c;
-        if (l == null || r == null) {
-            return "=".equals(operator) ? l == r : "<>".equals(operator) && l != r;
+        if ("=".equals(operator) || "<>".equals(operator)) {
+            return QueryResultHelperImpl.equal(l, r) == "=".equals(operator);
         }
-        if (l instanceof Number && r instanceof Number) {
-            c = new BigDecimal(l.toString()).compareTo(new BigDecimal(r.toString()));
-        }
-        else if (l instanceof Comparable && l.getClass() == r.getClass()) {
-            c = ((Comparable)l).compareTo(r);
-        }
-        else if ("=".equals(operator) || "<>".equals(operator)) {
-            c = l.equals(r) ? 0 : 1;
-        }
-        else {
-            throw new Untranslatable();
-        }
-        return "=".equals(operator) ? c == 0 : "<>".equals(operator) ? c != 0 : "<".equals(operator) ? c < 0 : "<=".equals(operator) ? c <= 0
-            : ">".equals(operator) ? c > 0 : c >= 0;
+        int c = (l == null || r == null) ? 0 : QueryResultHelperImpl.compare(l, r);
+        return l != null && r != null
+            && ("<".equals(operator) ? c < 0 : "<=".equals(operator) ? c <= 0 : ">".equals(operator) ? c > 0 : c >= 0);
     }
 
     private static Val arithmetic(String operator, Object left, Object right, Class type) {

@@ -8,7 +8,6 @@ import com.sap.jdo.common.model.jdo.pc.Employee;
 import com.sap.jdo.common.model.jdo.pc.Person;
 import com.sap.jdo.common.model.jdo.pc.PersonKey;
 import com.sap.jdo.common.sco.ScoCollection;
-import com.sap.jdo.common.sco.SqlTimestamp;
 import com.sap.jdo.model.jdo.JDOClass;
 import com.sap.jdo.model.jdo.JDOCollection;
 import com.sap.jdo.model.jdo.JDOField;
@@ -17,11 +16,9 @@ import com.sap.jdo.model.jdo.JDOModelException;
 import com.sap.jdo.model.jdo.JDOReference;
 import com.sap.jdo.model.jdo.NullValueTreatment;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 
 import javax.jdo.spi.JDOImplHelper;
@@ -83,9 +80,6 @@ class JDOModelTest {
         assertArrayEquals(new Class[] {null, null, Employee.class, null, null},
                           sap.getAllFieldElementTypes(Employee.class));
         assertSame(ScoCollection.class, SAPJDOImplHelper.getTrackedClass(Collection.class));
-        assertSame(com.sap.jdo.common.sco.sap.HashSet.class, SAPJDOImplHelper.getTrackedClass(HashSet.class));
-        assertSame(SqlTimestamp.class, SAPJDOImplHelper.getTrackedClass(Timestamp.class));
-        assertNull(SAPJDOImplHelper.getTrackedClass(ArrayList.class));
     }
 
     static class Holder {

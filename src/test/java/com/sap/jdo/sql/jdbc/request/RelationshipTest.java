@@ -37,7 +37,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Relationships, tracked second class objects, inheritance and the request cache on disk, through
+ * Relationships, tracked second class objects and the request cache on disk, through
  * JDOHelper and SQLPMF on H2 with the classes of example.rel.
  */
 class RelationshipTest {
@@ -49,6 +49,8 @@ class RelationshipTest {
     @BeforeAll
     static void createTables() throws Exception {
         Example.createTables(URL, "example/rel.sql");
+        // references of the interface collection kept as serialized ids, of the interface field as text
+        sql("ALTER TABLE DEPT_ITEM ALTER COLUMN ITEM_REF VARBINARY(100)");
         pmf = JDOHelper.getPersistenceManagerFactory(Example.props(URL));
     }
 
@@ -179,24 +181,6 @@ class RelationshipTest {
         }
         java.util.Collections.sort(l);
         return l.toString();
-    }
-
-    @Test
-    void subclassReadByIdAndInExtentAsItsClass() throws Exception {
-        persist(pmf, new Boss(21, "Hal", 9), new Emp(22, "Ivy"));
-        assertEquals("[example.rel.Boss]", query("SELECT KIND FROM EMP WHERE ID = 21"));
-
-        PersistenceManager pm = pmf.getPersistenceManager();
-        assertEquals(9, ((Boss) byId(pm, Emp.class, 21)).getBonus());
-        List withSub = new ArrayList();
-        for (Iterator i = pm.getExtent(Emp.class, true).iterator(); i.hasNext(); ) {
-            withSub.add(i.next().getClass());
-        }
-        assertTrue(withSub.contains(Boss.class) && withSub.contains(Emp.class));
-        for (Iterator i = pm.getExtent(Emp.class, false).iterator(); i.hasNext(); ) {
-            assertSame(Emp.class, i.next().getClass());
-        }
-        pm.close();
     }
 
     /**

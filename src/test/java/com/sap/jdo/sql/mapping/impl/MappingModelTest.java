@@ -148,13 +148,16 @@ class MappingModelTest {
     }
 
     /**
-     * Forward mapping on the virtual catalog, with the default properties otherwise, derives tables,
-     * columns, types and keys from the JDO metadata; each class is checked once it is derived.
+     * Forward mapping on the virtual catalog derives tables, columns, types and keys from the JDO
+     * metadata; each class is checked once it is derived, and close() writes the mapping file.
      */
     @Test
     void forwardMappingDerivesTablesColumnsAndKeys() throws Exception {
+        Path first = tmp.resolve("forward.map");
         Properties p = new Properties();
         p.setProperty(P + "forwardMapping", "true");
+        p.setProperty(P + "createMappingFile", "true");
+        p.setProperty(P + "mappingFileName", first.toString());
         MappingModel mm = MappingModelImpl.getVirtualMappingModel(p);
         MappingClass box = mm.getMappingClass(Box.class);
         MappingClass item = box.getMappingRootClass();
@@ -199,10 +202,9 @@ class MappingModelTest {
             }
         }
 
-        // rendered and read into a new virtual model it renders the same, jdbc-types included
+        // written by close() and read into a new virtual model it renders the same, jdbc-types included
         ((VirtualColumn) notesKey.getSerializedDataColumn()).setSize(4096);
-        Path first = tmp.resolve("forward.map");
-        mm.render(first.toString());
+        mm.close();
         Properties copyProps = new Properties();
         copyProps.setProperty("test.model", "virtual copy");
         MappingModel copy = MappingModelImpl.getVirtualMappingModel(copyProps);

@@ -55,8 +55,9 @@ public class DbCatalogReader implements CatalogReader {
 			}
 		}
 		final List<ColumnData> columns = new ArrayList<ColumnData>();
-		try (ResultSet rs = md.getColumns(null, escape(md, schema), escape(md, name), null)) {
+		try (ResultSet rs = md.getColumns(null, schema, name, null)) {
 			while (rs.next()) {
+				// the names are search patterns ('_' matches any character): exact matches only
 				if (!name.equals(rs.getString("TABLE_NAME")) || !schema.equals(schemaOfRow(rs))) {
 					continue;
 				}
@@ -71,15 +72,9 @@ public class DbCatalogReader implements CatalogReader {
 
 	/** The schema holding a table of exactly that name, the current one first; null if there is none. */
 	private String schemaOf(DatabaseMetaData md, String name) throws SQLException {
-		String current = null;
-		try {
-			current = connection.getSchema();
-		}
-		catch (SQLException | AbstractMethodError e) {
-			// an older driver: take the first schema found
-		}
+		final String current = connection.getSchema();
 		String first = null;
-		try (ResultSet rs = md.getTables(null, null, escape(md, name), null)) {
+		try (ResultSet rs = md.getTables(null, null, name, null)) {
 			while (rs.next()) {
 				if (name.equals(rs.getString("TABLE_NAME"))) {
 					final String schema = schemaOfRow(rs);
@@ -99,14 +94,6 @@ public class DbCatalogReader implements CatalogReader {
 	private static String schemaOfRow(ResultSet rs) throws SQLException {
 		final String schema = rs.getString("TABLE_SCHEM");
 		return schema == null ? "" : schema;
-	}
-
-	private static String escape(DatabaseMetaData md, String pattern) throws SQLException {
-		final String esc = md.getSearchStringEscape();
-		if (esc == null || esc.isEmpty()) {
-			return pattern;
-		}
-		return pattern.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
 	}
 
 	static int normalise(int jdbcType) {

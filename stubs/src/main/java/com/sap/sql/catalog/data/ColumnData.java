@@ -1,5 +1,5 @@
 // Stand-in for an in-memory column definition of the application server's SQL catalog
-// (com.sap.sql.catalog.data): an immutable value, built by the catalog readers and by TableData.
+// (com.sap.sql.catalog.data): an immutable value, built by the catalog readers.
 package com.sap.sql.catalog.data;
 
 import com.sap.sql.catalog.Column;
@@ -23,10 +23,6 @@ public class ColumnData implements Column {
 		this.decimals = decimals;
 		this.nullable = nullable;
 		this.defaultValue = defaultValue;
-	}
-
-	public ColumnData(Column c) {
-		this(c.getName(), c.isPrimaryKey(), c.getJdbcType(), c.getSize(), c.getDecimals(), c.isNullable(), c.getDefault());
 	}
 
 	public String getName() {
@@ -55,9 +51,5 @@ public class ColumnData implements Column {
 
 	public Object getDefault() {
 		return defaultValue;
-	}
-
-	public String toString() {
-		return name;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for an in-memory table definition of the application server's SQL catalog
-// (com.sap.sql.catalog.data): an immutable copy of a table's name, schema and columns, so that it
-// stays readable after the catalog's connection is closed.
+// (com.sap.sql.catalog.data): a table's name, schema and immutable columns, held in memory so that
+// they stay readable after the catalog's connection is closed.
 package com.sap.sql.catalog.data;
 
 import com.sap.sql.catalog.Column;
@@ -18,18 +18,17 @@ public class TableData implements Table {
 	public TableData(String schemaName, String name, List<? extends Column> columns) {
 		this.schemaName = schemaName;
 		this.name = name;
-		this.columns = new Column[columns.size()];
+		this.columns = columns.toArray(new Column[0]);
 		int pk = 0;
-		for (int i = 0; i < this.columns.length; i++) {
-			this.columns[i] = new ColumnData(columns.get(i));
-			if (this.columns[i].isPrimaryKey()) {
+		for (Column c : this.columns) {
+			if (c.isPrimaryKey()) {
 				pk++;
 			}
 		}
 		primaryKeyCnt = pk;
 	}
 
-	/** A copy of source; the flag is not used by this stand-in. */
+	/** A copy of source, sharing its immutable columns; the flag is not used by this stand-in. */
 	public TableData(Table source, boolean flag) {
 		this(source.getSchemaName(), source.getName(), columnsOf(source));
 	}
@@ -74,9 +73,5 @@ public class TableData implements Table {
 
 	public Column getColumn(int position) {
 		return columns[position - 1];
-	}
-
-	public String toString() {
-		return name;
 	}
 }

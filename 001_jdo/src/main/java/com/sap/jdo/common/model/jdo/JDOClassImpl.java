@@ -175,12 +175,7 @@ public class JDOClassImpl extends JDOElementImpl implements JDOClass {
 
     public JDOField getField(int fieldNumber)
     {
-        int inherited = getInheritedManagedFieldCount();
-        if (fieldNumber < inherited)
-        {
-            return pcSuperclass.getField(fieldNumber);
-        }
-        return getDeclaredManagedFields()[fieldNumber - inherited];
+        return getManagedFields()[fieldNumber];
     }
 
     public synchronized JDOField[] getDeclaredFields()

@@ -8,8 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps one model per key. A new model is set up by updateCache, which subclasses extend; it may
- * ask for other keys' models while the new one is not yet cached.
+ * Keeps one model per key. A new model is set up by updateCache, which subclasses extend and
+ * getJDOModel calls under its lock; it may ask for other keys' models while the new one is not yet
+ * cached.
  */
 public class JDOModelFactoryImpl implements JDOModelFactory {
 
@@ -33,10 +34,7 @@ public class JDOModelFactoryImpl implements JDOModelFactory {
     protected void updateCache(Object key, JDOModel jdoModel)
     throws JDOModelException
     {
-        synchronized (jdoModels)
-        {
-            jdoModels.put(key, jdoModel);
-        }
+        jdoModels.put(key, jdoModel);
     }
 
 }

@@ -693,10 +693,9 @@ public class MappingModelImpl
     public synchronized MappingClass getMappingClassFromUID(String UID, ClassLoader classLoader) {
         String pcClassName = UID;
         MappingClass mappingClass = getMappingClass(classLoader, pcClassName);
-        // A class read from a mapping file knows its Java class only once that is initialized.
-        if (mappingClass == null || mappingClass.getJavaClass() == null) {
+        if (mappingClass == null) {
             try {
-                Class pcClass = Class.forName(pcClassName, true, classLoader);
+                Class pcClass = classLoader.loadClass(pcClassName);
                 mappingClass = getMappingClass(pcClass);
             }
             catch (ClassNotFoundException e) {
