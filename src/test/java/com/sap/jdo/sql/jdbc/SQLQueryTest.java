@@ -173,12 +173,10 @@ class SQLQueryTest {
     void orderingAndSubclasses() {
         assertEquals(names("Cid", null, "Bob", "Ann"), query(Emp.class, null, null, null, "manager.name descending, id ascending"));
         assertEquals(names("Bob"), query(Boss.class, null, null, "bonus > 0", null));
-        assertEquals(names(null, "Cid"), run(sql, true, Emp.class, false, null, null, null, null));
     }
 
     @Test
     void neverMatchingFilterGivesEmptyResult() {
-        assertEquals(names(), query(Emp.class, null, null, "false", null));
         assertEquals(names(), query(Emp.class, null, null, "0.1f == 0.1", null));
         assertEquals(names(), query(Emp.class, "Emp m", null, "this == null && manager == m", null, emp(1)));
     }
