@@ -40,6 +40,7 @@ import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Transaction;
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
+import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionEventListener;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionMetaData;
@@ -114,6 +115,17 @@ class JcaJobsTest {
         assertFalse(other.getOptimistic());
         PersistenceManager pm = other.getPersistenceManager();
         assertSame(other, pm.getPersistenceManagerFactory());
+        pm.close();
+
+        // with a container's ConnectionManager, the handles come from it
+        List<ManagedConnection> allocated = new ArrayList<>();
+        ConnectionManager cm = (f, info) -> {
+            allocated.add(f.createManagedConnection(null, info));
+            return allocated.get(0).getConnection(null, info);
+        };
+        pm = ((PersistenceManagerFactory) mcf.createConnectionFactory(cm)).getPersistenceManager();
+        assertEquals(1, allocated.size());
+        assertTrue(pm instanceof SAPJDOConnection);
         pm.close();
     }
 
