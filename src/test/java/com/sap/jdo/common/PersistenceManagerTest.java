@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.jdo.Extent;
+import javax.jdo.JDODataStoreException;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOUnsupportedOptionException;
@@ -148,6 +149,8 @@ class PersistenceManagerTest {
         assertEquals("Grace", grace.getName(), "default fetch group read at once");
         assertEquals(5000, grace.getSalary());
         assertEquals("cobol", grace.getNote(), "read on first access");
+        sql("DELETE FROM PERSON WHERE ID = 2");
+        assertThrows(JDODataStoreException.class, () -> pm.getObjectById(oid, true), "cached row checked");
     }
 
     @Test
@@ -183,6 +186,14 @@ class PersistenceManagerTest {
         assertFalse(pm.currentTransaction().isActive());
         assertEquals("Other", column("NAME", 1));
         assertEquals("Other", ada.getName(), "rolled back and read again");
+
+        // a deleted instance is verified as well
+        pm.currentTransaction().begin();
+        ada.getNote();
+        sql("UPDATE PERSON SET NAME = 'Third' WHERE ID = 1");
+        pm.deletePersistent(ada);
+        assertThrows(JDOUserException.class, () -> pm.currentTransaction().commit());
+        assertEquals("Third", column("NAME", 1));
     }
 
     @Test

@@ -178,9 +178,16 @@ public class StateManagerImpl implements StateManagerInternal {
     }
   }
 
+  /**
+   * An instance still outside a transaction after preRead may hold values read earlier, so its
+   * row is checked in the store first.
+   */
   void validate() {
     if (state == HOLLOW) {
       preRead();
+      if (state == HOLLOW) {
+        pm.getStoreManager().verifyFields(keys, new BitSet(), this);
+      }
       loadDefaultFetchGroup();
     }
   }
@@ -400,10 +407,14 @@ public class StateManagerImpl implements StateManagerInternal {
 
   /**
    * Inserts a new instance, updates the changed fields of a dirty one, deletes a deleted one and
-   * verifies a clean one (only those of an optimistic transaction are flushed).
+   * verifies a clean one (only those of an optimistic transaction are flushed). In an optimistic
+   * transaction a deleted instance read from the store is verified before it is deleted.
    */
   public void flush(StoreManager storeManager) {
     if ((state & DELETED) != 0) {
+      if ((state & NEW) == 0 && pm.currentTransaction().getOptimistic()) {
+        storeManager.verifyFields(loaded, dirty, this);
+      }
       if ((state & NEW) == 0 || inserted) {
         storeManager.delete(loaded, dirty, this);
       }
