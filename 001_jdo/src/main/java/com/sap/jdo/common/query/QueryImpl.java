@@ -19,6 +19,7 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.jdo.Extent;
 import javax.jdo.I18NHelper;
@@ -137,14 +138,27 @@ public class QueryImpl implements Query {
      */
     public void compile() {
         if (compiled == null) {
-            Class cls = (candidateClass == null && candidates instanceof Extent)
-                ? ((Extent)candidates).getCandidateClass() : candidateClass;
+            Class cls = candidateClass();
             if (cls == null) {
                 throw new JDOQueryException(msg.msg("EXC_NoCandidateClass"));
             }
             typeTable = new TypeTable(pm);
             compiled = new JDOQLC(typeTable).compile(cls, imports, parameters, variables, filter, ordering);
         }
+    }
+
+    private Class candidateClass() {
+        return (candidateClass == null && candidates instanceof Extent)
+            ? ((Extent)candidates).getCandidateClass() : candidateClass;
+    }
+
+    /**
+     * Computed from what the SQL of the query depends on, so that it is the same in every JVM:
+     * the request cache stores query requests under it.
+     */
+    public int hashCode() {
+        Class cls = candidateClass();
+        return Objects.hash((cls == null) ? null : cls.getName(), filter, parameters, variables, imports, ordering);
     }
 
     public Object execute() {

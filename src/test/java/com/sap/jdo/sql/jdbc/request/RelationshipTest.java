@@ -29,6 +29,7 @@ import java.util.Properties;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.Query;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -169,9 +170,22 @@ class RelationshipTest {
         assertEquals("[null, 1, 1]", query("SELECT DEPT_ID FROM EMP WHERE ID BETWEEN 11 AND 13 ORDER BY ID"));
         pm.currentTransaction().begin();
         pm.deletePersistent(p);
+        d.setItems(new HashSet(Arrays.asList(new Mail("new@example.org"))));
         pm.currentTransaction().commit();
         pm.close();
         assertEquals("[]", query("SELECT EMP_ID FROM PROJ_EMP WHERE PROJ_ID = 1"));
+
+        // an interface set replaced, then set to null
+        pm = pmf.getPersistenceManager();
+        d = (Dept) byId(pm, Dept.class, 1);
+        assertEquals("[Mail new@example.org]", sorted(d.getItems()));
+        pm.currentTransaction().begin();
+        d.setItems(null);
+        pm.currentTransaction().commit();
+        pm.close();
+        pm = pmf.getPersistenceManager();
+        assertEquals("[]", sorted(((Dept) byId(pm, Dept.class, 1)).getItems()));
+        pm.close();
     }
 
     private static String sorted(java.util.Collection c) {
@@ -210,6 +224,9 @@ class RelationshipTest {
         persist(f, new Proj(key, "P" + key));
         PersistenceManager pm = f.getPersistenceManager();
         assertEquals("P" + key, ((Proj) byId(pm, Proj.class, key)).getName());
+        Query q = pm.newQuery(Proj.class, "name == n");
+        q.declareParameters("String n");
+        assertTrue(((java.util.Collection) q.execute("P" + key)).iterator().hasNext());
         pm.close();
     }
 }

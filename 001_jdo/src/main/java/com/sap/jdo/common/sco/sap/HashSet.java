@@ -299,13 +299,14 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 		if (isClonedLastImage(lastImage))
 			return removed;
 		else {
-			// With a null lastImage nothing is reported as removed.
+			// With a null lastImage nothing is reported as removed; as in getAddedSetElements,
+			// only PC elements are.
 			Collection removed = new java.util.HashSet();
 			if (lastImage != null) {
 				// if the elements have a last image, consider this image
 				for (Iterator it = ((Collection)lastImage).iterator(); it.hasNext();) {
 					Object entry = it.next();
-					if (!contains(entry)) {
+					if (entry instanceof PersistenceCapable && !contains(entry)) {
 							removed.add(entry);
 					}
 				}

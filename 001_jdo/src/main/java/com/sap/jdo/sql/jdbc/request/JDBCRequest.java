@@ -1262,8 +1262,11 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
-							// the value should be null if the owner is deleted
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, (Collection)lastImage);
+							// the value should be null if the owner is deleted. The PC elements of
+							// the last image (all "added" against no image) are removed one by one,
+							// its other elements with their serialized data.
+							if (lastImage != null)
+								request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, ((SCOCollectionElements)lastImage).getAddedSetElements(null), (Collection)null, (byte)(((SCOCollectionElements)lastImage).getNonPCObjects() != null ? 3 : 0));
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
@@ -1687,12 +1690,12 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	private void storeTIMESTAMP(int indx, Object value) throws SQLException {
 		final String METHOD = "storeTIMESTAMP(int, Object)";
 		// Timestamp is a subclass of java.util.Date, so it must be tested first. Any other Date is
-		// bound through setDate.
+		// bound as a Timestamp of its milliseconds, as a stored Date field is.
 		if (value instanceof Timestamp) {
 			Timestamp val = (Timestamp) value;
 			_statement.setTimestamp(indx, val);
 		} else if (value instanceof java.util.Date) {
-			storeDATE(indx, value);
+			_statement.setTimestamp(indx, new Timestamp(((java.util.Date) value).getTime()));
 		} else {
 			typeException(METHOD, value.getClass().getName(), java.sql.Types.TIMESTAMP);
 		}
