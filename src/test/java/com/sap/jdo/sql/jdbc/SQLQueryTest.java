@@ -8,11 +8,13 @@ import example.rel.Dept;
 import example.rel.Emp;
 import example.rel.Proj;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -48,6 +50,7 @@ class SQLQueryTest {
         Boss bob = new Boss(2, "Bob", 7);
         Emp cid = new Emp(3, "Cid");
         Emp dan = new Emp(4, null);
+        ann.setHired(Timestamp.valueOf("2020-06-01 10:00:00"));
         bob.setManager(ann);
         cid.setManager(bob);
         dan.setManager(bob);
@@ -143,6 +146,10 @@ class SQLQueryTest {
         assertEquals(names(null, "Bob"), query(Emp.class, "int a", null, "!(id * a + 1 <= 4) && name != \"Cid\"", null, new Integer(2)));
         assertEquals(names("Ann", "Cid"), query(Emp.class, "String s", null, "name.startsWith(s) || name.endsWith(\"d\")", null, "A"));
         assertEquals(names(), query(Emp.class, "String s", null, "name.startsWith(s)", null, "%"));
+        // a long kept whole against an INTEGER column, a Date's time of day against a TIMESTAMP
+        assertEquals(names(), query(Emp.class, null, null, "id == 4294967298L", null));
+        assertEquals(names("Ann"), query(Emp.class, "java.util.Date d", null, "hired < d", null,
+            new Date(Timestamp.valueOf("2020-06-01 12:00:00").getTime())));
     }
 
     @Test

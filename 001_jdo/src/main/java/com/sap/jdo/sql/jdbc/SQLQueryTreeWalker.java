@@ -758,17 +758,22 @@ public class SQLQueryTreeWalker implements NodeVisitor {
         return new Comparison(left, operator, right, negated, slots, lColumns, rColumns, guards);
     }
 
-    /** The JDBC type to bind v with when it is compared with other. */
+    /**
+     * The JDBC type to bind v with when it is compared with other: a column's type, unless the
+     * column is integral and v is fractional or a wider integral type.
+     */
     private static int jdbcType(Val v, Val other) {
         int type = JDBCHelper.getDefaultJdbcTypeForClass(v.type, false, false, false, false);
-        if (other != null && other.kind == Val.COLUMN && !(isIntegral(other.jdbcType) && isFractional(v.type))) {
+        if (other != null && other.kind == Val.COLUMN
+            && !(width(other.jdbcType) > 0 && (isFractional(v.type) || width(type) > width(other.jdbcType)))) {
             type = other.jdbcType;
         }
         return type;
     }
 
-    private static boolean isIntegral(int jdbcType) {
-        return jdbcType == Types.SMALLINT || jdbcType == Types.INTEGER || jdbcType == Types.BIGINT;
+    /** 1, 2 and 3 for SMALLINT, INTEGER and BIGINT, 0 for a type that is not integral. */
+    private static int width(int jdbcType) {
+        return (jdbcType == Types.BIGINT) ? 3 : (jdbcType == Types.INTEGER) ? 2 : (jdbcType == Types.SMALLINT) ? 1 : 0;
     }
 
     private static boolean isFractional(Class type) {

@@ -196,6 +196,15 @@ class MappingModelTest {
         // its two tables (nicknames in a table of their own) and whose foreign keys point at one
         MappingClass emp = mm.getMappingClass(Emp.class);
         assertEquals(2, emp.getField("id").getColumns().length);
+        // Boss's discriminator in the root table, whatever the order of Emp's tables in a fresh model
+        for (int i = 0; i < 4; i++) {
+            Properties fresh = new Properties();
+            fresh.setProperty(P + "forwardMapping", "true");
+            fresh.setProperty("test.model", "fresh " + i);
+            MappingModel f = MappingModelImpl.getVirtualMappingModel(fresh);
+            f.getMappingClass(Emp.class);
+            assertEquals("EMP", f.getMappingClass(Boss.class).getMappingDiscriminator().getColumns()[0].getTable().getName());
+        }
         for (MappingClass mc : new MappingClass[] {item, box, emp}) {
             for (MappingField f : mc.getMappingRelationshipFields()) {
                 MappingModelChecker.checkMappingRelationship(f.getMappingRelationship());

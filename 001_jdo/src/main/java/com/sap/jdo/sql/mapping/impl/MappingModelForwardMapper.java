@@ -276,7 +276,9 @@ public class MappingModelForwardMapper {
                 }
                 MappingDiscriminatorImpl mappingDiscriminator;
                 mappingDiscriminator = (MappingDiscriminatorImpl)baseClass.createMappingDiscriminator();
-                String tableName = tables[0].getName();
+                // The root table by name: the class's tables come in no fixed order, and may
+                // hold a collection table already.
+                String tableName = createTableNameFromJDOModel(baseClass);
                 // Keyed on the root class, so the whole hierarchy shares one discriminator column
                 // name.
                 String columnName = createColumnNameFromJDOModel(baseClass, tableName, "CLASSDISCRIMINATOR");
