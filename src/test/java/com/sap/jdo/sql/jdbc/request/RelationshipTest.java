@@ -184,7 +184,14 @@ class RelationshipTest {
         pm.currentTransaction().commit();
         pm.close();
         pm = pmf.getPersistenceManager();
-        assertEquals("[]", sorted(((Dept) byId(pm, Dept.class, 1)).getItems()));
+        d = (Dept) byId(pm, Dept.class, 1);
+        assertEquals("[]", sorted(d.getItems()));
+        pm.currentTransaction().begin();
+        d.getItems().add(new Mail("again@example.org"));
+        pm.currentTransaction().commit();
+        pm.close();
+        pm = pmf.getPersistenceManager();
+        assertEquals("[Mail again@example.org]", sorted(((Dept) byId(pm, Dept.class, 1)).getItems()));
         pm.close();
     }
 

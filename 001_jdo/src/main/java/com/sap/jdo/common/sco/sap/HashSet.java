@@ -358,14 +358,15 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 	}
 	
     /**
-     * lastImage must be null or one of these HashSets, otherwise the cast fails. The result is 3
-     * when this nonPCObjects is null or empty and the last one is not null. It is 0 when both are
-     * non-empty and equal, and 2 when both exist and differ, e.g. {a} against an empty last set.
-     * It is 1 when only this one exists and 0 when neither does.
+     * lastImage must be null or one of these HashSets, otherwise the cast fails. An empty last set
+     * counts as none, since a set read back without a serialized row is empty; so no row is kept
+     * for an empty set. The result is 3 when this nonPCObjects is null or empty and the last one
+     * is not. It is 0 when both are non-empty and equal, and 2 when both are non-empty and differ.
+     * It is 1 when only this one is non-empty and 0 when neither is.
      */
     public byte getNonPCObjectsChanges(Object lastImage) {
         java.util.HashSet lastSet = null;
-        if(lastImage != null)
+        if(lastImage != null && ((HashSet)lastImage).nonPCObjects != null && ((HashSet)lastImage).nonPCObjects.size() != 0)
             lastSet = ((HashSet)lastImage).nonPCObjects;
     
         if((nonPCObjects == null || nonPCObjects.size() == 0) && (lastSet != null)) {
@@ -383,7 +384,7 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
             return 0; // everything is also null  
         }
 
-        if((nonPCObjects != null) && (lastSet == null)) {
+        if((nonPCObjects != null && nonPCObjects.size() != 0) && (lastSet == null)) {
             return 1;
         }
 
