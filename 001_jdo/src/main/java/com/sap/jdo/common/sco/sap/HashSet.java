@@ -366,8 +366,10 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
      */
     public byte getNonPCObjectsChanges(Object lastImage) {
         java.util.HashSet lastSet = null;
-        if(lastImage != null && ((HashSet)lastImage).nonPCObjects != null && ((HashSet)lastImage).nonPCObjects.size() != 0)
+        if(lastImage != null)
             lastSet = ((HashSet)lastImage).nonPCObjects;
+        if(lastSet != null && lastSet.size() == 0)
+            lastSet = null;
     
         if((nonPCObjects == null || nonPCObjects.size() == 0) && (lastSet != null)) {
             return 3; // full removal

@@ -1262,11 +1262,12 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
-							// the value should be null if the owner is deleted. The PC elements of
-							// the last image (all "added" against no image) are removed one by one,
-							// its other elements with their serialized data.
-							if (lastImage != null)
-								request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, ((SCOCollectionElements)lastImage).getAddedSetElements(null), (Collection)null, (byte)(((SCOCollectionElements)lastImage).getNonPCObjects() != null ? 3 : 0));
+							// the value should be null if the owner is deleted. A stored set loses all
+							// its rows, the serialized one too, as for a deleted owner.
+							if (lastImage != null) {
+								request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
+								request.bind(_pc, (StateManagerInternal)_sm);
+							}
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
