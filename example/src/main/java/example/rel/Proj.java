@@ -8,22 +8,24 @@ import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
 
 /**
- * A project with an object-typed key and its members as an m:n bag over a link table with a
- * count column.
+ * A project with an object-typed key, its members as an m:n bag over a link table with a
+ * count column and its contacts as an interface-typed bag over a link table.
  */
 public class Proj implements PersistenceCapable {
 
     Long id;
     String name;
     Collection members;
+    Collection contacts;
 
     protected transient StateManager jdoStateManager;
     protected transient byte jdoFlags;
 
-    private static final String[] jdoFieldNames = {"id", "name", "members"};
-    private static final Class[] jdoFieldTypes = {Long.class, String.class, Collection.class};
+    private static final String[] jdoFieldNames = {"id", "name", "members", "contacts"};
+    private static final Class[] jdoFieldTypes = {Long.class, String.class, Collection.class, Collection.class};
     private static final byte[] jdoFieldFlags = {MEDIATE_WRITE | SERIALIZABLE,
         CHECK_READ | CHECK_WRITE | SERIALIZABLE,
+        MEDIATE_READ | MEDIATE_WRITE | SERIALIZABLE,
         MEDIATE_READ | MEDIATE_WRITE | SERIALIZABLE};
     protected static final int jdoInheritedFieldCount = 0;
 
@@ -69,6 +71,19 @@ public class Proj implements PersistenceCapable {
             this.members = members;
     }
 
+    public Collection getContacts() {
+        if (jdoStateManager != null && !jdoStateManager.isLoaded(this, jdoInheritedFieldCount + 3))
+            return (Collection) jdoStateManager.getObjectField(this, jdoInheritedFieldCount + 3, contacts);
+        return contacts;
+    }
+
+    public void setContacts(Collection contacts) {
+        if (jdoStateManager != null)
+            jdoStateManager.setObjectField(this, jdoInheritedFieldCount + 3, this.contacts, contacts);
+        else
+            this.contacts = contacts;
+    }
+
     protected static int jdoGetManagedFieldCount() {
         return jdoFieldNames.length;
     }
@@ -86,6 +101,7 @@ public class Proj implements PersistenceCapable {
             case 0: jdoStateManager.providedObjectField(this, n, id); break;
             case 1: jdoStateManager.providedStringField(this, n, name); break;
             case 2: jdoStateManager.providedObjectField(this, n, members); break;
+            case 3: jdoStateManager.providedObjectField(this, n, contacts); break;
             default: throw new IllegalArgumentException("field " + n);
         }
     }
@@ -99,6 +115,7 @@ public class Proj implements PersistenceCapable {
             case 0: id = (Long) jdoStateManager.replacingObjectField(this, n); break;
             case 1: name = jdoStateManager.replacingStringField(this, n); break;
             case 2: members = (Collection) jdoStateManager.replacingObjectField(this, n); break;
+            case 3: contacts = (Collection) jdoStateManager.replacingObjectField(this, n); break;
             default: throw new IllegalArgumentException("field " + n);
         }
     }
@@ -120,6 +137,7 @@ public class Proj implements PersistenceCapable {
             case 0: id = other.id; break;
             case 1: name = other.name; break;
             case 2: members = other.members; break;
+            case 3: contacts = other.contacts; break;
             default: throw new IllegalArgumentException("field " + n);
         }
     }

@@ -861,14 +861,19 @@ public class ScoCollection
     }
 
     /**
-     * Returns 0 when the lists are equal or neither side has one, 1 when only this side has a
-     * list, 2 when both have non-empty lists that differ, and 3 when the last image had a list but
-     * this one is absent or empty. lastImage must be a ScoCollection or null.
+     * An empty last list counts as none, since a list read back without a serialized row is
+     * empty; so no row is kept for an empty list. Returns 0 when the lists are equal or neither
+     * side has a non-empty one, 1 when only this side has a non-empty list, 2 when both have
+     * non-empty lists that differ, and 3 when the last image had a non-empty list but this one is
+     * absent or empty. lastImage must be a ScoCollection or null.
      */
     public byte getNonPCObjectsChanges(Object lastImage) {
         ArrayList lastCol = null;
         if (lastImage != null) {
             lastCol = ((ScoCollection) lastImage).nonPCObjects;
+        }
+        if (lastCol != null && lastCol.size() == 0) {
+            lastCol = null;
         }
         if ((nonPCObjects != null) &&
                 (nonPCObjects.size() != 0) &&
@@ -882,7 +887,7 @@ public class ScoCollection
                 (nonPCObjects.size() == 0)) &&
                 (lastCol != null)) {
             return 3;
-        } else if (nonPCObjects != null && lastCol == null) {
+        } else if (nonPCObjects != null && nonPCObjects.size() != 0 && lastCol == null) {
             return 1;
         } else {
             return 0;

@@ -195,6 +195,30 @@ class RelationshipTest {
         pm.close();
     }
 
+    /** An interface-typed bag set to null, then added to while empty, each read back anew. */
+    @Test
+    void interfaceCollectionSetToNullThenAddedTo() {
+        Proj proj = new Proj(2, "Sun");
+        proj.setContacts(new ArrayList(Arrays.asList(new Phone("888"), new Mail("sun@example.org"))));
+        persist(pmf, proj);
+        PersistenceManager pm = pmf.getPersistenceManager();
+        pm.currentTransaction().begin();
+        ((Proj) byId(pm, Proj.class, 2)).setContacts(null);
+        pm.currentTransaction().commit();
+        pm.close();
+        pm = pmf.getPersistenceManager();
+        Proj p = (Proj) byId(pm, Proj.class, 2);
+        assertEquals("[]", sorted(p.getContacts()));
+        pm.currentTransaction().begin();
+        p.getContacts().add(new Mail("again@example.org"));
+        p.getContacts().add(byId(pm, Phone.class, "888"));
+        pm.currentTransaction().commit();
+        pm.close();
+        pm = pmf.getPersistenceManager();
+        assertEquals("[Mail again@example.org, Phone 888]", sorted(((Proj) byId(pm, Proj.class, 2)).getContacts()));
+        pm.close();
+    }
+
     private static String sorted(java.util.Collection c) {
         List l = new ArrayList();
         for (Iterator i = c.iterator(); i.hasNext(); ) {

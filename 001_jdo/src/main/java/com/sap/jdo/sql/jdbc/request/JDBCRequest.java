@@ -1201,8 +1201,12 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
-							// the value should be null if the owner is deleted
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, (SCOCollectionElements)lastImage);
+							// the value should be null if the owner is deleted. A stored collection
+							// loses all its rows, the serialized one too, as for a deleted owner.
+							if (lastImage != null) {
+								request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
+								request.bind(_pc, (StateManagerInternal)_sm);
+							}
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
