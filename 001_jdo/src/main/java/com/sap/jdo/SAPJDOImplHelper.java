@@ -29,6 +29,7 @@ public class SAPJDOImplHelper {
    private static final SAPJDOImplHelper __sapJDOImplHelper = new SAPJDOImplHelper();
    private static final JDOImplHelper __jdoImplHelper = JDOImplHelper.getInstance();
    private static final HashMap __trackedClasses = new HashMap();
+   private static volatile boolean __trackedClassesInitialized;
 
    private SAPJDOImplHelper() { }
 
@@ -49,7 +50,7 @@ public class SAPJDOImplHelper {
     * fields and B extends A with 3; getAllFieldFlags(B) has length 5, A's flags at 0..1 and B's at
     * 2..4.
     */
-   public byte[] getAllFieldFlags(Class pcClass)
+   public synchronized byte[] getAllFieldFlags(Class pcClass)
    {
       byte[] allFieldFlags = (byte[])_fieldFlagsCache.get(pcClass);
       if (allFieldFlags != null)
@@ -83,7 +84,7 @@ public class SAPJDOImplHelper {
     * Same layout and ordering as getAllFieldFlags, so index i in both arrays describes the same
     * field.
     */
-   public Class[] getAllFieldTypes(Class pcClass)
+   public synchronized Class[] getAllFieldTypes(Class pcClass)
    {
       Class[] allFieldTypes = (Class[])_fieldTypesCache.get(pcClass);
       if (allFieldTypes != null)
@@ -114,7 +115,7 @@ public class SAPJDOImplHelper {
     * One slot per managed field, indexed by field number. Non-relationship fields and references
     * stay null, collections get their element type, and any other relationship kind throws.
     */
-   public Class[] getAllFieldElementTypes(Class pcClass)
+   public synchronized Class[] getAllFieldElementTypes(Class pcClass)
    {
       Class[] allFieldElementTypes = (Class[])_fieldElementTypesCache.get(pcClass);
       if (allFieldElementTypes != null)
@@ -189,9 +190,9 @@ public class SAPJDOImplHelper {
 
    private static void initTrackClasses()
    {
-      // Unlocked fast path once the map holds entries; the check is repeated under the lock so
+      // Unlocked fast path once the map is fully filled; the check is repeated under the lock so
       // only one thread fills it.
-      if (__trackedClasses.size() != 0)
+      if (__trackedClassesInitialized)
          return;
       synchronized (__trackedClasses)
       {
@@ -240,6 +241,7 @@ public class SAPJDOImplHelper {
          comSapJdoCommonScoSqlTimestampClass == null ? (comSapJdoCommonScoSqlTimestampClass = classForName("com.sap.jdo.common.sco.SqlTimestamp")) : comSapJdoCommonScoSqlTimestampClass);
          __trackedClasses.put(comSapJdoCommonScoSqlTimestampClass == null ? (comSapJdoCommonScoSqlTimestampClass = classForName("com.sap.jdo.common.sco.SqlTimestamp")) : comSapJdoCommonScoSqlTimestampClass,
          comSapJdoCommonScoSqlTimestampClass == null ? (comSapJdoCommonScoSqlTimestampClass = classForName("com.sap.jdo.common.sco.SqlTimestamp")) : comSapJdoCommonScoSqlTimestampClass);
+         __trackedClassesInitialized = true;
       }
    } // initTrackClasses
 
