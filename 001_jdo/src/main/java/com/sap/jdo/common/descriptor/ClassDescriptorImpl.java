@@ -426,8 +426,14 @@ public class ClassDescriptorImpl
     // returns each ancestor's whole map, so ancestors further up are covered too.
     if (superClassDesc != null) {
       // Enter the fieldDescriptors of the superClass in the actual map.
-      // Field descriptors with the same name in the subclass are overwritten.
-      fieldDescriptors.putAll(((ClassDescriptorImpl)superClassDesc).loadInheritedFieldDescriptors());
+      // Field descriptors with the same name in the subclass are kept.
+      Map inherited = ((ClassDescriptorImpl)superClassDesc).loadInheritedFieldDescriptors();
+      for (Iterator i = inherited.entrySet().iterator(); i.hasNext();) {
+        Map.Entry entry = (Map.Entry)i.next();
+        if (!fieldDescriptors.containsKey(entry.getKey())) {
+          fieldDescriptors.put(entry.getKey(), entry.getValue());
+        }
+      }
     }
 
     return fieldDescriptors;
@@ -482,11 +488,17 @@ public class ClassDescriptorImpl
         }
       }
     });
-    // setAccessible runs outside the privileged block. A refusal becomes a JDOException naming the
+    // setAccessible runs in its own privileged block. A refusal becomes a JDOException naming the
     // field and this class.
     if (field != null && !field.isAccessible()) {
       try {
-        field.setAccessible(true);
+        final Field accessField = field;
+        AccessController.doPrivileged(new PrivilegedAction() {
+          public Object run() {
+            accessField.setAccessible(true);
+            return null;
+          }
+        });
       }
       catch (SecurityException ex) {
         throw new JDOException(msg.msg("EXC_CannotChangeAccessibility", fieldName, getName()));
