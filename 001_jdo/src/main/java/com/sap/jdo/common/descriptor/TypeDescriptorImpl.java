@@ -42,12 +42,16 @@ public class TypeDescriptorImpl
     return this.getName();
   }
 
+  public int hashCode() {
+    return name == null ? 0 : name.hashCode();
+  }
+
   public boolean equals(Object obj) {
     if (obj == this) {
       return true;
 
     }
-    else if (obj instanceof TypeDescriptor) {
+    else if (obj instanceof TypeDescriptorImpl) {
       // Equality is by name only, so same-named classes from different class loaders compare
       // equal.
       return this.name.equals(((TypeDescriptorImpl)obj).name);
