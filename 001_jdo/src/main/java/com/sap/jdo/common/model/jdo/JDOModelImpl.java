@@ -328,6 +328,20 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
         {
             throw new JDOModelException(msg.msg("EXC_XMLError"), ex);
         }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException ex)
+                {
+                    LOCATION.traceThrowableT(500, "IOException during close()", ex);
+                }
+            }
+        }
     }
 
     /**
