@@ -64,6 +64,8 @@ public class JDOQLC implements JDOQLTokenTypes {
         tree = new Tree();
         tree.setCandidateClass(candidateClass);
         String name = candidateClass.getName();
+        imports.clear();
+        packages.clear();
         packages.add(name.substring(0, name.lastIndexOf('.') + 1));
         packages.add("java.lang.");
         for (JDOQLAST ast = parse(importString, 0); ast != null; ast = next(ast)) {
