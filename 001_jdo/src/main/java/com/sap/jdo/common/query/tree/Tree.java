@@ -122,11 +122,15 @@ public class Tree extends Node implements QueryTree {
     }
 
     public void addAscendingOrdering(Expression expression) {
-        orderings.add(new AscendingOrderingExpr(expression));
+        AscendingOrderingExpr ordering = new AscendingOrderingExpr(expression);
+        ordering.setParent(this);
+        orderings.add(ordering);
     }
 
     public void addDescendingOrdering(Expression expression) {
-        orderings.add(new DescendingOrderingExpr(expression));
+        DescendingOrderingExpr ordering = new DescendingOrderingExpr(expression);
+        ordering.setParent(this);
+        orderings.add(ordering);
     }
 
     public Map getDeclaredParameters() {
