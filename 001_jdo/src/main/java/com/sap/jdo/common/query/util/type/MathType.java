@@ -58,6 +58,9 @@ public class MathType extends ClassType implements NumberType {
             if (value instanceof BigInteger) {
                 ret = ((BigInteger)value).negate();
             }
+            else if (value instanceof BigDecimal) {
+                ret = ((BigDecimal)value).toBigInteger().negate();
+            }
             else if (value instanceof Number) {
                 // Non-BigInteger values are truncated by longValue first, so Double 2.7 negates to
                 // -2.
@@ -100,6 +103,9 @@ public class MathType extends ClassType implements NumberType {
         
         if (value instanceof BigInteger) {
             ret = (BigInteger)value;
+        }
+        else if (value instanceof BigDecimal) {
+            ret = ((BigDecimal)value).toBigInteger();
         }
         else if (value instanceof Number) {
             ret = BigInteger.valueOf(value.longValue());
