@@ -2,6 +2,8 @@ package com.sap.jdo.common.sco;
 
 import com.sap.jdo.SCOCollection;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -80,13 +82,17 @@ public class HashSet
         SCOHelper.debug(_HashSet, "retainAll");
 
         SCOHelper.makeDirty(owner);
+        boolean modified = false;
         for (Iterator it = super.iterator(); it.hasNext(); ) {
             Object o = it.next();
-            if (!c.contains(o) && !added.remove(o)) {
-                removed.add(o);
+            if (!c.contains(o)) {
+                it.remove();
+                modified = true;
+                if (!added.remove(o)) {
+                    removed.add(o);
+                }
             }
         }
-        boolean modified = super.retainAll(c);
         SCOHelper.trackUpdates(owner, this, modified);
         return modified;
     }
@@ -207,5 +213,11 @@ public class HashSet
         obj.added = new java.util.ArrayList();
         obj.removed = new java.util.ArrayList();
         return obj;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        added = new java.util.ArrayList();
+        removed = new java.util.ArrayList();
     }
 }
