@@ -436,7 +436,7 @@ public class ScoCollection
             EntryPair lastPair = (EntryPair) last.elementsCount.get(o);
             if (lastPair != null) {
                 EntryPair pair = (EntryPair) elementsCount.get(o);
-                if (pair.getCount() != lastPair.getCount()) {
+                if ((pair != null) && (pair.getCount() != lastPair.getCount())) {
                     result.put(o, pair);
                 }
             }
@@ -607,8 +607,10 @@ public class ScoCollection
 
         // The object goes into removed even when it is not in the map. An object still pending in
         // added is simply withdrawn from it.
-        if (!(added.remove(o))) {
-            removed.add(o);
+        if (false == internal) {
+            if (!(added.remove(o))) {
+                removed.add(o);
+            }
         }
         if (null == (val = (EntryPair) elementsCount.get(oid))) {
             // object not in collection, nothing to delete
