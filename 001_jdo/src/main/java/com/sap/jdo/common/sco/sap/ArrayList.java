@@ -90,11 +90,14 @@ public class ArrayList extends com.sap.jdo.common.sco.ArrayList {
 	 * @see java.util.List#addAll(Collection)
 	 */
 	public boolean addAll(Collection c) {
-		// Unlike add, every occurrence of an element of c is dropped from removed, and every
-		// element of c is still appended to added.
+		// Like add, each element of c cancels one pending occurrence in removed, or else is
+		// appended to added.
 		boolean modified = super.addAll(c);
-		removed.removeAll(c);
-		added.addAll(c);
+		for (Iterator e = c.iterator(); e.hasNext();) {
+			Object o = e.next();
+			if (!removed.remove(o))
+				added.add(o);
+		}
 		return modified;
 	}
 
@@ -127,8 +130,11 @@ public class ArrayList extends com.sap.jdo.common.sco.ArrayList {
 	 */
 	public boolean addAll(int index, Collection c) {
 		boolean modified = super.addAll(index, c);
-		removed.removeAll(c);
-        added.addAll(c);
+		for (Iterator e = c.iterator(); e.hasNext();) {
+			Object o = e.next();
+			if (!removed.remove(o))
+				added.add(o);
+		}
 		return modified;
 	}
 
