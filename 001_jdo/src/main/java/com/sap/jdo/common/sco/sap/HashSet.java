@@ -190,19 +190,18 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 	 * @see java.util.Set#clear()
 	 */
 	public void clear() {
-		// forget previously tracked removals
-		removed.clear();
+		// previously tracked removals are kept
+		// record all persistent instances of this set as removed
+		for (Iterator i = super.iterator(); i.hasNext();) {
+			// Elements added since the last flush are dropped from added instead of being
+			// recorded as removed.
+			Object o = i.next();
+			if (o instanceof PersistenceCapable && !added.remove(o))
+				removed.add(o);
+		}
 		// newly added and after clear removed elements are not interesting
 		// either in added or removed set
 		added.clear();
-		// record all persistent instances of this set as removed
-		for (Iterator i = super.iterator(); i.hasNext();) {
-			// This runs after added and removed were emptied, so removed ends up holding exactly
-			// the PC elements present before the clear.
-			Object o = i.next();
-			if (o instanceof PersistenceCapable)
-				removed.add(o);
-		}
 		if(nonPCObjects != null)
 		    nonPCObjects.clear();
 		
