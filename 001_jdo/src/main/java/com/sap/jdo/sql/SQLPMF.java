@@ -135,7 +135,13 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 				if (filename != null && !filename.equals("")) {
 					try {
 						final Properties p = new Properties();
-						p.load(new FileInputStream(filename));
+						final FileInputStream in = new FileInputStream(filename);
+						try {
+							p.load(in);
+						}
+						finally {
+							in.close();
+						}
 						new PropertiesConfigurator(p).configure();
 					}
 					catch (IOException e) {
