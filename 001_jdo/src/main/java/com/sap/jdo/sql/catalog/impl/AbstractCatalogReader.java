@@ -22,7 +22,7 @@ public abstract class AbstractCatalogReader implements JDOCatalogReader
     public AbstractCatalogReader()
     {}   
     
-    public ForeignKey getForeignKey(String aFkName)
+    public synchronized ForeignKey getForeignKey(String aFkName)
     {
         return getForeignKey(_foreignKeys, aFkName);
     }    
@@ -35,7 +35,13 @@ public abstract class AbstractCatalogReader implements JDOCatalogReader
             schemaForeignKeys = new HashMap();
             _schemaForeignKeys.put(aSchemaName, schemaForeignKeys);
         }
-        return getForeignKey(schemaForeignKeys, aFkName);
+        ForeignKey fk = (ForeignKey)schemaForeignKeys.get(aFkName);
+        if (fk == null)
+        {
+            fk = createConcreteForeignKey(this, aSchemaName, aFkName);
+            schemaForeignKeys.put(aFkName, fk);
+        }
+        return fk;
     }
     
     /**
