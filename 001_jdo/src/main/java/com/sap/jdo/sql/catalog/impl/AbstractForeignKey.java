@@ -69,7 +69,7 @@ public abstract class AbstractForeignKey implements ForeignKey
         }
         catch (SQLException e)
         {
-            throw new JDODataStoreException("catalog error");
+            throw new JDODataStoreException("catalog error: " + e.getMessage(), e);
         }
     }
 
