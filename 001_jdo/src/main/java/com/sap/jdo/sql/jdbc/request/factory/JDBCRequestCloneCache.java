@@ -37,6 +37,8 @@ import com.sap.jdo.sql.jdbc.request.navigation.JDBCSingleUpdateRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -62,142 +64,177 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
     /**
      * This hashtable stores all cached insert requests.
      */
-    private final transient HashMap _insertRequests = new HashMap();
+    private transient HashMap _insertRequests = new HashMap();
 
     /**
      * This hashtable stores all cached update requests.
      */
-    private final transient HashMap _updateRequests = new HashMap();
+    private transient HashMap _updateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached delete requests.
      */
-    private final transient HashMap _deleteRequests = new HashMap();
+    private transient HashMap _deleteRequests = new HashMap();
 
     /**
      * This hashtable stores all cached fetch requests.
      */
-    private final transient HashMap _fetchRequests = new HashMap();
+    private transient HashMap _fetchRequests = new HashMap();
 
     /**
      * This hashtable stores all cached verify requests.
      */
-    private final transient HashMap _verifyRequests = new HashMap();
+    private transient HashMap _verifyRequests = new HashMap();
 
     /**
      * This hashtable stores all cached updateVerify requests.
      */
-    private final transient HashMap _updateVerifyRequests = new HashMap();
+    private transient HashMap _updateVerifyRequests = new HashMap();
 
     /**
      * This hashtable stores all cached discriminator requests.
      */
-    private final transient HashMap _discriminatorRequests = new HashMap();
+    private transient HashMap _discriminatorRequests = new HashMap();
 
     /**
      * This hashtable stores all cached extent requests that do not consider subclasses.
      */
-    private final transient HashMap _extentRequests = new HashMap();
+    private transient HashMap _extentRequests = new HashMap();
 
     /**
      * This hashtable stores all cached extent requests that consider subclasses.
      */
-    private final transient HashMap _extentedExtentRequests = new HashMap();
+    private transient HashMap _extentedExtentRequests = new HashMap();
 
     /**
      * This hashtable stores all cached existence requests.
      */
-    private final transient HashMap _existenceRequests = new HashMap();
+    private transient HashMap _existenceRequests = new HashMap();
 
     /**
      * This hashtable stores all cached singleFK requests.
      */
-    private final transient HashMap _singleFKRequests = new HashMap();
+    private transient HashMap _singleFKRequests = new HashMap();
 
     /**
      * This hashtable stores all cached singleInterface requests.
      */
-    private final transient HashMap _singleInterfaceRequests = new HashMap();
+    private transient HashMap _singleInterfaceRequests = new HashMap();
 
     /**
      * This hashtable stores all cached simpleSingleFK requests.
      */
-    private final transient HashMap _simpleSingleFKRequests = new HashMap();
+    private transient HashMap _simpleSingleFKRequests = new HashMap();
 
     /**
      * This hashtable stores all cached singleFKUpdate requests.
      */
-    private final transient HashMap _singleFKUpdateRequests = new HashMap();
+    private transient HashMap _singleFKUpdateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached singleInterfaceUpdate requests.
      */
-    private final transient HashMap _singleInterfaceUpdateRequests = new HashMap();
+    private transient HashMap _singleInterfaceUpdateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached simpleSingleFKUpdate requests.
      */
-    private final transient HashMap _simpleSingleFKUpdateRequests = new HashMap();
+    private transient HashMap _simpleSingleFKUpdateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleFK requests.
      */
-    private final transient HashMap _doubleFKRequests = new HashMap();
+    private transient HashMap _doubleFKRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleFKUpdate requests.
      */
-    private final transient HashMap _doubleFKUpdateRequests = new HashMap();
+    private transient HashMap _doubleFKUpdateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleFKInsert requests.
      */
-    private final transient HashMap _doubleFKInsertRequests = new HashMap();
+    private transient HashMap _doubleFKInsertRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleFKDelete requests.
      */
-    private final transient HashMap _doubleFKDeleteRequests = new HashMap();
+    private transient HashMap _doubleFKDeleteRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterface requests.
      */
-    private final transient HashMap _doubleInterfaceRequests = new HashMap();
+    private transient HashMap _doubleInterfaceRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterfaceUpdate requests.
      */
-    private final transient HashMap _doubleInterfaceUpdateRequests = new HashMap();
+    private transient HashMap _doubleInterfaceUpdateRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterfaceInsert requests.
      */
-    private final transient HashMap _doubleInterfaceInsertRequests = new HashMap();
+    private transient HashMap _doubleInterfaceInsertRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterfaceDelete requests.
      */
-    private final transient HashMap _doubleInterfaceDeleteRequests = new HashMap();
+    private transient HashMap _doubleInterfaceDeleteRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterfaceUpdateSerData requests.
      */
-    private final transient HashMap _doubleInterfaceUpdateSerDataRequests = new HashMap();
+    private transient HashMap _doubleInterfaceUpdateSerDataRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleInterfaceDeleteSerData requests.
      */
-    private final transient HashMap _doubleInterfaceDeleteSerDataRequests = new HashMap();
+    private transient HashMap _doubleInterfaceDeleteSerDataRequests = new HashMap();
 
     /**
      * This hashtable stores all cached doubleDelete requests.
      */
-    private final transient HashMap _doubleDeleteRequests = new HashMap();
+    private transient HashMap _doubleDeleteRequests = new HashMap();
 
     /**
      * This hashtable stores all cached singleUpdate requests.
      */
-    private final transient HashMap _singleUpdateRequests = new HashMap();
+    private transient HashMap _singleUpdateRequests = new HashMap();
+
+    /**
+     * Recreates the empty transient caches after deserialization.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        _insertRequests = new HashMap();
+        _updateRequests = new HashMap();
+        _deleteRequests = new HashMap();
+        _fetchRequests = new HashMap();
+        _verifyRequests = new HashMap();
+        _updateVerifyRequests = new HashMap();
+        _discriminatorRequests = new HashMap();
+        _extentRequests = new HashMap();
+        _extentedExtentRequests = new HashMap();
+        _existenceRequests = new HashMap();
+        _singleFKRequests = new HashMap();
+        _singleInterfaceRequests = new HashMap();
+        _simpleSingleFKRequests = new HashMap();
+        _singleFKUpdateRequests = new HashMap();
+        _singleInterfaceUpdateRequests = new HashMap();
+        _simpleSingleFKUpdateRequests = new HashMap();
+        _doubleFKRequests = new HashMap();
+        _doubleFKUpdateRequests = new HashMap();
+        _doubleFKInsertRequests = new HashMap();
+        _doubleFKDeleteRequests = new HashMap();
+        _doubleInterfaceRequests = new HashMap();
+        _doubleInterfaceUpdateRequests = new HashMap();
+        _doubleInterfaceInsertRequests = new HashMap();
+        _doubleInterfaceDeleteRequests = new HashMap();
+        _doubleInterfaceUpdateSerDataRequests = new HashMap();
+        _doubleInterfaceDeleteSerDataRequests = new HashMap();
+        _doubleDeleteRequests = new HashMap();
+        _singleUpdateRequests = new HashMap();
+    }
 
     /**
      * Returns an insert request for the given mapping class. Insert requests
