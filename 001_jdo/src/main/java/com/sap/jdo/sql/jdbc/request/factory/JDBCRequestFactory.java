@@ -122,7 +122,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
      * entries therefore share one factory, and a Properties object changed after it became a key
      * is no longer found under it. This class never removes entries.
      */
-    public static JDBCRequestFactory getInstance(Properties properties) {
+    public static synchronized JDBCRequestFactory getInstance(Properties properties) {
         JDBCRequestFactory instance = (JDBCRequestFactory)_instances.get(properties);
         
         if (instance == null) {
