@@ -13,7 +13,7 @@ public class JDBCDoubleInterfaceDeleteSerDataRequest
     extends JDBCInterfaceRequest
 {
 
-    private final static Location LOCATION = Location.getLocation(JDBCDoubleInterfaceDeleteRequest.class);
+    private final static Location LOCATION = Location.getLocation(JDBCDoubleInterfaceDeleteSerDataRequest.class);
 
     private boolean _bePath = LOCATION.bePath();
 
