@@ -154,7 +154,7 @@ public abstract class JDBCInterfaceRequest extends JDBCSingleStatementRequest
             throws IOException, ClassNotFoundException {
             // Every class named in the stream, nested ones included, is loaded through
             // _classLoader.
-            return _classLoader.loadClass(objectStreamClass.getName());
+            return Class.forName(objectStreamClass.getName(), false, _classLoader);
         }
     } 
 }
