@@ -110,6 +110,11 @@ public class JDBCSingleInterfaceUpdateRequest extends JDBCInterfaceRequest {
             // reader falls back to the serialized column.
             _statement.setNull(1, _parameterJDBCTypes[0]);
                 _statement.setNull(2, _parameterJDBCTypes[1]);
+            if (!_hasSerializedDataColumn) {
+                throw new JDOUserException(
+                    "Value of type " + value.getClass().getName() +
+                    " is not persistence-capable and the field has no serialized data column.");
+            }
             ByteArrayInputStream blob = new ByteArrayInputStream(serializeObject(value));
             // For a ByteArrayInputStream, available() is the full array length, i.e. the
             // serialized size.
