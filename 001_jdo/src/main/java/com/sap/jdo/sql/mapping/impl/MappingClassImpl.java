@@ -417,11 +417,13 @@ public class MappingClassImpl implements MappingClass {
     }
 
     /**
-     * One map entry is kept per table object, but a single counter stamp covers the whole map.
+     * One map entry is kept per table object, and a single counter stamp covers the whole map, so
+     * a stale stamp drops every entry.
      */
     public synchronized MappingField[] getMappingFieldsInplace(Table table) {
-        if (_mappingFieldsInplaceForTable == null) {
+        if ((_mappingFieldsInplaceForTable == null) || ( ! isValidClassCID(_mappingFieldsInplaceForTableCID))) {
             _mappingFieldsInplaceForTable = new HashMap();
+            _mappingFieldsInplaceForTableCID = getActualClassCID();
         }
         MappingField[] result = (MappingField[]) _mappingFieldsInplaceForTable.get(table);
         if ((result == null) || ( ! isValidClassCID(_mappingFieldsInplaceForTableCID))) {
@@ -433,8 +435,9 @@ public class MappingClassImpl implements MappingClass {
     }
 
     public synchronized MappingField[] getMappingFieldsForceInplace(Table table) {
-        if (_mappingFieldsForceInplaceForTable == null) {
+        if ((_mappingFieldsForceInplaceForTable == null) || ( ! isValidClassCID(_mappingFieldsForceInplaceForTableCID))) {
             _mappingFieldsForceInplaceForTable = new HashMap();
+            _mappingFieldsForceInplaceForTableCID = getActualClassCID();
         }
         MappingField[] result = (MappingField[]) _mappingFieldsForceInplaceForTable.get(table);
         if ((result == null) || ( ! isValidClassCID(_mappingFieldsForceInplaceForTableCID))) {
@@ -529,8 +532,9 @@ public class MappingClassImpl implements MappingClass {
     }
 
     public synchronized MappingField[] getMappingNonPKDFGFieldsInplace(Table table) {
-        if (_mappingNonPKDFGFieldsInplaceForTable == null) {
+        if ((_mappingNonPKDFGFieldsInplaceForTable == null) || ( ! isValidClassCID(_mappingNonPKDFGFieldsInplaceForTableCID))) {
             _mappingNonPKDFGFieldsInplaceForTable = new HashMap();
+            _mappingNonPKDFGFieldsInplaceForTableCID = getActualClassCID();
         }
         MappingField[] result = (MappingField[]) _mappingNonPKDFGFieldsInplaceForTable.get(table);
         if ((result == null) || ( ! isValidClassCID(_mappingNonPKDFGFieldsInplaceForTableCID))) {
