@@ -204,6 +204,9 @@ public class MappingFieldImpl implements MappingField {
     }
     Column[] result = (Column[]) _columnsBufferForTable.get(table);
     if ((result == null) || (!isValidClassCID(_columnsBufferForTableCID))) {
+      if (!isValidClassCID(_columnsBufferForTableCID)) {
+        _columnsBufferForTable.clear();
+      }
       result = getColumnsInternal(table);
       _columnsBufferForTable.put(table, result);
       _columnsBufferForTableCID = getActualClassCID();
