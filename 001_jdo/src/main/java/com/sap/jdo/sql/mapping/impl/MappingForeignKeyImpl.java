@@ -45,14 +45,15 @@ public class MappingForeignKeyImpl implements MappingForeignKey {
     JDOCatalogReader catalogReader =
         _declaringRelationship.getDeclaringField().getDeclaringClass().getDeclaringModel().
             getCatalogReader();
-    _foreignKey = catalogReader.getForeignKey(foreignKeyName);
-    if (_foreignKey == null) {
+    ForeignKey foreignKey = catalogReader.getForeignKey(foreignKeyName);
+    if (foreignKey == null) {
       throw new JDOFatalUserException(
           new StringBuffer().append("foreign key ").append(foreignKeyName).append(" not found").
               toString());
     } else {
       // Table names are set on the object returned by the catalog reader; an unknown key name
       // throws instead.
+      _foreignKey = foreignKey;
       _foreignKey.setTableNames(fkTableName, pkTableName);
     }
   }
