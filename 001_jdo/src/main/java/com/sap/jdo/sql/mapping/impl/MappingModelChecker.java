@@ -438,9 +438,9 @@ public class MappingModelChecker implements MappingVisitor {
                 if (isValueType) {
                     Column cols[] = mappingField.getColumns();
                     if (cols.length != 1) {
-                        String colNames = null;
+                        String colNames = "";
                         for (int i=0; i<cols.length; i++){
-                            colNames = colNames + cols[i].getName() + ((i==cols.length)?". ":", ");                       
+                            colNames = colNames + cols[i].getName() + ((i==cols.length-1)?". ":", ");                       
                         }
                         throw new JDOFatalUserException("Error in mapping model of class: " + mappingField.getDeclaringClass().getName() + ": Field " + mappingField.getName() + " declares relationship to value type (primitive or wrapper type) in JDO file. This needs to be mapped to exactly one column in the MAP file. Current column names are: " + colNames + ". ");
                     }
@@ -574,7 +574,7 @@ public class MappingModelChecker implements MappingVisitor {
             throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + "Field " + mappingRelationship.getDeclaringField().getName() + ": Arrays not supported. ");
         }
         if ( !( (jdoRel instanceof JDOReference) || (jdoRel instanceof JDOCollection) ) ) {
-            throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + "Field " + mappingRelationship.getDeclaringField().getName() + ": Unknown JDO relationship type not supported: " + jdoRel.getClass());
+            throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + "Field " + mappingRelationship.getDeclaringField().getName() + ": Unknown JDO relationship type not supported: " + (jdoRel == null ? "null" : jdoRel.getClass().toString()));
         }
         // A count column is allowed only on a JDOCollection whose Java type maps to a tracked
         // class assignable to the tracked form of java.util.Collection.
@@ -745,7 +745,7 @@ public class MappingModelChecker implements MappingVisitor {
                 // rethrown as a user error.
                 targetMappingClass =  mappingModel.getMappingClass((Class)targetType, true);
             } catch (JDOFatalInternalException fiexc) {
-                String excString = "Error in mapping model of class: " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + ": " + "Field: " + mappingRelationship.getDeclaringField().getName() + ": Target type " + targetType.getClass().getName() + " of relationship does not exist in mapping model (MAP file).";
+                String excString = "Error in mapping model of class: " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + ": " + "Field: " + mappingRelationship.getDeclaringField().getName() + ": Target type " + ((Class)targetType).getName() + " of relationship does not exist in mapping model (MAP file).";
                 throw new JDOFatalUserException(excString);
             }
         }
@@ -844,7 +844,7 @@ public class MappingModelChecker implements MappingVisitor {
         if ((persistenceCapableClass==null?(persistenceCapableClass= loadClass("javax.jdo.spi.PersistenceCapable")):persistenceCapableClass).isAssignableFrom(targetTypeClass) && !targetTypeClass.isInterface()) {
             targetMappingClass =  mappingModel.getMappingClass((Class)targetType);
             if (targetMappingClass==null){
-                String excString = "Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass() + "Field: " + mappingRelationship.getDeclaringField().getName() + ((Class)mappingRelationship.getDeclaringField().getJDOField().getType()).getName() + ": Target type " + targetType.getClass().getName() + " of relationship does not exist in mapping model.";
+                String excString = "Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass() + "Field: " + mappingRelationship.getDeclaringField().getName() + ((Class)mappingRelationship.getDeclaringField().getJDOField().getType()).getName() + ": Target type " + targetTypeClass.getName() + " of relationship does not exist in mapping model.";
                 throw new JDOFatalUserException(excString);
             }
         }
