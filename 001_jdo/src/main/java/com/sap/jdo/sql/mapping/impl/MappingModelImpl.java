@@ -25,7 +25,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -511,6 +510,13 @@ public class MappingModelImpl
             catch (JDOModelException e) {
                 throw new JDOFatalDataStoreException("model error");
             }
+            catch (RuntimeException e) {
+                HashMap mappingClasses = (HashMap) _mappingClassesForClassLoaders.get(classLoader);
+                if (mappingClasses != null) {
+                    mappingClasses.remove(className);
+                }
+                throw e;
+            }
         }
         return mappingClass;
     }
@@ -566,7 +572,7 @@ public class MappingModelImpl
                     handler = new Handler_0_3(this, _lookupClassName);
                 }
                 Parser_0_3 parser = new Parser_0_3(handler);
-                parser.parse(new InputSource(new InputStreamReader(is)));
+                parser.parse(new InputSource(is));
             }
             else if (_version.equals("1.0")) {
                 Handler_1_0 handler;
@@ -577,7 +583,7 @@ public class MappingModelImpl
                     handler = new Handler_1_0(this, _lookupClassName);
                 }
                 Parser_1_0 parser = new Parser_1_0(handler);
-                parser.parse(new InputSource(new InputStreamReader(is)));
+                parser.parse(new InputSource(is));
             }
             else {
                 throw new JDOFatalUserException("mapping version " + _version + " unknown");
