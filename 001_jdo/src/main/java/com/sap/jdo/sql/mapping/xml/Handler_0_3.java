@@ -80,10 +80,10 @@ public class Handler_0_3 {
   public void start_package(Attributes meta) throws SAXException {
     try {
       String packageName = meta.getValue("", "name");
-      if (packageName == null || packageName.length() == 0) {
+      if (packageName == null || packageName.trim().length() == 0) {
         throw new JDOModelException("Invalid empty package specification");
       }
-      // The emptiness check above runs on the untrimmed value.
+      // The emptiness check above runs on the trimmed value.
       packageName = packageName.trim();
       context.push(packageName);
     }
