@@ -176,6 +176,7 @@ implements MappingVisitor
   public void visitMappingModelPre (MappingModel mappingModel)
     throws Exception {
     _indent = 0;
+    _currentPackageName = null;
     write (xmlHeader);
     write (mapXMLStart);
   }
