@@ -261,6 +261,7 @@ public class Renderer_1_0
     {
         // Indentation restarts at zero for each model, so the map element is written flush left.
         _indent = 0;
+        _currentPackageName = null;
         write(xmlHeader);
         write(mapXMLStart);
     }
