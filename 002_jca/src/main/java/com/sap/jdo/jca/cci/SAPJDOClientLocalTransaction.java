@@ -188,7 +188,7 @@ public class SAPJDOClientLocalTransaction implements Transaction {
 		Synchronization synch = currentTA.getOwnSynchronization();
 		// The status has to be checked explicitly
 		int status = currentTA.getStatus(); 
-		if (status != Status.STATUS_ACTIVE)
+		if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK)
 			handleUserException(LOCATION, METHOD, "Status_not_active");
 		
 		// Same order as in commit. If rollback throws, afterCompletion is skipped.
