@@ -91,7 +91,8 @@ public class SAPJDOConnection implements PersistenceManager {
 			LOCATION.debugT(METHOD,
 				"SAPJDOConnection{0}.associateConnection(SAPJDOManagedConnection{1}): _newManagedConnection = {1}, _oldManagedConnection = {2}",
 				new Object[] {Integer.valueOf(System.identityHashCode(this)), Integer.valueOf(System.identityHashCode(newManagedConnection)), Integer.valueOf(System.identityHashCode(_managedConnection)) });
-			_managedConnection.removeConnectionHandle(this);
+			if (_managedConnection != null)
+				_managedConnection.removeConnectionHandle(this);
 			_managedConnection = newManagedConnection;
 			_managedConnection.addConnectionHandle(this);
 			_pm = _managedConnection.getPersistenceManager();
