@@ -28,8 +28,11 @@ public class SAPJDODefaultConnectionManager implements ConnectionManager, Connec
         ManagedConnection mc = (ManagedConnection) event.getSource();
         try {
             // cleanup closes the PersistenceManager when this was its last user
-            mc.cleanup();
-            mc.destroy();
+            try {
+                mc.cleanup();
+            } finally {
+                mc.destroy();
+            }
         } catch (ResourceException e) {
             throw new JDOException(e.getMessage(), e);
         }
