@@ -70,13 +70,18 @@ public class SAPJDOEJBHelper implements EJBHelper {
         String METHOD = "getUserTransaction()";
         _bePath  = LOCATION.bePath();
         _beDebug = LOCATION.beDebug();
-        _beInfo  = LOCATION.beDebug();
+        _beInfo  = LOCATION.beInfo();
         if (_bePath) { LOCATION.entering(METHOD); }
         try {
             Hashtable env = new Hashtable();
             env.put("domain", "true");
             Context ctx = new InitialContext(env);
-            Object obj = ctx.lookup("UserTransaction");
+            Object obj;
+            try {
+                obj = ctx.lookup("UserTransaction");
+            } finally {
+                ctx.close();
+            }
             // loadClass throws an Error, not a NamingException, so a missing class escapes this
             // catch.
             UserTransaction ut = (UserTransaction) PortableRemoteObject.narrow(obj, userTransactionClass==null? (userTransactionClass=loadClass("javax.transaction.UserTransaction")): userTransactionClass);
@@ -103,7 +108,7 @@ public class SAPJDOEJBHelper implements EJBHelper {
         String METHOD = "getTransaction()";
         _bePath  = LOCATION.bePath();
         _beInfo = LOCATION.beInfo();
-        _beDebug = LOCATION.bePath();
+        _beDebug = LOCATION.beDebug();
         if (_bePath) { LOCATION.entering(METHOD); }
         try {
             if (_transactionManager == null) {
@@ -145,10 +150,13 @@ public class SAPJDOEJBHelper implements EJBHelper {
         _beInfo = LOCATION.beInfo ( );
         // The factory's own properties are the key. The first factory registered for a property
         // set wins, and later equal ones are replaced by it.
-        PersistenceManagerFactory found = getPersistenceManagerFactory(pmf.getProperties());
-        if (found == null) {
-            _persistenceManagerFactories.put(pmf.getProperties(), pmf);
-            found = pmf;
+        PersistenceManagerFactory found;
+        synchronized (_persistenceManagerFactories) {
+            found = getPersistenceManagerFactory(pmf.getProperties());
+            if (found == null) {
+                _persistenceManagerFactories.put(pmf.getProperties(), pmf);
+                found = pmf;
+            }
         }
         if (_beInfo) {
             String METHOD = "replacePersistenceManagerFactory(PersistenceManagerFactory)";
@@ -184,7 +192,7 @@ public class SAPJDOEJBHelper implements EJBHelper {
         String METHOD = "registerOnActiveJTATransaction(PersistenceManagerInternal)";
         _bePath = LOCATION.bePath();
         _beDebug = LOCATION.beDebug();
-        _beInfo = LOCATION.beDebug();
+        _beInfo = LOCATION.beInfo();
         if (_bePath) {
             LOCATION.entering(METHOD,new Object[] { pmi } );
         }
