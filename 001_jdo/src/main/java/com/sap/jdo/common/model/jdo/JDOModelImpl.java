@@ -14,7 +14,6 @@ import com.sap.tc.logging.Location;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -298,7 +297,7 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
         JDOParser parser = new JDOParser(handler);
         try
         {
-            parser.parse(new InputSource(new InputStreamReader(stream)));
+            parser.parse(new InputSource(stream));
             try
             {
                 stream.close();
