@@ -211,7 +211,13 @@ public class ClassType extends TypeDescriptorImpl implements ClassDescriptor {
             // refusal becomes a JDOQueryException naming the field and the class.
             if (! field.isAccessible()) {
                 try {
-                    field.setAccessible(true);
+                    final Field accessField = field;
+                    AccessController.doPrivileged(new PrivilegedAction() {
+                        public Object run() {
+                            accessField.setAccessible(true);
+                            return null;
+                        }
+                    });
                 }
                 catch (SecurityException ex) {
                     throw new JDOQueryException(
