@@ -7,6 +7,8 @@ import com.sap.jdo.common.sco.ScoCollection;
 import com.sap.jdo.model.jdo.JDOModel;
 import com.sap.jdo.model.jdo.JDOModelException;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -350,6 +352,12 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
     
     private boolean isClonedFrom(Object obj) {
         return (clonedInstance == obj);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        added = new java.util.HashSet();
+        removed = new java.util.HashSet();
     }
     
 	public Collection getNonPCObjects() {
