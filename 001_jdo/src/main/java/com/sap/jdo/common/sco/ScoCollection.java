@@ -8,6 +8,8 @@ import com.sap.jdo.common.sco.sap.SCOCollectionElements;
 import com.sap.jdo.model.jdo.JDOModel;
 import com.sap.jdo.model.jdo.JDOModelException;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -519,6 +521,16 @@ public class ScoCollection
             obj.nonPCObjects = (ArrayList) this.nonPCObjects.clone();
         }
         return obj;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        fieldNumber = -1;
+        added = new ArrayList();
+        removed = new ArrayList();
+        changedElements = new ArrayList();
+        addedElements = new ArrayList();
+        removedElements = new ArrayList();
     }
 
     private void setClonedInstance(Object obj) {
