@@ -153,6 +153,9 @@ class RelationshipTest {
         d.getRooms().add(new Room(3, "C"));
         d.getItems().add(new Mail("more@example.org"));
         p.getMembers().remove(gus2);
+        // an element counted twice in this transaction, then removed whole
+        p.getMembers().add(byId(pm, Emp.class, 11));
+        p.getMembers().remove(byId(pm, Emp.class, 11));
         p.getMembers().remove(byId(pm, Emp.class, 11));
         p.getMembers().add(byId(pm, Emp.class, 12));
         pm.currentTransaction().commit();
@@ -171,6 +174,10 @@ class RelationshipTest {
         pm.currentTransaction().begin();
         pm.deletePersistent(p);
         d.setItems(new HashSet(Arrays.asList(new Mail("new@example.org"))));
+        // a set cleared after a removal and an addition
+        d.getRooms().remove(byId(pm, Room.class, 2));
+        d.getRooms().add(new Room(5, "E"));
+        d.getRooms().clear();
         pm.currentTransaction().commit();
         pm.close();
         assertEquals("[]", query("SELECT EMP_ID FROM PROJ_EMP WHERE PROJ_ID = 1"));
@@ -179,6 +186,7 @@ class RelationshipTest {
         pm = pmf.getPersistenceManager();
         d = (Dept) byId(pm, Dept.class, 1);
         assertEquals("[Mail new@example.org]", sorted(d.getItems()));
+        assertEquals("[]", sorted(d.getRooms()));
         pm.currentTransaction().begin();
         d.setItems(null);
         pm.currentTransaction().commit();
