@@ -34,7 +34,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
      * Trace output for this request goes to the location registered for
      * JDBCDoubleInterfaceRequest.
      */
-    private static final Location LOCATION = Location.getLocation(JDBCDoubleInterfaceRequest.class);
+    private static final Location LOCATION = Location.getLocation(JDBCDoubleInterfaceUpdateRequest.class);
 
     /**
      * Flag, if the bePath level is reached.

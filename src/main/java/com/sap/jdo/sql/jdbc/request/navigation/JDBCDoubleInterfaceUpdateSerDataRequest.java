@@ -19,7 +19,7 @@ import javax.jdo.spi.PersistenceCapable;
  */
 public class JDBCDoubleInterfaceUpdateSerDataRequest extends JDBCInterfaceRequest
 {
-    private static final Location LOCATION = Location.getLocation(JDBCDoubleInterfaceRequest.class);
+    private static final Location LOCATION = Location.getLocation(JDBCDoubleInterfaceUpdateSerDataRequest.class);
 
     /**
      * Flag, if the bePath level is reached.
