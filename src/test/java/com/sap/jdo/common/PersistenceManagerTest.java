@@ -109,13 +109,13 @@ class PersistenceManagerTest {
         assertThrows(JDOUnsupportedOptionException.class, () -> f.setMaxPool(3));
 
         // a factory set up with setters works as well, and is frozen by its first PersistenceManager
-        SQLPMF set = new SQLPMF();
-        set.setConnectionURL(URL);
-        set.setOptimistic(false);
-        PersistenceManager other = set.getPersistenceManager();
+        SQLPMF configured = new SQLPMF();
+        configured.setConnectionURL(URL);
+        configured.setOptimistic(false);
+        PersistenceManager other = configured.getPersistenceManager();
         assertEquals("Ada", ((Person) other.getObjectById(new PersonKey("1"), true)).getName());
         other.close();
-        assertThrows(JDOUserException.class, () -> set.setConnectionURL(URL));
+        assertThrows(JDOUserException.class, () -> configured.setConnectionURL(URL));
     }
 
     @Test

@@ -233,8 +233,8 @@ class JcaJobsTest {
     void lockServer() throws Exception {
         PersistenceManagerFactory cf = cf(true);
         Locking locking = SAPJDOHelper.getLocking();
-        byte tx = Locking.LIFETIME_TRANSACTION;
-        byte session = Locking.LIFETIME_USERSESSION;
+        byte txLifetime = Locking.LIFETIME_TRANSACTION;
+        byte sessionLifetime = Locking.LIFETIME_USERSESSION;
 
         // the insert locks the row exclusively for the (local) transaction, until its commit
         PersistenceManager pm = cf.getPersistenceManager();
@@ -242,34 +242,34 @@ class JcaJobsTest {
         Person ada = new Person(40, "Ada", null);
         pm.makePersistent(ada);
         pm.currentTransaction().commit();
-        locking.lock(session, pm, ada, Locking.MODE_SHARED);
-        locking.unlock(session, pm, ada, Locking.MODE_SHARED);
+        locking.lock(sessionLifetime, pm, ada, Locking.MODE_SHARED);
+        locking.unlock(sessionLifetime, pm, ada, Locking.MODE_SHARED);
         // a read locks it shared, until the rollback
         pm.currentTransaction().begin();
         find(pm, 40);
         JDOFatalUserException e = assertThrows(JDOFatalUserException.class,
-            () -> locking.lock(session, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE));
+            () -> locking.lock(sessionLifetime, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE));
         assertEquals("object locked: 40", e.getMessage());
         pm.currentTransaction().rollback();
-        locking.lock(session, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE);
-        locking.unlockAll(session);
+        locking.lock(sessionLifetime, pm, ada, Locking.MODE_EXCLUSIVE_CUMULATIVE);
+        locking.unlockAll(sessionLifetime);
         pm.close();
 
         // in JTA the read locks the row shared for the JTA transaction, until it completes
         tm.begin();
         PersistenceManager jpm = cf.getPersistenceManager();
         Person read = find(jpm, 40);
-        assertNotNull(locking.getCurrentOwner(tx));
-        locking.assertLifetime(tx);
-        locking.lock(session, jpm, read, Locking.MODE_SHARED);
-        assertThrows(JDOFatalUserException.class, () -> locking.lock(session, jpm, read, Locking.MODE_EXCLUSIVE_CUMULATIVE));
-        locking.unlockAll(session);
+        assertNotNull(locking.getCurrentOwner(txLifetime));
+        locking.assertLifetime(txLifetime);
+        locking.lock(sessionLifetime, jpm, read, Locking.MODE_SHARED);
+        assertThrows(JDOFatalUserException.class, () -> locking.lock(sessionLifetime, jpm, read, Locking.MODE_EXCLUSIVE_CUMULATIVE));
+        locking.unlockAll(sessionLifetime);
         tm.commit();
         assertTrue(jpm.isClosed());
 
         PersistenceManager after = cf.getPersistenceManager();
-        locking.lock(session, after, find(after, 40), Locking.MODE_EXCLUSIVE_NONCUMULATIVE);
-        locking.unlockAll(session);
+        locking.lock(sessionLifetime, after, find(after, 40), Locking.MODE_EXCLUSIVE_NONCUMULATIVE);
+        locking.unlockAll(sessionLifetime);
         after.close();
     }
 }

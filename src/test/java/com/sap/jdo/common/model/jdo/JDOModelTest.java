@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 class JDOModelTest {
 
-    private static final String PC = "com.sap.jdo.common.model.jdo.pc.";
+    private static final String PC_PACKAGE = "com.sap.jdo.common.model.jdo.pc.";
 
     private static JDOModel model() throws JDOModelException {
         return RuntimeJDOModelFactoryImpl.getInstance().getJDOModel(JDOModelTest.class.getClassLoader());
@@ -46,9 +46,9 @@ class JDOModelTest {
     @Test
     void metadataFromXmlAndRegistration() throws Exception {
         SAPJDOHelper.registerPCClass(Employee.class);
-        JDOClass employee = model().getJDOClass(PC + "Employee", false);
+        JDOClass employee = model().getJDOClass(PC_PACKAGE + "Employee", false);
         JDOClass person = employee.getPersistenceCapableSuperclass();
-        assertEquals(PC + "Person", person.getName());
+        assertEquals(PC_PACKAGE + "Person", person.getName());
         assertEquals(Employee.class, employee.getJavaClass());
         assertEquals(double.class, employee.getField("salary").getType());
 
@@ -73,12 +73,12 @@ class JDOModelTest {
         assertTrue(employee.getField("boss").getRelationship() instanceof JDOReference);
         assertNull(employee.getField("salary").getRelationship());
 
-        SAPJDOImplHelper sap = SAPJDOImplHelper.getInstance();
-        assertArrayEquals(new byte[] {24, 21, 26, 21, 26}, sap.getAllFieldFlags(Employee.class));
+        SAPJDOImplHelper implHelper = SAPJDOImplHelper.getInstance();
+        assertArrayEquals(new byte[] {24, 21, 26, 21, 26}, implHelper.getAllFieldFlags(Employee.class));
         assertArrayEquals(new Class[] {int.class, String.class, Collection.class, double.class, Person.class},
-                          sap.getAllFieldTypes(Employee.class));
+                          implHelper.getAllFieldTypes(Employee.class));
         assertArrayEquals(new Class[] {null, null, Employee.class, null, null},
-                          sap.getAllFieldElementTypes(Employee.class));
+                          implHelper.getAllFieldElementTypes(Employee.class));
         assertSame(ScoCollection.class, SAPJDOImplHelper.getTrackedClass(Collection.class));
     }
 

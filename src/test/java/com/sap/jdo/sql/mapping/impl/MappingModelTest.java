@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MappingModelTest {
 
     private static final String URL = "jdbc:h2:mem:mappingmodel;DB_CLOSE_DELAY=-1";
-    private static final String P = "com.sap.jdo.sql.mapping.";
+    private static final String MAPPING_PREFIX = "com.sap.jdo.sql.mapping.";
 
     @TempDir
     Path tmp;
@@ -78,7 +78,7 @@ class MappingModelTest {
     /** Found as rel.map, parsed against the H2 tables and checked deeply; keys by relationship kind. */
     @Test
     void mappingFileIsParsedAndChecked() {
-        MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("runtime", P + "checkConsistencyDeep", "true"));
+        MappingModel mm = MappingModelImpl.getRuntimeMappingModelImpl(props("runtime", MAPPING_PREFIX + "checkConsistencyDeep", "true"));
         MappingClass boss = mm.getMappingClass(Boss.class, true);
         MappingClass emp = mm.getMappingClass(Emp.class, true);
         assertSame(emp, boss.getMappingRootClass());
@@ -155,9 +155,9 @@ class MappingModelTest {
     void forwardMappingDerivesTablesColumnsAndKeys() throws Exception {
         Path first = tmp.resolve("forward.map");
         Properties p = new Properties();
-        p.setProperty(P + "forwardMapping", "true");
-        p.setProperty(P + "createMappingFile", "true");
-        p.setProperty(P + "mappingFileName", first.toString());
+        p.setProperty(MAPPING_PREFIX + "forwardMapping", "true");
+        p.setProperty(MAPPING_PREFIX + "createMappingFile", "true");
+        p.setProperty(MAPPING_PREFIX + "mappingFileName", first.toString());
         MappingModel mm = MappingModelImpl.getVirtualMappingModel(p);
         MappingClass box = mm.getMappingClass(Box.class);
         MappingClass item = box.getMappingRootClass();
@@ -199,7 +199,7 @@ class MappingModelTest {
         // Boss's discriminator in the root table, whatever the order of Emp's tables in a fresh model
         for (int i = 0; i < 4; i++) {
             Properties fresh = new Properties();
-            fresh.setProperty(P + "forwardMapping", "true");
+            fresh.setProperty(MAPPING_PREFIX + "forwardMapping", "true");
             fresh.setProperty("test.model", "fresh " + i);
             MappingModel f = MappingModelImpl.getVirtualMappingModel(fresh);
             f.getMappingClass(Emp.class);
@@ -228,8 +228,8 @@ class MappingModelTest {
     @Test
     void mappingChecksAgainstXmlCatalog() throws Exception {
         Properties p = new Properties();
-        p.setProperty(P + "catalogPath", Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/catalog.xml").toURI()).toString());
-        p.setProperty(P + "checkConsistencyDeep", "true");
+        p.setProperty(MAPPING_PREFIX + "catalogPath", Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/catalog.xml").toURI()).toString());
+        p.setProperty(MAPPING_PREFIX + "checkConsistencyDeep", "true");
         MappingModel mm = MappingModelImpl.getMappingModelFromPath(p);
         MappingClass boss = mm.getMappingClass(Boss.class, true);
         mm.getMappingClass(Emp.class, true);
