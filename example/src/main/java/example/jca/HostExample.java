@@ -5,7 +5,6 @@ import com.sap.jdo.Locking;
 import com.sap.jdo.SAPJDOHelper;
 import com.sap.jdo.jca.cci.SAPJDOConnection;
 import com.sap.jdo.jca.cci.SAPJDOResourceAdapterMetaData;
-import com.sap.jdo.jca.spi.SAPJDOManagedConnection;
 import com.sap.jdo.jca.spi.SAPJDOManagedConnectionFactory;
 
 import example.Example;
@@ -19,6 +18,7 @@ import javax.jdo.PersistenceManagerFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.resource.ResourceException;
+import javax.resource.spi.ManagedConnection;
 import javax.transaction.TransactionManager;
 
 import org.apache.geronimo.transaction.manager.TransactionManagerImpl;
@@ -95,7 +95,7 @@ public class HostExample {
         pm.close();
 
         // what a container does with a managed connection
-        SAPJDOManagedConnection mc = (SAPJDOManagedConnection) mcf.createManagedConnection(null, null);
+        ManagedConnection mc = mcf.createManagedConnection(null, null);
         System.out.println("matched: " + (mcf.matchManagedConnections(Collections.singleton(mc), null, null) == mc));
         pm = (PersistenceManager) mc.getConnection(null, null);
         System.out.println(mc.getMetaData());
