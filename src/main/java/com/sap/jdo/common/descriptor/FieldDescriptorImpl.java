@@ -311,9 +311,9 @@ public class FieldDescriptorImpl
     if (fieldNumber == -1) {
       // look up the field number via the descriptor of the instance's runtime class
       Class cls = pc.getClass();
-      ClassDescriptor type = ((ClassDescriptorImpl)declaringClassDesc).pmf
+      ClassDescriptor runtimeClassDesc = ((ClassDescriptorImpl)declaringClassDesc).pmf
         .getClassDescriptor(cls);
-      FieldDescriptorImpl fieldDescriptor = (FieldDescriptorImpl)type.getFieldDescriptor(name);
+      FieldDescriptorImpl fieldDescriptor = (FieldDescriptorImpl)runtimeClassDesc.getFieldDescriptor(name);
       fieldNumber = fieldDescriptor.getFieldNumber();
     }
     return fieldNumber;

@@ -82,8 +82,8 @@ public class SCOHelper {
         }
     }
 
-    public static void trackUpdates(SCOHelper binding, SCO sco, boolean s) {
-        if (s && binding != null) {
+    public static void trackUpdates(SCOHelper binding, SCO sco, boolean modified) {
+        if (modified && binding != null) {
             binding.owner.trackUpdates(binding.fieldNumber, sco);
         }
     }

@@ -205,17 +205,17 @@ public class ScoCollection
 
         // Validation failures are collected here and passed to validateResult together with the
         // count so far.
-        Throwable[] err = new Throwable[c.size()];
-        int l = 0;
+        Throwable[] errors = new Throwable[c.size()];
+        int errorCount = 0;
         for (Iterator iter = c.iterator(); iter.hasNext(); ) {
             Object o = iter.next();
             try {
                 SCOHelper.assertNullsAllowed(o, allowNulls);
                 SCOHelper.assertElementType(o, elementType);
             } catch (Throwable e) {
-                err[l++] = e;
+                errors[errorCount++] = e;
             }
-            SCOHelper.validateResult(l, err);
+            SCOHelper.validateResult(errorCount, errors);
         }
 
         makeDirty();
@@ -681,8 +681,8 @@ public class ScoCollection
         }
     }
 
-    private void trackUpdates(boolean s) {
-        if (s && owner != null) {
+    private void trackUpdates(boolean modified) {
+        if (modified && owner != null) {
             owner.trackUpdates(fieldNumber, this);
         }
     }

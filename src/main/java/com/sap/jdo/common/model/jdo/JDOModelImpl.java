@@ -61,7 +61,7 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
     I18NHelper.getInstance("com.sap.jdo.common.model.jdo.Bundle");
 
     private static final Location LOCATION =
-    Location.getLocation(JDOModelImpl.class$com$sap$jdo$common$model$jdo$JDOModelImpl == null ? (JDOModelImpl.class$com$sap$jdo$common$model$jdo$JDOModelImpl = class$("com.sap.jdo.common.model.jdo.JDOModelImpl")) : JDOModelImpl.class$com$sap$jdo$common$model$jdo$JDOModelImpl);
+    Location.getLocation(JDOModelImpl.jdoModelImplClass == null ? (JDOModelImpl.jdoModelImplClass = loadClass("com.sap.jdo.common.model.jdo.JDOModelImpl")) : JDOModelImpl.jdoModelImplClass);
 
     protected JDOModelImpl()
     {
@@ -458,17 +458,17 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
      * Loads a class by name; a missing class surfaces as NoClassDefFoundError instead of a checked
      * exception.
      */
-    static Class class$(String x0)
+    static Class loadClass(String className)
     {
         try
         {
-            return Class.forName(x0);
+            return Class.forName(className);
         }
-        catch (ClassNotFoundException x1)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(x1.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
-    static Class class$com$sap$jdo$common$model$jdo$JDOModelImpl;
+    static Class jdoModelImplClass;
 
 }

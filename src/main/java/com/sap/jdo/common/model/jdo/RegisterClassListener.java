@@ -21,7 +21,7 @@ implements javax.jdo.spi.RegisterClassListener
     JDOImplHelper helper;
     JDOModelFactory factory;
 
-    private static final Location LOCATION = Location.getLocation(RegisterClassListener.class$com$sap$jdo$common$model$jdo$RegisterClassListener == null ? (RegisterClassListener.class$com$sap$jdo$common$model$jdo$RegisterClassListener = class$("com.sap.jdo.common.model.jdo.RegisterClassListener")) : RegisterClassListener.class$com$sap$jdo$common$model$jdo$RegisterClassListener);
+    private static final Location LOCATION = Location.getLocation(RegisterClassListener.registerClassListenerClass == null ? (RegisterClassListener.registerClassListenerClass = loadClass("com.sap.jdo.common.model.jdo.RegisterClassListener")) : RegisterClassListener.registerClassListenerClass);
 
     public RegisterClassListener(JDOImplHelper helper, JDOModelFactory factory)
     {
@@ -100,16 +100,16 @@ implements javax.jdo.spi.RegisterClassListener
     }
 
 
-static Class class$(String x0)
+static Class loadClass(String className)
 {
     try
     {
-        return Class.forName(x0);
+        return Class.forName(className);
     }
-    catch (ClassNotFoundException x1)
+    catch (ClassNotFoundException e)
     {
-        throw new NoClassDefFoundError(x1.getMessage());
+        throw new NoClassDefFoundError(e.getMessage());
     }
 }
-static Class class$com$sap$jdo$common$model$jdo$RegisterClassListener;
+static Class registerClassListenerClass;
 }

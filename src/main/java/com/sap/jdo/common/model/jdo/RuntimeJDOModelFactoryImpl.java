@@ -31,8 +31,8 @@ extends JDOModelFactoryImpl
             try
             { // register for pcClass registrations
                 JDOImplHelper helper = JDOImplHelper.getInstance();
-                RegisterClassListener crl = new RegisterClassListener(helper, jdoModelFactory);
-                helper.addRegisterClassListener(crl);
+                RegisterClassListener listener = new RegisterClassListener(helper, jdoModelFactory);
+                helper.addRegisterClassListener(listener);
             }
             catch (SecurityException ex)
             {

@@ -13,7 +13,7 @@ import java.util.HashMap;
 public class RuntimeJavaModel implements JavaModel
 {
     private static final Location LOCATION =
-    Location.getLocation(RuntimeJavaModel.class$com$sap$jdo$common$model$jdo$RuntimeJavaModel == null ? (RuntimeJavaModel.class$com$sap$jdo$common$model$jdo$RuntimeJavaModel = class$("com.sap.jdo.common.model.jdo.RuntimeJavaModel")) : RuntimeJavaModel.class$com$sap$jdo$common$model$jdo$RuntimeJavaModel);
+    Location.getLocation(RuntimeJavaModel.runtimeJavaModelClass == null ? (RuntimeJavaModel.runtimeJavaModelClass = loadClass("com.sap.jdo.common.model.jdo.RuntimeJavaModel")) : RuntimeJavaModel.runtimeJavaModelClass);
     private ClassLoader classLoader;
     /**
      * Maps primitive names and void to their Class objects, since Class.forName cannot load them
@@ -119,17 +119,17 @@ public class RuntimeJavaModel implements JavaModel
      * Loads a class by name; a missing class surfaces as NoClassDefFoundError instead of a checked
      * exception.
      */
-    static Class class$(String x0)
+    static Class loadClass(String className)
     {
         try
         {
-            return Class.forName(x0);
+            return Class.forName(className);
         }
-        catch (ClassNotFoundException x1)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(x1.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
-    static Class class$com$sap$jdo$common$model$jdo$RuntimeJavaModel;
+    static Class runtimeJavaModelClass;
     
 }

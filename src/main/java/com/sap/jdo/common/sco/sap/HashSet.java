@@ -227,11 +227,11 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 		if (isClonedLastImage(lastImage))
 			return added;
 		else {
-			Collection added = new java.util.HashSet();
+			Collection addedPCs = new java.util.HashSet();
 			for (Iterator it = iterator(); it.hasNext();) {
 				Object o = it.next();
 				if (o instanceof PersistenceCapable) {
-					added.add(o);
+					addedPCs.add(o);
 				}
 			}
 			if (lastImage != null) {
@@ -239,11 +239,11 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 				for (Iterator it = ((Collection) lastImage).iterator(); it.hasNext();) {
 					Object entry = it.next();
 					if (contains(entry)) {
-						added.remove(entry);
+						addedPCs.remove(entry);
 					}
 				}
 			}
-			return added;
+			return addedPCs;
 		}
 	}
 
@@ -302,17 +302,17 @@ public class HashSet extends com.sap.jdo.common.sco.HashSet implements SCOCollec
 		else {
 			// With a null lastImage nothing is reported as removed; as in getAddedSetElements,
 			// only PC elements are.
-			Collection removed = new java.util.HashSet();
+			Collection removedPCs = new java.util.HashSet();
 			if (lastImage != null) {
 				// if the elements have a last image, consider this image
 				for (Iterator it = ((Collection)lastImage).iterator(); it.hasNext();) {
 					Object entry = it.next();
 					if (entry instanceof PersistenceCapable && !contains(entry)) {
-							removed.add(entry);
+							removedPCs.add(entry);
 					}
 				}
 			}
-			return removed;
+			return removedPCs;
 		}
 	}
     

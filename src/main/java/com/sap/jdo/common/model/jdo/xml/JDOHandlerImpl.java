@@ -412,9 +412,9 @@ public class JDOHandlerImpl implements JDOHandler {
     * Converts the checked ClassNotFoundException into an Error so that this method can be used in
     * a static initialiser.
     */
-   static Class loadClass(String pClass) {
+   static Class loadClass(String className) {
     try {
-      return Class.forName(pClass);
+      return Class.forName(className);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }

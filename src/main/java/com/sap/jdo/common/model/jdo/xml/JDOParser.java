@@ -55,9 +55,8 @@ public class JDOParser implements ContentHandler {
     }
 
     public void startElement(String ns, String localName, String qName, Attributes atts) throws SAXException {
-        // Text gathered before this tag is cleared here, while the previous element is still on
-        // top of the stack.
-        dispatch(true);  // dispatch accumulated contiguous PCDATA, if any
+        // Text gathered before this tag is cleared here.
+        discardText(true);  // discard accumulated contiguous PCDATA, if any
         // The attributes are copied because SAX may reuse the Attributes object after this
         // callback returns.
         context.push(new Object[]{ qName, new AttributesImpl(atts) });
@@ -73,8 +72,7 @@ public class JDOParser implements ContentHandler {
     }
 
     public void endElement(String ns, String localName, String qName) throws SAXException {
-        // This must run before the pop, because dispatch peeks at the element's own frame.
-        dispatch(false); // dispatch accumulated contiguous PCDATA (no attr)
+        discardText(false); // discard accumulated contiguous PCDATA
         context.pop();
         // dispatch end tag
         if ("package".equals(localName)) handler.end_package();
@@ -116,14 +114,11 @@ public class JDOParser implements ContentHandler {
      * Only if the accumulated buffer has non zero length if the
      * boolean is true.
      */
-    private void dispatch(boolean fireOnlyIfMixed) throws SAXException {
-        if (fireOnlyIfMixed) {
+    private void discardText(boolean skipIfEmpty) throws SAXException {
+        if (skipIfEmpty) {
             if (buffer.length()==0) return;
         }
-        // The frame is read, but the text is only discarded; nothing is forwarded.
-        Object[] ctx = (Object[]) context.peek();
-        String here = (String) ctx[0]; // qName
-        Attributes attrs = (Attributes) ctx[1];
+        // The text is only discarded; nothing is forwarded.
         buffer.delete(0, buffer.length());
     }
 
@@ -156,11 +151,11 @@ public class JDOParser implements ContentHandler {
     }
 
     /**
-     * Parses the given input source with the given recognizer.
+     * Parses the given input source with the given content handler.
      */
-    private static void parse(InputSource metaDataStream, JDOParser debugRecognizer) throws SAXException, ParserConfigurationException, IOException {
+    private static void parse(InputSource metaDataStream, JDOParser contentHandler) throws SAXException, ParserConfigurationException, IOException {
         // use this class's loader as context classloader while parsing
-        ClassLoader jdoPModelCnfLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader previousContextLoader = Thread.currentThread().getContextClassLoader();
         // The context class loader is switched to this class's loader while the parser is created
         // and runs. The finally block restores it, even when parsing fails.
         Thread.currentThread().setContextClassLoader((jdoParserClass == null ? (jdoParserClass = loadClass("com.sap.jdo.common.model.jdo.xml.JDOParser")) : jdoParserClass).getClassLoader());
@@ -180,12 +175,12 @@ public class JDOParser implements ContentHandler {
             // JDOEntityResolver.
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setEntityResolver(new JDOEntityResolver());
-            parser.setContentHandler(debugRecognizer);
-            parser.setErrorHandler(debugRecognizer.getDefaultErrorHandler());
+            parser.setContentHandler(contentHandler);
+            parser.setErrorHandler(contentHandler.getDefaultErrorHandler());
             parser.parse(metaDataStream);
         } finally {
             // reset the classloader
-            Thread.currentThread().setContextClassLoader(jdoPModelCnfLoader);
+            Thread.currentThread().setContextClassLoader(previousContextLoader);
         }
     }
 
@@ -225,9 +220,9 @@ public class JDOParser implements ContentHandler {
       }
     } // of class JDOEntityResolver
     static Class jdoParserClass;
-    static Class loadClass(String pClass) {
+    static Class loadClass(String className) {
         try {
-          return Class.forName(pClass);
+          return Class.forName(className);
         } catch (ClassNotFoundException e) {
           throw new NoClassDefFoundError(e.getMessage());
         }

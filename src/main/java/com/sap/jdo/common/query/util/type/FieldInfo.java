@@ -163,7 +163,7 @@ public class FieldInfo implements FieldDescriptor {
     * @param sm The StateManager
     * @see StateManagerInternal
     */
-    public void updateField(StateManagerInternal sm, Object pc) {
+    public void updateField(StateManagerInternal sm, Object newValue) {
         // Both arguments are ignored and nothing is written back.
         return;
     }
