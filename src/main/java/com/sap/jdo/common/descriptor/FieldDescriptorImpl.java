@@ -19,7 +19,6 @@ import javax.jdo.JDOException;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.PersistenceCapable;
-import javax.jdo.spi.StateManager;
 
 /**
  * Describes one field. It is built either from JDO metadata, which supplies the field number and
@@ -270,7 +269,7 @@ public class FieldDescriptorImpl
         final PersistenceCapable pc = (PersistenceCapable)object;
         final StateManagerInternal sm = pm.findStateManager(pc);
         FieldManager fm = new SimpleFieldManager();
-        ((StateManager)sm).isLoaded(pc, fieldNumber);
+        sm.isLoaded(pc, fieldNumber);
         // The value is provided into a SimpleFieldManager and read back as an object under the
         // same field number.
         sm.provideField(fieldNumber, fm, false);

@@ -14,7 +14,6 @@ import com.sap.jdo.model.jdo.JDOPackage;
 import com.sap.jdo.model.jdo.NullValueTreatment;
 import com.sap.jdo.model.jdo.PersistenceModifier;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -52,7 +51,7 @@ public class JDOHandlerImpl implements JDOHandler {
     model = aModel;
     // The debug flag is read once, here. A change to the log level after construction does not
     // switch path tracing on or off for this instance.
-    bePath = ((LogController)LOCATION).beDebug();
+    bePath = LOCATION.beDebug();
   }
 
   /**
@@ -191,8 +190,7 @@ public class JDOHandlerImpl implements JDOHandler {
           continue; // handled above
         } else if ("persistence-modifier".equals(key)) {
           // The attribute text is converted to the model's int code before it is stored.
-          int persMod = PersistenceModifier.toPersistenceModifier(value);
-          jdoField.setPersistenceModifier(persMod);
+          jdoField.setPersistenceModifier(PersistenceModifier.toPersistenceModifier(value));
         } else if ("primary-key".equals(key)) {
           jdoField.setPrimaryKey(new Boolean(value));
         } else if ("null-value".equals(key)) {
