@@ -6,6 +6,7 @@ import com.sap.jdo.PersistenceManagerFactoryInternal;
 import com.sap.jdo.model.jdo.JDOClass;
 import com.sap.jdo.model.jdo.JDOField;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.lang.reflect.Field;
 import java.security.AccessController;
@@ -483,7 +484,7 @@ public class ClassDescriptorImpl
           // must be excluded from recursive search
           // in order to escape from an exception
           // caused by conflicts with identical fieldnames.
-          LOCATION.traceThrowableT(100, "field " + fieldName + " does not exist", ex);
+          LOCATION.traceThrowableT(Severity.DEBUG, "field " + fieldName + " does not exist", ex);
           return null;
         }
       }

@@ -11,6 +11,7 @@ import com.sap.jdo.model.jdo.JDOModelException;
 import com.sap.jdo.model.jdo.JDOPackage;
 import com.sap.jdo.model.jdo.JavaModel;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -304,7 +305,7 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
             }
             catch (IOException ex)
             {
-                LOCATION.traceThrowableT(500, "IOException during close()", ex);
+                LOCATION.traceThrowableT(Severity.ERROR, "IOException during close()", ex);
             }
             stream = null;
             // now for all classes check if their persistence capable superclass is already
@@ -337,7 +338,7 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
                 }
                 catch (IOException ex)
                 {
-                    LOCATION.traceThrowableT(500, "IOException during close()", ex);
+                    LOCATION.traceThrowableT(Severity.ERROR, "IOException during close()", ex);
                 }
             }
         }

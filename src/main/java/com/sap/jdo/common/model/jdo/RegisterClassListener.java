@@ -5,10 +5,12 @@ import com.sap.jdo.model.jdo.JDOField;
 import com.sap.jdo.model.jdo.JDOModel;
 import com.sap.jdo.model.jdo.JDOModelException;
 import com.sap.jdo.model.jdo.JDOModelFactory;
+import com.sap.jdo.model.jdo.PersistenceModifier;
 import com.sap.tc.logging.Location;
 
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.RegisterClassEvent;
 
 /**
@@ -89,13 +91,12 @@ implements javax.jdo.spi.RegisterClassListener
         {
             JDOField jdoField = jdoClass.createJDOField(fieldNames[i]);
             // Only a field without a modifier yet (0) gets one here; a value set earlier is kept.
-            if (jdoField.getPersistenceModifier() == 0)
+            if (jdoField.getPersistenceModifier() == PersistenceModifier.UNSPECIFIED)
             {
-                jdoField.setPersistenceModifier(4);
+                jdoField.setPersistenceModifier(PersistenceModifier.PERSISTENT);
             }
             jdoField.setType(fieldTypes[i]);
-            // 0x10 is the serializable field flag
-            jdoField.setSerializable( (fieldFlags[i] & 0x10) > 0);
+            jdoField.setSerializable( (fieldFlags[i] & PersistenceCapable.SERIALIZABLE) > 0);
         }
     }
 

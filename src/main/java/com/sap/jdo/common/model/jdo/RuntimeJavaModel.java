@@ -2,6 +2,7 @@ package com.sap.jdo.common.model.jdo;
 
 import com.sap.jdo.model.jdo.JavaModel;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -99,7 +100,7 @@ public class RuntimeJavaModel implements JavaModel
         }
         catch (ClassNotFoundException ex)
         {
-            LOCATION.traceThrowableT(100,
+            LOCATION.traceThrowableT(Severity.DEBUG,
             "getTypeForName with classLoader " + classLoader, ex);
         }
         try
@@ -108,7 +109,7 @@ public class RuntimeJavaModel implements JavaModel
         }
         catch (ClassNotFoundException ex)
         {
-            LOCATION.traceThrowableT(100, 
+            LOCATION.traceThrowableT(Severity.DEBUG, 
                     "getTypeForName with current thread context class loader", ex);
         }
         return null;

@@ -16,7 +16,7 @@ public class AscendingOrderingExpr extends Node implements AscendingOrderingExpr
     }
 
     AscendingOrderingExpr(Expression ordering) {
-        super(7, "ascending", null);
+        super(ASCENDING, "ascending", null);
         add(ordering);
     }
 

@@ -15,7 +15,7 @@ public class BooleanLiteralExpr extends ConstantExpr implements BooleanLiteralEx
     }
 
     BooleanLiteralExpr(Boolean value) {
-        super(91, value, Boolean.TYPE);
+        super(BOOLEAN_LITERAL, value, Boolean.TYPE);
     }
 
     protected Object valueOf(String text) {

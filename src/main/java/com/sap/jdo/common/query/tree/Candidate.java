@@ -9,7 +9,7 @@ import com.sap.jdo.query.NodeVisitor;
 public class Candidate extends Node implements CandidateClass {
 
     Candidate(Class javaClass) {
-        super(69, javaClass.getName(), javaClass);
+        super(CANDIDATE_CLASS, javaClass.getName(), javaClass);
     }
 
     public void arrive(NodeVisitor vis) {

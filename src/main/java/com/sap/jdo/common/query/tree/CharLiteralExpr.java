@@ -18,7 +18,7 @@ public class CharLiteralExpr extends ConstantExpr implements CharLiteralExpressi
     }
 
     CharLiteralExpr(Character value) {
-        super(40, value, Character.TYPE);
+        super(CHAR_LITERAL, value, Character.TYPE);
     }
 
     protected Object valueOf(String text) {

@@ -16,7 +16,7 @@ public class DescendingOrderingExpr extends Node implements DescendingOrderingEx
     }
 
     DescendingOrderingExpr(Expression ordering) {
-        super(8, "descending", null);
+        super(DESCENDING, "descending", null);
         add(ordering);
     }
 

@@ -15,7 +15,7 @@ public class DoubleLiteralExpr extends ConstantExpr implements DoubleLiteralExpr
     }
 
     DoubleLiteralExpr(Double value) {
-        super(39, value, Double.TYPE);
+        super(DOUBLE_LITERAL, value, Double.TYPE);
     }
 
     protected Object valueOf(String text) {

@@ -15,7 +15,7 @@ import javax.jdo.PersistenceManager;
 public final class FieldAccessExpr extends IdentifierExpr implements FieldAccessExpression {
 
     FieldAccessExpr(Expression target, FieldDescriptor field) {
-        super(80, field.getName(), field.getType());
+        super(FIELD_ACCESS, field.getName(), field.getType());
         setObject(field);
         add(target);
     }

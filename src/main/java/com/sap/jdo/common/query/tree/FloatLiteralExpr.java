@@ -15,7 +15,7 @@ public class FloatLiteralExpr extends ConstantExpr implements FloatLiteralExpres
     }
 
     FloatLiteralExpr(Float value) {
-        super(38, value, Float.TYPE);
+        super(FLOAT_LITERAL, value, Float.TYPE);
     }
 
     protected Object valueOf(String text) {

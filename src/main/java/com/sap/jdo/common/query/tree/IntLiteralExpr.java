@@ -21,7 +21,7 @@ public class IntLiteralExpr extends ConstantExpr implements IntLiteralExpression
     }
 
     IntLiteralExpr(Integer value) {
-        super(36, value, Integer.TYPE);
+        super(INT_LITERAL, value, Integer.TYPE);
     }
 
     public int getInt() {

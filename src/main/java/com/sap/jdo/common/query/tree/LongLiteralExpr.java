@@ -15,7 +15,7 @@ public class LongLiteralExpr extends ConstantExpr implements LongLiteralExpressi
     }
 
     LongLiteralExpr(Long value) {
-        super(37, value, Long.TYPE);
+        super(LONG_LITERAL, value, Long.TYPE);
     }
 
     public long getLong() {

@@ -9,7 +9,7 @@ public final class ParameterAccessExpr extends IdentifierExpr implements Paramet
      * Unlike a variable access, the node keeps the declared class, primitive or not.
      */
     ParameterAccessExpr(Class clazz, String name) {
-        super(88, name, clazz);
+        super(PARAMETER_ACCESS, name, clazz);
     }
 
     public void arrive(NodeVisitor vis) {

@@ -14,7 +14,7 @@ public final class ParameterDecl extends Decl implements ParameterDeclaration {
     public ParameterDecl() { }
 
     ParameterDecl(Type type, String name) {
-        super(70, "ParameterDeclaration", type, name);
+        super(PARAMETER_DECLARATION, "ParameterDeclaration", type, name);
     }
 
     public void arrive(NodeVisitor vis) {

@@ -12,7 +12,7 @@ import javax.jdo.PersistenceManager;
 public final class StaticFieldAccessExpr extends IdentifierExpr implements StaticFieldAccessExpression {
 
     StaticFieldAccessExpr(FieldDescriptor field) {
-        super(81, field.getName(), field.getType());
+        super(STATIC_FIELD_ACCESS, field.getName(), field.getType());
         setObject(field);
     }
 

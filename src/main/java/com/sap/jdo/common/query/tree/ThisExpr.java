@@ -15,7 +15,7 @@ public class ThisExpr extends IdentifierExpr implements ThisExpression {
     }
 
     ThisExpr(Class candidateClass) {
-        super(6, "this", candidateClass);
+        super(THIS, "this", candidateClass);
     }
 
     public void arrive(NodeVisitor vis) {

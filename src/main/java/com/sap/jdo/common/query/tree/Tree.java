@@ -57,7 +57,7 @@ public class Tree extends Node implements QueryTree {
     protected List orderings = new ArrayList();
 
     public Tree() {
-        super(68, "QueryTree", null);
+        super(QUERY_TREE, "QueryTree", null);
     }
 
     /** Returns the wrapper class of a primitive class, any other class unchanged. */

@@ -8,7 +8,7 @@ import com.sap.jdo.query.NodeVisitor;
 public class Type extends Node implements com.sap.jdo.query.Type {
 
     Type(Class javaClass) {
-        super(89, javaClass.getName(), javaClass);
+        super(TYPE, javaClass.getName(), javaClass);
     }
 
     public String getTypeName() {

@@ -16,7 +16,7 @@ public final class VariableAccessExpr extends IdentifierExpr implements Variable
      * Tree.toWrapperClass first.
      */
     VariableAccessExpr(Class clazz, String name) {
-        super(87, name, Tree.toWrapperClass(clazz));
+        super(VARIABLE_ACCESS, name, Tree.toWrapperClass(clazz));
     }
 
     public void arrive(NodeVisitor vis) {

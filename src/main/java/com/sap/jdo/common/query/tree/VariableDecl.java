@@ -18,7 +18,7 @@ public final class VariableDecl extends Decl implements VariableDeclaration {
      * reachable within this package.
      */
     VariableDecl(Type type, String name) {
-        super(71, "VariableDeclaration", type, name);
+        super(VARIABLE_DECLARATION, "VariableDeclaration", type, name);
     }
 
     public void arrive(NodeVisitor vis) {

@@ -14,6 +14,7 @@ import com.sap.jdo.model.jdo.JDOPackage;
 import com.sap.jdo.model.jdo.NullValueTreatment;
 import com.sap.jdo.model.jdo.PersistenceModifier;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -88,7 +89,7 @@ public class JDOHandlerImpl implements JDOHandler {
       }
       jdoPackage = model.createJDOPackage(packageName);
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_package", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_package", ex);
       // The SAXException stops the parser, and the model exception is kept as its cause.
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
@@ -151,7 +152,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_class", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_class", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
@@ -206,7 +207,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_field", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_field", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
@@ -251,7 +252,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_collection", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_collection", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
@@ -291,7 +292,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_array", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_array", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
@@ -337,7 +338,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_map", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_map", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
@@ -382,7 +383,7 @@ public class JDOHandlerImpl implements JDOHandler {
         }
       }
     } catch (JDOModelException ex) {
-      LOCATION.traceThrowableT(500, "model exception in start_extension", ex);
+      LOCATION.traceThrowableT(Severity.ERROR, "model exception in start_extension", ex);
       SAXException se = new SAXException("model exception", ex);
       LOCATION.throwing(se);
       throw se;
