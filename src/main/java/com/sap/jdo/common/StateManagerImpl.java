@@ -23,9 +23,9 @@ import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
 
 /**
- * Manages one instance of a PersistenceManagerImpl through the JDO 1.0 life cycle. It loads
- * missing fields through the store manager when they are read, keeps the values last read from
- * or written to the store as before image, and writes the changes at flush.
+ * Manages one persistence-capable instance for a PersistenceManagerImpl through the JDO 1.0 life
+ * cycle. It loads missing fields through the store manager when they are read, keeps the values
+ * last read from or written to the store as before image, and writes the changes at flush.
  * <p>
  * The state is a combination of the bits PERSISTENT, TRANSACTIONAL, DIRTY, NEW and DELETED; a
  * transient instance has no state manager. HOLLOW stands for hollow and persistent-nontransactional

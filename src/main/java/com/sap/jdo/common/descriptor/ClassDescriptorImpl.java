@@ -22,8 +22,9 @@ import javax.jdo.JDOException;
 
 /**
  * Describes a Java class: its field descriptors by name, plus the managed, persistent and
- * relationship subsets, each as declared here and including inherited fields. All of it is built
- * once, in the constructor.
+ * relationship subsets, each as declared here and including inherited fields. initialize builds
+ * them once; the constructor calls it, unless a subclass defers it. getFieldDescriptor later adds
+ * descriptors for fields known only by reflection.
  */
 public class ClassDescriptorImpl 
   extends TypeDescriptorImpl
@@ -230,7 +231,7 @@ public class ClassDescriptorImpl
   }
 
   /**
-   * Loads the declaredFieldDescs.
+   * Loads the descriptors of the fields declared in the metadata into fieldDescriptors.
    */
   protected void loadDeclaredFieldDescriptors() {
 
@@ -311,7 +312,7 @@ public class ClassDescriptorImpl
    */
   protected void initializeManagedFieldDescs() {
 
-    // Parse all declaredFieldDescs.
+    // Parse all fieldDescriptors.
     List fields = new ArrayList();
     // At this stage the map holds only metadata descriptors, so getJDOField() is non-null. HashMap
     // order gives the declared array no defined field order; only the inherited part is guaranteed
@@ -352,7 +353,7 @@ public class ClassDescriptorImpl
    */
   protected void initializePersistentFieldDescs() {
 
-    // Parse all declaredFieldDescs.
+    // Parse all fieldDescriptors.
     List fields = new ArrayList();
     for (Iterator i = fieldDescriptors.values().iterator(); i.hasNext();) {
       FieldDescriptor fieldDesc = (FieldDescriptor)i.next();
@@ -386,7 +387,7 @@ public class ClassDescriptorImpl
    * Loads the relationshipFieldDescs from all persistent fieldDescriptors.
    */
   protected void initializeRelationshipFieldDescs() {
-    // Parse all declaredFieldDescs.
+    // Parse all fieldDescriptors.
     List fields = new ArrayList();
     for (Iterator i = fieldDescriptors.values().iterator(); i.hasNext();) {
       FieldDescriptor fieldDesc = (FieldDescriptor)i.next();
