@@ -263,7 +263,7 @@ import javax.jdo.PersistenceManager;
        * Position in the shared _instances list. A later iterator replays cached rows before
        * pulling new ones.
        */
-      private int _actualpos = 0;
+      private int _position = 0;
       private boolean _iteratorIsClosed = false;
       
       // Iterator
@@ -277,7 +277,7 @@ import javax.jdo.PersistenceManager;
         // Check if already object exists
         synchronized (JDBCQueryResult.this._instances) {
           // Rows already cached by another iterator are served first.
-          if (_actualpos < JDBCQueryResult.this._instances.size())
+          if (_position < JDBCQueryResult.this._instances.size())
             return true;
           
           // A closed request has handed out all its rows.
@@ -302,20 +302,20 @@ import javax.jdo.PersistenceManager;
         }
         
         Object next;
-        // Here _actualpos equals the list size, so the add appends.
+        // Here _position equals the list size, so the add appends.
         synchronized (JDBCQueryResult.this._instances) {
           // Check if instance already retrieved from query request
-          if (_actualpos < JDBCQueryResult.this._instances.size()) {
+          if (_position < JDBCQueryResult.this._instances.size()) {
             // Retrieve from list
-            next = JDBCQueryResult.this._instances.get(_actualpos);
+            next = JDBCQueryResult.this._instances.get(_position);
           } else {
             // Load from query request
             next = JDBCQueryResult.this._request.next();
             // Add to result list
-            JDBCQueryResult.this._instances.add(_actualpos,next);
+            JDBCQueryResult.this._instances.add(_position,next);
           }
         }
-        _actualpos++;
+        _position++;
         
         return next;
       }

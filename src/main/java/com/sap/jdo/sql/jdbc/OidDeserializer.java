@@ -13,20 +13,20 @@ import javax.jdo.spi.PersistenceCapable;
  */
 public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier {
   
-  private DataInputStream oiStream;
+  private DataInputStream in;
   
   /** Creates a new instance of OidDeserializer */
   public OidDeserializer(InputStream stream) {
-    oiStream = new DataInputStream(stream);
+    in = new DataInputStream(stream);
   }
   
   /** Fetch boolean field */
   public boolean fetchBooleanField(int fieldNumber) {
     try {
       // The field number is consumed even when it does not match.
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readBoolean();
+      return in.readBoolean();
     } catch (IOException e) {
       // Any IOException, including end of stream, becomes JDOFatalDataStoreException.
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
@@ -36,9 +36,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch byte field */
   public byte fetchByteField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readByte();
+      return in.readByte();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -47,9 +47,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch char field */
   public char fetchCharField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readChar();
+      return in.readChar();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -58,9 +58,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch double field */
   public double fetchDoubleField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readDouble();
+      return in.readDouble();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -69,9 +69,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch float field */
   public float fetchFloatField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readFloat();
+      return in.readFloat();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -80,10 +80,10 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch int field */
   public int fetchIntField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
       // For example, field 3 with value 7 reads as 00 00 00 03 00 00 00 07.
-      return oiStream.readInt();
+      return in.readInt();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -92,9 +92,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch long field */
   public long fetchLongField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readLong();
+      return in.readLong();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -109,9 +109,9 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch short field */
   public short fetchShortField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
-      return oiStream.readShort();
+      return in.readShort();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -120,10 +120,10 @@ public class OidDeserializer implements PersistenceCapable.ObjectIdFieldSupplier
   /** Fetch String field */
   public String fetchStringField(int fieldNumber) {
     try {
-      if (fieldNumber != oiStream.readInt())
+      if (fieldNumber != in.readInt())
         throw new JDOFatalDataStoreException("Wrong fieldNumber");
       // Reads a 2-byte length followed by modified UTF-8.
-      return oiStream.readUTF();
+      return in.readUTF();
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }

@@ -14,19 +14,19 @@ import javax.jdo.spi.PersistenceCapable;
  */
 public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   
-  private DataOutputStream ooStream;
+  private DataOutputStream out;
   
   /** Creates a new instance of OidSerializer */
   public OidSerializer(OutputStream stream) {
     // Writes go straight to the given stream; flushing and closing it are left to the caller.
-    ooStream = new DataOutputStream(stream);
+    out = new DataOutputStream(stream);
   }
   
   /** Store boolean field */
   public void storeBooleanField(int fieldNumber, boolean value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeBoolean(value);
+      out.writeInt(fieldNumber);
+      out.writeBoolean(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -35,8 +35,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store byte field */
   public void storeByteField(int fieldNumber, byte value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeByte(value);
+      out.writeInt(fieldNumber);
+      out.writeByte(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -45,8 +45,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store char field */
   public void storeCharField(int fieldNumber, char value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeChar(value);
+      out.writeInt(fieldNumber);
+      out.writeChar(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -55,8 +55,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store double field */
   public void storeDoubleField(int fieldNumber, double value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeDouble(value);
+      out.writeInt(fieldNumber);
+      out.writeDouble(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -65,8 +65,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store float field */
   public void storeFloatField(int fieldNumber, float value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeFloat(value);
+      out.writeInt(fieldNumber);
+      out.writeFloat(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -75,8 +75,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store int field */
   public void storeIntField(int fieldNumber, int value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeInt(value);
+      out.writeInt(fieldNumber);
+      out.writeInt(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -85,8 +85,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store long field */
   public void storeLongField(int fieldNumber, long value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeLong(value);
+      out.writeInt(fieldNumber);
+      out.writeLong(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -101,8 +101,8 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store short field */
   public void storeShortField(int fieldNumber, short value) {
     try {
-      ooStream.writeInt(fieldNumber);
-      ooStream.writeShort(value);
+      out.writeInt(fieldNumber);
+      out.writeShort(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }
@@ -111,10 +111,10 @@ public class OidSerializer implements PersistenceCapable.ObjectIdFieldConsumer {
   /** Store String field */
   public void storeStringField(int fieldNumber, String value) {
     try {
-      ooStream.writeInt(fieldNumber);
+      out.writeInt(fieldNumber);
       // A null value throws NullPointerException. Text longer than 65535 encoded bytes throws
       // UTFDataFormatException, which is wrapped below.
-      ooStream.writeUTF(value);
+      out.writeUTF(value);
     } catch (IOException e) {
       throw new JDOFatalDataStoreException("Unexpected IOException thrown", e);
     }

@@ -1102,8 +1102,8 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					// The key field numbers of the referenced class then index straight into
 					// parameter indexes of this statement. The original map is put back
 					// afterwards.
-					int [] _storeMapBackup;
-					_storeMapBackup = _storeMap;
+					int [] savedStoreMap;
+					savedStoreMap = _storeMap;
 					_storeMap = _relationshipMap[fieldNum];
 					if (value == null) {
 						// A null reference writes NULL into every defined foreign key parameter,
@@ -1124,7 +1124,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 						_jdoImplHelper.copyKeyFieldsFromObjectId(fieldType, this, oid);
 						_relationClass = null;
 					}
-					_storeMap = _storeMapBackup;
+					_storeMap = savedStoreMap;
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_OTHERSIDE:
 					throw new JDOFatalUserException("one-to-one unidirectional relationships with foreign key not on reference side or one-to-one birectional relationship with update not on foreign key side are not supported");
@@ -1305,8 +1305,8 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		switch (objectFieldType) {
 			case JDBCRequest.OBJECT_FIELD_TYPE_IMMUTABLE :
 				Class fieldType = _sapJDOImplHelper.getAllFieldTypes(pcClass)[fieldNum];
-				int parameterIndex = _fetchMap[fieldNum];
-				result = fetchImmutableObjectField(fieldType, this._resultSetJDBCTypes[parameterIndex - 1], _fetchMap[fieldNum], fieldNum);
+				int columnIndex = _fetchMap[fieldNum];
+				result = fetchImmutableObjectField(fieldType, this._resultSetJDBCTypes[columnIndex - 1], _fetchMap[fieldNum], fieldNum);
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE :
 				request = _rf.getSimpleSingleFKRequest(_mappingClass, fieldNum);
@@ -1319,7 +1319,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 			case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_INPLACE :
 				fieldType = _sapJDOImplHelper.getAllFieldTypes(pcClass)[fieldNum];
 				Object oid = _jdoImplHelper.newObjectIdInstance(fieldType);
-                int[] _fetchMapBackup = _fetchMap;
+                int[] savedFetchMap = _fetchMap;
 				_fetchMap = _relationshipMap[fieldNum];
 				// _wasNull is cleared first so that only NULLs in this reference's key columns
 				// count. If any key column was NULL, the reference stays null.
@@ -1327,7 +1327,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				_relationClass = fieldType;
 				_jdoImplHelper.copyKeyFieldsToObjectId(fieldType, this, oid);
 				_relationClass = null;
-				_fetchMap = _fetchMapBackup;
+				_fetchMap = savedFetchMap;
 				if ( !_wasNull ) {
 					MappingModel mappingModel = _mappingClass.getDeclaringModel();
 					// The declared field type may be a superclass. The discriminator request
@@ -1496,12 +1496,12 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		}
 	}
 
-	private Object fetchImmutableObjectField(Class fieldType, int jdbcType, int parameterIndex, int fieldNum) {
+	private Object fetchImmutableObjectField(Class fieldType, int jdbcType, int columnIndex, int fieldNum) {
 		final String METHOD = "fetchImmutableObjectField(Class, int, int)";
 		Object result = null;
 		try {
 			// The primitive and String branches re-read the index through _fetchMap[fieldNum] via
-			// the typed fetch methods. The remaining branches use the parameterIndex argument.
+			// the typed fetch methods. The remaining branches use the columnIndex argument.
 			// Callers pass _fetchMap[fieldNum], so both agree, including while _fetchMap is
 			// swapped for a relationship map.
 			if ( fieldType == ( booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")): booleanClass )) {
@@ -1524,7 +1524,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				result = fetchStringField(fieldNum);
 			} else if ( fieldType == ( utilDateClass == null ? (utilDateClass = classForName("java.util.Date")): utilDateClass )) {
 				if ( jdbcType == Types.TIMESTAMP ) {
-					Timestamp ts = _resultSet.getTimestamp(parameterIndex);
+					Timestamp ts = _resultSet.getTimestamp(columnIndex);
 					if (!_resultSet.wasNull()) {
 						// The timestamp is rebuilt as whole seconds plus milliseconds from the
 						// nanos. For getTime() = 1500123 and nanos = 123456789: seconds is 1500,
@@ -1536,7 +1536,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 						result = new com.sap.jdo.common.sco.Date(millis);
 					}
 				} else if ( jdbcType == Types.BIGINT ) {
-					long tmp = _resultSet.getLong(parameterIndex);
+					long tmp = _resultSet.getLong(columnIndex);
 					if (!_resultSet.wasNull()) {
 						result = new com.sap.jdo.common.sco.Date(tmp);
 					}
@@ -1544,34 +1544,34 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					throw new JDOFatalUserException("Type mapping error");
 				}
 			} else if ( fieldType == ( sqlDateClass == null ? (sqlDateClass = classForName("java.sql.Date")): sqlDateClass )) {
-				java.sql.Date tmp = _resultSet.getDate(parameterIndex);
+				java.sql.Date tmp = _resultSet.getDate(columnIndex);
 				if (!_resultSet.wasNull()) {
 					result = new com.sap.jdo.common.sco.SqlDate(tmp.getTime());
 				}
 			} else if ( fieldType == ( sqlTimeClass == null ? (sqlTimeClass = classForName("java.sql.Time")): sqlTimeClass )) {
-				Time tmp = _resultSet.getTime(parameterIndex);
+				Time tmp = _resultSet.getTime(columnIndex);
 				if (!_resultSet.wasNull()) {
 					result = new com.sap.jdo.common.sco.SqlTime(tmp.getTime());
 				}
 			} else if ( fieldType == ( sqlTimestampClass == null ? (sqlTimestampClass = classForName("java.sql.Timestamp")): sqlTimestampClass )) {
-				Timestamp tmp = _resultSet.getTimestamp(parameterIndex);
+				Timestamp tmp = _resultSet.getTimestamp(columnIndex);
 				if (!_resultSet.wasNull()) {
 					result = new com.sap.jdo.common.sco.SqlTimestamp(tmp.getTime());
 				    ((com.sap.jdo.common.sco.SqlTimestamp)result).setNanos(tmp.getNanos());
 				}
 			} else if ( fieldType == ( bigDecimalClass == null ? (bigDecimalClass = classForName("java.math.BigDecimal")): bigDecimalClass )) {
-				BigDecimal tmp = _resultSet.getBigDecimal(parameterIndex);
+				BigDecimal tmp = _resultSet.getBigDecimal(columnIndex);
 				if (!_resultSet.wasNull()) {
 					result = JDBCHelper.trimBigDecimal(tmp);
 				}
 			} else if ( fieldType == ( bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")): bigIntegerClass )) {
 				// read as BigDecimal and drop the fraction
-				BigDecimal tmp = _resultSet.getBigDecimal(parameterIndex);
+				BigDecimal tmp = _resultSet.getBigDecimal(columnIndex);
 				if (!_resultSet.wasNull()) {
 					result = tmp.toBigInteger();
 				}
 			} else if ( fieldType == ( localeClass == null ? (localeClass = classForName("java.util.Locale")): localeClass )) {
-				String tmp = _resultSet.getString(parameterIndex);
+				String tmp = _resultSet.getString(columnIndex);
 				if (!_resultSet.wasNull()) {
 					// The format is the one written by storeImmutableObjectField: language,
 					// underscore, country, underscore, variant. The split uses the first two
@@ -2038,17 +2038,17 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
       // Gathers the 1-based parameter indexes to cut from the statement. A field contributes
       // either its direct store index or all defined indexes of its relationship columns. The Set
       // collapses a parameter named by several null fields, so it is removed and counted once.
-      Set replace = new HashSet();
+      Set removedParameters = new HashSet();
       for (Iterator i = nullValues.iterator(); i.hasNext(); ) {
           int nullFieldNum = ((Integer) i.next()).intValue();
           if (this._storeMap[nullFieldNum] != JDBCRequest.UNDEFINED) {
-              replace.add(new Integer(this._storeMap[nullFieldNum]));
+              removedParameters.add(new Integer(this._storeMap[nullFieldNum]));
           } else if (this._relationshipMap != null && this._relationshipMap[nullFieldNum] != null) {
               for (int j = 0;
                   j < this._relationshipMap[nullFieldNum].length; j++) {
                   if (this._relationshipMap[nullFieldNum][j] !=
                       JDBCRequest.UNDEFINED) {
-                      replace.add(
+                      removedParameters.add(
                           new Integer(this._relationshipMap[nullFieldNum][j]));
                   }
               }
@@ -2060,9 +2060,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
       // parameter 2 removed, map is {0, -1, 1, 2}.
       int [] map =
           JDBCHelper.filterStatementStringParameterMap(this._statementString,
-              	  replace);
+              	  removedParameters);
       this._statementString =
-          JDBCHelper.filterStatementString(this._statementString, replace).toString();
+          JDBCHelper.filterStatementString(this._statementString, removedParameters).toString();
       // New arrays are built before renumbering, not edited in place. clone() shares these arrays
       // between the original and the copy, so editing them in place would also renumber the
       // request this one was cloned from.
@@ -2111,14 +2111,14 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
           }
       }
       // The new type array is shorter by the number of removed parameters. The old type of each
-      // kept parameter moves to its new slot: types {A, B, C, D} become {A, C, D}. replace.size()
-      // must therefore equal the number of UNDEFINED entries in the map.
-      int [] m = this._parameterJDBCTypes;
+      // kept parameter moves to its new slot: types {A, B, C, D} become {A, C, D}.
+      // removedParameters.size() must therefore equal the number of UNDEFINED entries in the map.
+      int [] oldParameterJDBCTypes = this._parameterJDBCTypes;
       this._parameterJDBCTypes = new int[this._parameterJDBCTypes.length -
-                replace.size()];
-      for (int i = 0; i < m.length; i++) {
+                removedParameters.size()];
+      for (int i = 0; i < oldParameterJDBCTypes.length; i++) {
           if (map[i] != JDBCRequest.UNDEFINED) {
-              this._parameterJDBCTypes[map[i]] = m[i];
+              this._parameterJDBCTypes[map[i]] = oldParameterJDBCTypes[i];
           }
       }
       // The null fields also drop out of the fields to be provided.

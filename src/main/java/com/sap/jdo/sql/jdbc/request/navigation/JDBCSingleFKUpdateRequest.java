@@ -49,8 +49,8 @@ public class JDBCSingleFKUpdateRequest extends JDBCFKRequest {
      */
     public JDBCSingleFKUpdateRequest(MappingClass mappingClass, int fieldNum, String updateString, 
                                      int[] FKJDBCMap, int[] PKJDBCMap, int[] parameterJDBCTypes,
-                                     byte[] nullValueTreatment, Object[] defaultValues, boolean isForCollection) {
-        super(mappingClass, fieldNum, isForCollection);
+                                     byte[] nullValueTreatment, Object[] defaultValues, boolean hasCountColumn) {
+        super(mappingClass, fieldNum, hasCountColumn);
 
         _statementString = updateString;
 

@@ -87,7 +87,7 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
         
         // Stays null when there is no row, when all columns are empty, or when only serialized
         // data would be present but no such column is mapped.
-        Object collection = null;
+        Object result = null;
 
         try {
             Class referredPCClass = null;
@@ -137,12 +137,12 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
                     // The referenced instance comes from the persistence manager by oid and class,
                     // not from this row.
                     StateManagerInternal sm = _pm.getStateManager(oid, referredPCClass);
-                    collection = sm.getObject();
+                    result = sm.getObject();
                 } else if (_hasSerializedDataColumn) {
                     Blob blob = _resultSet.getBlob(3);
                     // wasNull must follow getBlob; a NULL column leaves the result null.
                     if (! _resultSet.wasNull()) {
-                        collection = deserializeObject(blob.getBinaryStream(), _pc.getClass().getClassLoader());
+                        result = deserializeObject(blob.getBinaryStream(), _pc.getClass().getClassLoader());
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
         }
 
         if (_bePath)    LOCATION.exiting();
-        return collection;
+        return result;
     }
 
     // ------------------------------------------------------------
