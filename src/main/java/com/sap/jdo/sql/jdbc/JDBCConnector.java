@@ -3,7 +3,6 @@ package com.sap.jdo.sql.jdbc;
 import com.sap.jdo.Connector;
 import com.sap.jdo.EJBImplHelper;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -31,7 +30,7 @@ public class JDBCConnector implements Connector {
     final String METHOD = "<DBCStoreManager storeManager, String userid, String password)";
     
     // The flag is read again on every call so changes to the trace level take effect.
-    _bePath = ((LogController) LOCATION).bePath();
+    _bePath = LOCATION.bePath();
 
     if (_bePath) {
       // The password is masked in the trace. The credentials are not kept.
@@ -54,7 +53,7 @@ public class JDBCConnector implements Connector {
 
     final String METHOD = "begin(boolean)";
     
-    _bePath = ((LogController) LOCATION).bePath();
+    _bePath = LOCATION.bePath();
 
     if (_bePath) {
       LOCATION.entering(METHOD, new Object[] {new Boolean(optimistic)});
@@ -88,7 +87,7 @@ public class JDBCConnector implements Connector {
 
     final String METHOD = "commit()";
 
-    _bePath = ((LogController) LOCATION).bePath();
+    _bePath = LOCATION.bePath();
     if (_bePath) {
       LOCATION.entering(METHOD);
     }
@@ -120,7 +119,7 @@ public class JDBCConnector implements Connector {
   public void rollback() {
 
     final String METHOD = "rollback()";
-    _bePath = ((LogController) LOCATION).bePath();
+    _bePath = LOCATION.bePath();
 
     if (_bePath) {
       LOCATION.entering(METHOD);
@@ -150,7 +149,7 @@ public class JDBCConnector implements Connector {
 
     final String METHOD = "setRollbackOnly()";
 
-    _beInfo = ((LogController) LOCATION).beInfo();
+    _beInfo = LOCATION.beInfo();
     if (_beInfo) {
       LOCATION.infoT(METHOD, "The transaction was set to rollback only");
     }

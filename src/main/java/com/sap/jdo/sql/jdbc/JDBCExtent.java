@@ -37,8 +37,8 @@ class JDBCExtent implements Extent {
   public Iterator iterator() {
     // In an active transaction that does not ignore the cache, pending changes are flushed first
     // so the query sees them.
-    if ( ((PersistenceManager) _pm).currentTransaction().isActive()
-      && ! ((PersistenceManager) _pm).getIgnoreCache()
+    if ( _pm.currentTransaction().isActive()
+      && ! _pm.getIgnoreCache()
     )
       _pm.flush();
     // The request object is the iterator itself, and close and closeAll cast it back to

@@ -7,10 +7,8 @@ import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingModel;
-import com.sap.sql.tree.SQLStatement;
 import com.sap.sql.tree.SelectStatement;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 import java.util.Collection;
@@ -84,8 +82,8 @@ public class JDBCQueryRequest extends JDBCSingleStatementRequest implements Iter
     
     initialize();
     
-    _bePath = ((LogController)LOCATION).bePath();
-    _beDebug = ((LogController)LOCATION).beDebug();
+    _bePath = LOCATION.bePath();
+    _beDebug = LOCATION.beDebug();
     
     _selectStatement = aSelectStatement; 
     traceRequest(LOCATION,"requestString");
@@ -101,8 +99,8 @@ public class JDBCQueryRequest extends JDBCSingleStatementRequest implements Iter
     _forceMemoryQuery = forceMemoryQuery;
     _forceEmptyResult = forceEmptyResult;
   
-    _bePath = ((LogController)LOCATION).bePath();
-    _beDebug = ((LogController)LOCATION).beDebug();    
+    _bePath = LOCATION.bePath();
+    _beDebug = LOCATION.beDebug();    
     _selectStatement = null;
   } 
   
@@ -165,7 +163,7 @@ public class JDBCQueryRequest extends JDBCSingleStatementRequest implements Iter
       return new JDBCQueryResult(_pm, this, null);
     }
     
-    _statementString = ((SQLStatement)_selectStatement).toSqlString();
+    _statementString = _selectStatement.toSqlString();
     
     super.prepare(_rf, _srm, _pm);
     JDBCQueryResult result = null;

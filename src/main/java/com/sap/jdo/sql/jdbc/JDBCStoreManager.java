@@ -506,7 +506,7 @@ public class JDBCStoreManager implements SAPStoreManager {
                 lockExclusive(pc);
                 // The transaction mode is read on every call, so a change of the optimistic flag
                 // applies to the next update.
-                final boolean optimisticTransaction = ((PersistenceManager) _pm).currentTransaction().getOptimistic();
+                final boolean optimisticTransaction = _pm.currentTransaction().getOptimistic();
                 if (optimisticTransaction == false) {
                     final JDBCUpdateRequest ur = (JDBCUpdateRequest) _rc.getUpdateRequest(mc);
                     if (ur == null) {
@@ -561,7 +561,7 @@ public class JDBCStoreManager implements SAPStoreManager {
                     LOCATION, METHOD);
             }
             lockExclusive(pc);
-            final boolean optimisticTransaction = ((PersistenceManager) _pm).currentTransaction().getOptimistic();
+            final boolean optimisticTransaction = _pm.currentTransaction().getOptimistic();
             if (optimisticTransaction == false) {
                 final JDBCUpdateRequest ur
                     = (JDBCUpdateRequest) _rc.getUpdateRequest(mc, fieldNum);
@@ -954,7 +954,7 @@ public class JDBCStoreManager implements SAPStoreManager {
                 // In an active transaction pending changes are flushed first, so the database
                 // query sees them. With IgnoreCache set or no active transaction, nothing is
                 // flushed.
-                if (((PersistenceManager) _pm).currentTransaction().isActive() && !q.getIgnoreCache()) {
+                if (_pm.currentTransaction().isActive() && !q.getIgnoreCache()) {
                     /* flush all cached instances
                      */
                     _pm.flush();

@@ -21,7 +21,6 @@ import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingField;
 import com.sap.jdo.sql.mapping.MappingModel;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,10 +55,8 @@ import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOUserException;
-import javax.jdo.PersistenceManager;
 import javax.jdo.spi.JDOImplHelper;
 import javax.jdo.spi.PersistenceCapable;
-import javax.jdo.spi.StateManager;
 
 /**
  * Base for all JDBC requests. It maps JDO field numbers to statement parameters (_storeMap) and to
@@ -209,8 +206,8 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	 */
 	protected PreparedStatement prepareStatement(String statementString) {
 		final String METHOD = "prepareStatement()";
-		_bePath = ((LogController)LOCATION).bePath();
-		_beDebug = ((LogController)LOCATION).beDebug();
+		_bePath = LOCATION.bePath();
+		_beDebug = LOCATION.beDebug();
 		if ( _bePath ) {
 			LOCATION.entering(METHOD);
 		}
@@ -284,7 +281,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 
 	public Object clone() {
 		final String METHOD = "clone()";
-		_beDebug = ((LogController)LOCATION).beDebug();
+		_beDebug = LOCATION.beDebug();
 		JDBCRequest request;
 		try {
 			// The copy is shallow. The index maps and type arrays stay shared with the original,
@@ -326,7 +323,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	* @return true if any of the above mentioned traces are enabled, false otherwise.
 	*/
 	private boolean isTracableFetchStoreBind() {
-		return ((LogController)LOCATION).beDebug();
+		return LOCATION.beDebug();
 	}
 
 	/**
@@ -338,7 +335,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	 */
 	private void traceStore(String methodName, String type, int fieldNum, Object value) {
 		// The log level is read again here so trace output follows changes made at run time.
-		_beDebug = ((LogController)LOCATION).beDebug();
+		_beDebug = LOCATION.beDebug();
 		if (_beDebug ) {
 			LOCATION.debugT(
 				methodName,
@@ -355,7 +352,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	* @param result the value obtained as result of the fetch  instruction.
 	*/
 	private void traceFetch(String methodName, String type, int fieldNum, Object result) {
-		_beDebug = ((LogController)LOCATION).beDebug();
+		_beDebug = LOCATION.beDebug();
 		if (_beDebug ) {
 			LOCATION.debugT(
 				methodName,
@@ -373,7 +370,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	 * @param value the value being assigned to the jdbc instruction.
 	 */
 	private void traceBind(String methodName, Class fieldType, int jdbcType, int parameterIndex, Object value) {
-		_beDebug = ((LogController)LOCATION).beDebug();
+		_beDebug = LOCATION.beDebug();
 		if (_beDebug ) {
 			LOCATION.debugT(
 				methodName,
@@ -1094,7 +1091,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					// The foreign key update request is bound here and not executed in this
 					// method.
 					request = _rf.getSimpleSingleFKUpdateRequest(_mappingClass, fieldNum);
-					request.bind(_pc, (StateManagerInternal) _sm, value);
+					request.bind(_pc, _sm, value);
                     break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_INPLACE:
 					// For an in-place reference, the foreign key columns live in this request's
@@ -1130,17 +1127,16 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					throw new JDOFatalUserException("one-to-one unidirectional relationships with foreign key not on reference side or one-to-one birectional relationship with update not on foreign key side are not supported");
 				case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_GENERIC:
 					request = _rf.getSingleInterfaceUpdateRequest(_mappingClass, fieldNum);
-					request.bind(_pc, (StateManagerInternal) _sm, value);
+					request.bind(_pc, _sm, value);
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION:
 					storeCollectionBlob(fieldNum, (Collection)value);
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_ONE:
-					// _sm must also implement javax.jdo.spi.StateManager for this cast. For a
-					// deleted owner the single update request takes care of the elements.
-					if ((( StateManager)_sm).isDeleted(_pc)) {
+					// For a deleted owner the single update request takes care of the elements.
+					if (_sm.isDeleted(_pc)) {
 						request = _rf.getSingleUpdateRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						// A new owner has nothing in the store, so its last image is null. The
 						// added, changed and removed sets are then computed against nothing.
@@ -1151,46 +1147,46 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							// Both requests read their element sets from the tracked collection
 							// against the last image. resetElements must come after both binds, or
 							// the deletions would be computed from already cleared changes.
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), (Collection)null);
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), (Collection)null);
 							// remove elements from the old owner's extent
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, true); // true = delete
-							request.bind(_pc, (StateManagerInternal)_sm, (HashMap)null, (HashMap)null, ((SCOCollectionElements)value).getRemovedElements(lastImage));
+							request.bind(_pc, _sm, (HashMap)null, (HashMap)null, ((SCOCollectionElements)value).getRemovedElements(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, true); // true = delete
 							// A null value is compared against the last image. For a new owner the
 							// last image is null as well.
-							request.bind(_pc, (StateManagerInternal)_sm, (HashMap)null, (HashMap)null, ((SCOCollectionElements)lastImage)/*old col*/);
+							request.bind(_pc, _sm, (HashMap)null, (HashMap)null, ((SCOCollectionElements)lastImage)/*old col*/);
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
 					}
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_MANY:
-					if (((StateManager)_sm).isDeleted(_pc)) {
+					if (_sm.isDeleted(_pc)) {
 						// With a deleted owner, the rows linking it to its elements are removed.
 						// The collection value is not consulted.
 						request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						request = _rf.getDoubleFKUpdateRequest(_mappingClass, fieldNum);
 						Object lastImage = _pc.jdoIsNew() ? null : getLastImage(fieldNum);
 						if (value instanceof SCOCollectionElements) {
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage));
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, (SCOCollectionElements)lastImage);
+							request.bind(_pc, _sm, (Collection)null, (SCOCollectionElements)lastImage);
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
 					}
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_GENERIC:
-					if (((StateManager)_sm).isDeleted(_pc)) {
+					if (_sm.isDeleted(_pc)) {
 						request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						request = _rf.getDoubleInterfaceUpdateRequest(_mappingClass, fieldNum);
 						Object lastImage = _pc.jdoIsNew() ? null : getLastImage(fieldNum);
@@ -1198,14 +1194,14 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							// Interface-typed collections also carry elements that are not
 							// persistence capable. These and their changes are passed on with the
 							// persistent ones.
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedColElements(lastImage), ((SCOCollectionElements)value).getChangedColElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted. A stored collection
 							// loses all its rows, the serialized one too, as for a deleted owner.
 							if (lastImage != null) {
 								request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-								request.bind(_pc, (StateManagerInternal)_sm);
+								request.bind(_pc, _sm);
 							}
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
@@ -1213,9 +1209,9 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					}
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_SET_ONE:
-					if ((( StateManager)_sm).isDeleted(_pc)) {
+					if (_sm.isDeleted(_pc)) {
 						request = _rf.getSingleUpdateRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						Object lastImage = _pc.jdoIsNew() ? null : getLastImage(fieldNum);
 						if (value instanceof SCOCollectionElements) {
@@ -1223,54 +1219,54 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, false); // false = insert
 							// Sets pass only added elements, with no changed elements, unlike the
 							// collection cases above.
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), (Collection)null);
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), (Collection)null);
 							// remove elements from the old owner's extent
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, true); // true = delete
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, ((SCOCollectionElements)value).getRemovedElements(lastImage));
+							request.bind(_pc, _sm, (Collection)null, ((SCOCollectionElements)value).getRemovedElements(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted
 							request = _rf.getSingleFKUpdateRequest(_mappingClass, fieldNum, true); // true = delete
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, (Collection)lastImage);
+							request.bind(_pc, _sm, (Collection)null, (Collection)lastImage);
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
 						}
 					}
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_SET_MANY:
-					if (((StateManager)_sm).isDeleted(_pc)) {
+					if (_sm.isDeleted(_pc)) {
 						request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						request = _rf.getDoubleFKUpdateRequest(_mappingClass, fieldNum);
 						Object lastImage = _pc.jdoIsNew() ? null : getLastImage(fieldNum);
 						if (value instanceof SCOCollectionElements) {
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage));
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted
-							request.bind(_pc, (StateManagerInternal)_sm, (Collection)null, (Collection)lastImage);
+							request.bind(_pc, _sm, (Collection)null, (Collection)lastImage);
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollection");
 						}
 					}
 					break;
 				case JDBCRequest.OBJECT_FIELD_TYPE_SET_GENERIC:
-					if (((StateManager)_sm).isDeleted(_pc)) {
+					if (_sm.isDeleted(_pc)) {
 						request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-						request.bind(_pc, (StateManagerInternal)_sm);
+						request.bind(_pc, _sm);
 					} else {
 						request = _rf.getDoubleInterfaceUpdateRequest(_mappingClass, fieldNum);
 						Object lastImage = _pc.jdoIsNew() ? null : getLastImage(fieldNum);
 						if (value instanceof SCOCollectionElements) {
-							request.bind(_pc, (StateManagerInternal)_sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
+							request.bind(_pc, _sm, ((SCOCollectionElements)value).getAddedSetElements(lastImage), ((SCOCollectionElements)value).getRemovedElements(lastImage), ((SCOCollectionElements)value).getNonPCObjects(), ((SCOCollectionElements)value).getNonPCObjectsChanges(lastImage));
 							((SCOCollectionElements)value).resetElements();
 						} else if (value == null) {
 							// the value should be null if the owner is deleted. A stored set loses all
 							// its rows, the serialized one too, as for a deleted owner.
 							if (lastImage != null) {
 								request = _rf.getDoubleDeleteRequest(_mappingClass, fieldNum);
-								request.bind(_pc, (StateManagerInternal)_sm);
+								request.bind(_pc, _sm);
 							}
 						} else { // TODO: get rid of that case
 							throw new JDOFatalDataStoreException("Value is not instance of SCOCollectionElements");
@@ -1310,7 +1306,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE :
 				request = _rf.getSimpleSingleFKRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				result = request.execute();
 				break;
 			// This mirrors the in-place store. An empty object id of the field type is filled from
@@ -1344,11 +1340,11 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				// The store should hold at most one row on the other side. None gives null; more
 				// than one throws.
 				request = _rf.getSingleFKRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				// cases with more than one element in the extent are errors in the datastore
 				Iterator i = ((Collection) (request.execute())).iterator();
 				if (i.hasNext()) {
-					result = ((Iterator)i).next();
+					result = i.next();
 				}
 				if (i.hasNext()) {
 					throw new JDOFatalUserException("one-to-one relation with more than one element");
@@ -1356,7 +1352,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_GENERIC :
 				request = _rf.getSingleInterfaceRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				result = request.execute();
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION :
@@ -1376,19 +1372,19 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 			case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_ONE :
 			case JDBCRequest.OBJECT_FIELD_TYPE_SET_ONE :
 				request = _rf.getSingleFKRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				result = request.execute();
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_MANY :
 			case JDBCRequest.OBJECT_FIELD_TYPE_SET_MANY :
 				request = _rf.getDoubleFKRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				result = request.execute();
 				break;
 			case JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_GENERIC :
 			case JDBCRequest.OBJECT_FIELD_TYPE_SET_GENERIC :
 				request = _rf.getDoubleInterfaceRequest(_mappingClass, fieldNum);
-				request.bind(_pc, (StateManagerInternal)_sm);
+				request.bind(_pc, _sm);
 				result = request.execute();
 				break;
 			default :
@@ -1440,9 +1436,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 					// A java.util.Date goes either to a TIMESTAMP column or to a BIGINT column as
 					// milliseconds since the epoch. Any other column type is a mapping error.
 					if ( jdbcType == Types.TIMESTAMP ) {
-						long time = ((Date)value).getTime();
-						Timestamp timestamp = new Timestamp(time);
-						_statement.setTimestamp(parameterIndex, timestamp);
+						_statement.setTimestamp(parameterIndex, new Timestamp(((Date)value).getTime()));
 					} else if ( jdbcType == Types.BIGINT ) {
 						_statement.setLong(parameterIndex, ((Date)value).getTime());
 					} else {
@@ -1662,8 +1656,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		throws SQLException {
 		final String METHOD = "storeCLOB(int, Object)";
 		if (value instanceof String) {
-			String val = (String) value;
-			_statement.setString(indx, val);
+			_statement.setString(indx, (String) value);
 		} else {
 			typeException(METHOD, value.getClass().getName(), java.sql.Types.CLOB);
 		}
@@ -1697,8 +1690,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		// Timestamp is a subclass of java.util.Date, so it must be tested first. Any other Date is
 		// bound as a Timestamp of its milliseconds, as a stored Date field is.
 		if (value instanceof Timestamp) {
-			Timestamp val = (Timestamp) value;
-			_statement.setTimestamp(indx, val);
+			_statement.setTimestamp(indx, (Timestamp) value);
 		} else if (value instanceof java.util.Date) {
 			_statement.setTimestamp(indx, new Timestamp(((java.util.Date) value).getTime()));
 		} else {
@@ -1710,8 +1702,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		final String METHOD = "storeTIME(int, Object)";
 		// Time is tested before java.util.Date for the same reason.
 		if (value instanceof Time) {
-			Time val = (Time) value;
-			_statement.setTime(indx, val);
+			_statement.setTime(indx, (Time) value);
 		} else if (value instanceof java.util.Date) {
 			storeDATE(indx, value);
 		} else {
@@ -1830,7 +1821,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		int val;
 		if (value instanceof Boolean) {
 			boolean bool = ((Boolean) value).booleanValue();
-			val = (bool ? (int) 1 : (int) 0);
+			val = (bool ? 1 : 0);
 		} else if ((value instanceof Byte)
 			|| (value instanceof Short)
 			|| (value instanceof Integer)) {
@@ -1871,8 +1862,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	private void storeBIT(int indx, Object value) throws SQLException {
 		final String METHOD = "storeBIT(int, Object)";
 		if (value instanceof Boolean) {
-			boolean bool = ((Boolean) value).booleanValue();
-			_statement.setBoolean(indx, bool);
+			_statement.setBoolean(indx, ((Boolean) value).booleanValue());
 		} else {
 			typeException(METHOD, value.getClass().getName(), java.sql.Types.BIT);
 		}
@@ -1980,7 +1970,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 	protected SCOCollection createSCOCollection(Object type, Object elementType) {
 		// The factory supplies the tracked implementation for the declared collection type. If it
 		// has none, this returns null.
-		Class SCOImplClass = ((PersistenceManagerFactoryInternal)((PersistenceManager)_pm).getPersistenceManagerFactory()).getTrackedClass(((Class) type));
+		Class SCOImplClass = ((PersistenceManagerFactoryInternal)_pm.getPersistenceManagerFactory()).getTrackedClass(((Class) type));
 		if (SCOImplClass == null) {
 			return null;
 		}
@@ -2017,7 +2007,7 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
 		if ( _fieldManager == null ) {
 			_fieldManager = new JDBCFieldManager();
 		}
-		_sm.provideField(fieldNum, (JDBCFieldManager)_fieldManager, true);
+		_sm.provideField(fieldNum, _fieldManager, true);
 		// Returns a value only if the provided field was marked as stored. Otherwise there is no
 		// previous image.
 		if (_fieldManager.isStored()) {

@@ -4,7 +4,6 @@ import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 
@@ -48,7 +47,7 @@ public class JDBCExistenceRequest extends JDBCSingleStatementRequest {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
         // Re-read on every call, so tracing follows the current log configuration rather than a
         // value fixed when the request was built.
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -72,7 +71,7 @@ public class JDBCExistenceRequest extends JDBCSingleStatementRequest {
      */
     public Object execute() {
         final String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

@@ -5,7 +5,6 @@ import com.sap.jdo.SAPStoreManager;
 import com.sap.jdo.sql.RequestFactory;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.util.NoSuchElementException;
 
@@ -78,7 +77,7 @@ public class JDBCExtendedExtentRequest extends JDBCExtentRequest {
      */
     public boolean hasNext() {
         final String METHOD = "hasNext()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -142,7 +141,7 @@ public class JDBCExtendedExtentRequest extends JDBCExtentRequest {
      */
     public Object next() {
         final String METHOD = "next()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

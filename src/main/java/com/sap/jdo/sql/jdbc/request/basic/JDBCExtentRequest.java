@@ -7,7 +7,6 @@ import com.sap.jdo.sql.jdbc.JDBCStoreManager;
 import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -106,7 +105,7 @@ implements Iterator {
      */
     public boolean hasNext() {
         final String METHOD = "hasNext()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -138,7 +137,7 @@ implements Iterator {
      */
     public Object next() {
         final String METHOD = "next()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

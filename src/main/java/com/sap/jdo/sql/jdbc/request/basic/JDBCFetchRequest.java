@@ -4,7 +4,6 @@ import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 
@@ -123,7 +122,7 @@ public class JDBCFetchRequest extends JDBCSingleStatementRequest {
      */
     public void bind(PersistenceCapable pc, StateManagerInternal sm) {
    		final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -155,7 +154,7 @@ public class JDBCFetchRequest extends JDBCSingleStatementRequest {
      */
     public Object execute() {
         final String METHOD = "execute()";
-		_bePath = ((LogController) LOCATION).bePath();
+		_bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

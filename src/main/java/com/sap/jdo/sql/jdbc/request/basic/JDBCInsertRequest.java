@@ -4,7 +4,6 @@ import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.sql.jdbc.request.JDBCMultiStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 
@@ -71,7 +70,7 @@ public class JDBCInsertRequest extends JDBCMultiStatementRequest {
      */
     public void bind(PersistenceCapable pc, StateManagerInternal sm) {
     	final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -115,8 +114,7 @@ public class JDBCInsertRequest extends JDBCMultiStatementRequest {
                  * changes, we have to copy the field values to the parameters
                  * now, instead of waiting until execute.
                  */
-                int[] provideFields = _provideFieldsForTable [i];
-                sm.provideFields(provideFields, this, false);
+                sm.provideFields(_provideFieldsForTable [i], this, false);
 
             }
         }
@@ -141,7 +139,7 @@ public class JDBCInsertRequest extends JDBCMultiStatementRequest {
      */
     public Object execute() {
         final String METHOD = "execute()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
         	LOCATION.entering(METHOD);
         }

@@ -5,7 +5,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCMultiStatementRequest;
 import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import javax.jdo.spi.PersistenceCapable;
 
@@ -112,7 +111,7 @@ public class JDBCUpdateRequest extends JDBCMultiStatementRequest {
     public void bind(PersistenceCapable pc, StateManagerInternal sm) {
 
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -169,7 +168,7 @@ public class JDBCUpdateRequest extends JDBCMultiStatementRequest {
      */
     public Object execute() {
 
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering("execute()");
         }

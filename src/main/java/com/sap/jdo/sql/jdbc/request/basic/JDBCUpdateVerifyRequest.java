@@ -6,7 +6,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCMultiStatementRequest;
 import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -167,7 +166,7 @@ public class JDBCUpdateVerifyRequest extends JDBCMultiStatementRequest {
     public void bind(PersistenceCapable pc, StateManagerInternal sm) {
 
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -268,7 +267,7 @@ public class JDBCUpdateVerifyRequest extends JDBCMultiStatementRequest {
     public Object execute() {
 
         final String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -318,7 +317,7 @@ public class JDBCUpdateVerifyRequest extends JDBCMultiStatementRequest {
     protected void traceRequest(Location location, String requestName) {
        // Extends the trace with the set and where clause fields of each table. The null checks
        // allow tables without such arrays.
-       _beInfo = ((LogController)LOCATION).beInfo();
+       _beInfo = LOCATION.beInfo();
 
        // trace parameters on entry
        if (_beInfo && _statementStrings != null) {

@@ -6,7 +6,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -137,7 +136,7 @@ public class JDBCVerifyRequest extends JDBCSingleStatementRequest {
     public void bind(PersistenceCapable pc, StateManagerInternal sm) {
 
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -196,7 +195,7 @@ public class JDBCVerifyRequest extends JDBCSingleStatementRequest {
     public Object execute() {
 
         final String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

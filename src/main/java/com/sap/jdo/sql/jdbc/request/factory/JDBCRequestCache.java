@@ -7,8 +7,6 @@ import com.sap.jdo.sql.Request;
 import com.sap.jdo.sql.RequestFactory;
 import com.sap.jdo.sql.jdbc.JDBCQueryRequest;
 import com.sap.jdo.sql.jdbc.JDBCStoreManager;
-import com.sap.jdo.sql.jdbc.request.JDBCMultiStatementRequest;
-import com.sap.jdo.sql.jdbc.request.JDBCSingleStatementRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCDeleteRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCDiscriminatorRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCExistenceRequest;
@@ -38,7 +36,6 @@ import com.sap.jdo.sql.jdbc.request.navigation.JDBCSingleInterfaceUpdateRequest;
 import com.sap.jdo.sql.jdbc.request.navigation.JDBCSingleUpdateRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,7 +137,7 @@ public class JDBCRequestCache implements RequestFactory
                 "JDBCRequestFactory rf, JDBCRequestReader rr, Properties properties)";
         // The path-trace level is read once, at construction. Later changes to the log level do
         // not affect entry and exit tracing here.
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD, new Object[] {pm, srm, rf, rr, properties});
         }
@@ -196,12 +193,12 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass);
             }
-            ((JDBCMultiStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             // The request is prepared before it is put into the map. If prepare throws, nothing is
             // cached here and the next call starts over, although a freshly built request will
-            // already have been written to the reader when _cache is on. The cast before prepare
-            // requires the factory or reader to return a multi-statement request for this kind;
-            // anything else fails with a ClassCastException.
+            // already have been written to the reader when _cache is on. The casts above require
+            // the reader or factory to return a JDBCInsertRequest; anything else fails with a
+            // ClassCastException.
             _insertRequests.put(mappingClass, request);
         } else {
             traceRC(METHOD, request, mappingClass);
@@ -261,7 +258,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCMultiStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _updateRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -308,7 +305,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCMultiStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _updateVerifyRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -340,7 +337,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass);
             }
-            ((JDBCMultiStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _deleteRequests.put(mappingClass, request);
         } else {
             traceRC(METHOD, request, mappingClass);
@@ -390,9 +387,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
-            // Fetch requests are single-statement requests, unlike insert, update and delete. The
-            // cast before prepare depends on that.
+            request.prepare(this, _srm, _pm);
             _fetchRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -437,7 +432,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _verifyRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -471,7 +466,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _discriminatorRequests.put(mappingClass, request);
         } else {
             traceRC(METHOD, request, mappingClass);
@@ -538,7 +533,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _existenceRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass);
@@ -621,7 +616,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _singleFKRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -654,7 +649,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _singleInterfaceRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -687,7 +682,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _simpleSingleFKRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -721,7 +716,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleFKRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -754,7 +749,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleInterfaceRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -793,7 +788,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             singleFKUpdateRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -839,7 +834,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _singleInterfaceUpdateRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -877,7 +872,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _simpleSingleFKUpdateRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -916,8 +911,6 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            // This request is prepared without a cast to a statement-request type, as are the
-            // double-interface update and single update requests.
             request.prepare(this, _srm, _pm);
             _doubleFKUpdateRequests.put(id, request);
         } else {
@@ -996,7 +989,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleFKInsertRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1035,7 +1028,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleInterfaceInsertRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1074,7 +1067,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleDeleteRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1152,7 +1145,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleFKDeleteRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1191,7 +1184,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleInterfaceDeleteRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1230,7 +1223,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleInterfaceDeleteSerDataRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1270,7 +1263,7 @@ public class JDBCRequestCache implements RequestFactory
                 }
                 traceRF(METHOD, request, mappingClass, fieldNum);
             }
-            ((JDBCSingleStatementRequest)request).prepare(this, _srm, _pm);
+            request.prepare(this, _srm, _pm);
             _doubleInterfaceUpdateSerDataRequests.put(id, request);
         } else {
             traceRC(METHOD, request, mappingClass, fieldNum);
@@ -1294,7 +1287,7 @@ public class JDBCRequestCache implements RequestFactory
         final String METHOD = "close()";
         // The debug level is sampled once per close, so all messages of one close follow the same
         // setting.
-        _beDebug = ((LogController) LOCATION).beDebug();
+        _beDebug = LOCATION.beDebug();
         
         boolean exceptionOccurred = false;
         int closed = 0;
@@ -1402,7 +1395,7 @@ public class JDBCRequestCache implements RequestFactory
     {
         // The debug level is checked on each call, so the tracing helpers follow changes to the
         // log level at run time.
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found stored Request {0} for {1}", 
                             new Object[] {request, mappingClass});
         }
@@ -1411,7 +1404,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRF (String methodName, Request request, 
                           MappingClass mappingClass)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Added new Request {0} for {1}", 
                             new Object[] {request, mappingClass});
         }
@@ -1420,7 +1413,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRC (String methodName, Request request, 
                           MappingClass mappingClass)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found cached Request {0} for {1}", 
                             new Object[] {request, mappingClass});
         }
@@ -1432,7 +1425,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRR (String methodName, Request request, 
                           MappingClass mappingClass, int fieldNum)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found stored Request {0} for {1} and {2}",
                             new Object[] {request, mappingClass, new Integer(fieldNum)});
         }
@@ -1441,7 +1434,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRF (String methodName, Request request, 
                           MappingClass mappingClass, int fieldNum)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Added new Request {0} for {1} and {2}", 
                             new Object[] {request, mappingClass, new Integer(fieldNum)});
         }
@@ -1450,7 +1443,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRC (String methodName, Request request, 
                           MappingClass mappingClass, int fieldNum)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found cached Request {0} for {1} and {2}", 
                             new Object[] {request, mappingClass, new Integer(fieldNum)});
         }
@@ -1459,7 +1452,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRR (String methodName, Request request, 
                           MappingClass mappingClass, boolean subclasses)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found stored Request {0} for {1} and {2}", 
                             new Object[] {request, mappingClass, new Boolean(subclasses)});
         }
@@ -1470,7 +1463,7 @@ public class JDBCRequestCache implements RequestFactory
     {
         // The query is traced by its hash code, matching the value used when the request is stored
         // in the reader.
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found stored Request {0} for {1} and {2} and {3}", 
                             new Object[] {request, mappingClass, new Integer(query.hashCode()), 
                                           new Boolean(subclasses)});
@@ -1480,7 +1473,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRF (String methodName, Request request, 
                           MappingClass mappingClass, Query query, boolean subclasses)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Added new Request {0} for {1} and {2} and {3}", 
                             new Object[] {request, mappingClass, new Integer(query.hashCode()), 
                                           new Boolean(subclasses)});
@@ -1490,7 +1483,7 @@ public class JDBCRequestCache implements RequestFactory
     private void traceRC (String methodName, Request request, 
                           MappingClass mappingClass, Query query, boolean subclasses)
     {
-        if (((LogController) LOCATION).beDebug()) {
+        if (LOCATION.beDebug()) {
             LOCATION.debugT(methodName, "Found cached Request {0} for {1} and {2} and {3}", 
                             new Object[] {request, mappingClass, new Integer(query.hashCode()), 
                                           new Boolean(subclasses)});

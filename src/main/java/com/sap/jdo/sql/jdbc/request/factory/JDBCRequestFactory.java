@@ -3659,9 +3659,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
      */
     private static int[] initJDBCTypes(int size) {
 
-        int[] result = new int[size];
-    	
-    	return result;
+        return new int[size];
     }
     
     private static int[] computeJDBCTypes(List indexMap) {

@@ -6,7 +6,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingModel;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
@@ -76,7 +75,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
      */
     public void bind(PersistenceCapable pc, StateManagerInternal sm, Collection addedElements, Collection removedElements) {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, Collection, Collection)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // This overload only serves requests without a count column. Count-column requests must
@@ -162,7 +161,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
                      HashMap addedElements, HashMap changedElements,
                      Collection removedElements) {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, HashMap, HashMap, Collection)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // This overload requires a count column, the mirror of the check in the Collection
@@ -237,7 +236,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
      */
     public Object execute() {
         final String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // Runs every row queued by the bind overloads as one batch. An empty batch still passes
@@ -257,7 +256,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
     public void bind(PersistenceCapable pc, StateManagerInternal sm, Collection addedElements, Collection removedElements, Collection nonPCObjects) {
         final String METHOD =
         "bind(PersistenceCapable, StateManagerInternal, Collection, Collection, Collection)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // Reference rows are queued first, then at most one serialized-data row for the
@@ -276,7 +275,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
     public void bind(PersistenceCapable pc, StateManagerInternal sm, HashMap addedElements, HashMap changedElements, Collection removedElements, Collection nonPCObjects) {
         final String METHOD =
         "bind(PersistenceCapable, StateManagerInternal, HashMap, HashMap, Collection, Collection)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // Same ordering as the Collection variant: counted reference rows first, then the
@@ -295,7 +294,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
      */
     public void bind(PersistenceCapable pc, StateManagerInternal sm, Object nonPCObjects) {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, Object)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // When there are no non-PersistenceCapable objects, no serialized-data row is queued.
@@ -309,7 +308,7 @@ public class JDBCDoubleInterfaceInsertRequest extends JDBCInterfaceRequest {
                 _statement.setNull(2, _parameterJDBCTypes[1]);
                 // The whole collection of non-PersistenceCapable objects is serialized into one
                 // value, so it is stored in a single row.
-                ByteArrayInputStream blob = new ByteArrayInputStream(serializeObject((Object)nonPCObjects));
+                ByteArrayInputStream blob = new ByteArrayInputStream(serializeObject(nonPCObjects));
                 if (_hasCountColumn) {
                     // The serialized row always has a count of 1, however many objects it holds.
                     _statement.setInt(3, 1); // count

@@ -8,7 +8,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingModel;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.Blob;
 import java.sql.SQLException;
@@ -65,7 +64,7 @@ public class JDBCDoubleInterfaceRequest extends JDBCInterfaceRequest {
     public void bind(PersistenceCapable pc,
                      StateManagerInternal sm) {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         // execute() relies on these: _pc supplies the class loader for UID lookup and
@@ -85,10 +84,10 @@ public class JDBCDoubleInterfaceRequest extends JDBCInterfaceRequest {
             // is false. execute() calls this method again to restore them.
             if (_collectionClass == null) {
                 // init collection class:
-                _collectionClass = (Class) JDBCRequest._sapJDOImplHelper.getAllFieldTypes((Class) _mappingClass.getJavaClass())[_fieldNum];
+                _collectionClass = JDBCRequest._sapJDOImplHelper.getAllFieldTypes((Class) _mappingClass.getJavaClass())[_fieldNum];
             }
             if (_referredPCStaticClass == null) {
-                _referredPCStaticClass = (Class) JDBCRequest._sapJDOImplHelper.getAllFieldElementTypes((Class) _mappingClass.getJavaClass())[_fieldNum];
+                _referredPCStaticClass = JDBCRequest._sapJDOImplHelper.getAllFieldElementTypes((Class) _mappingClass.getJavaClass())[_fieldNum];
             }
             
             _initialized = true;
@@ -111,7 +110,7 @@ public class JDBCDoubleInterfaceRequest extends JDBCInterfaceRequest {
      */
     public Object execute() {
         final String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         
         if(_bePath) LOCATION.entering(METHOD);
         initialize();

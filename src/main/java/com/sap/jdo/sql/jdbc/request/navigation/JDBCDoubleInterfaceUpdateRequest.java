@@ -9,7 +9,6 @@ import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingModel;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -114,7 +113,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
                         Collection removedElements)
     {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, Collection, Collection)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -148,7 +147,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
                         Collection removedElements)
     {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, HashMap, HashMap, Collection)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -233,7 +232,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
                      Collection nonPCObjects, byte nonPCObjectState)
     {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, Collection, Collection, Collection)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -287,7 +286,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
                      Collection nonPCObjects, byte nonPCObjectState)
     {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, HashMap, HashMap, Collection, Collection)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -329,7 +328,7 @@ public class JDBCDoubleInterfaceUpdateRequest extends JDBCInterfaceRequest
     public Object execute()
     {
         final String METHOD = "execute()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

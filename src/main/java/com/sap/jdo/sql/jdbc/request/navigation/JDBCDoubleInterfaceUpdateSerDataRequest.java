@@ -4,7 +4,6 @@ import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
@@ -76,7 +75,7 @@ public class JDBCDoubleInterfaceUpdateSerDataRequest extends JDBCInterfaceReques
                      Object nonPCObjects)
     {
         final String METHOD = "bind(PersistenceCapable, StateManagerInternal, Object)";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }
@@ -107,7 +106,7 @@ public class JDBCDoubleInterfaceUpdateSerDataRequest extends JDBCInterfaceReques
     public Object execute()
     {
         final String METHOD = "execute()";
-        _bePath = ((LogController) LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath) {
             LOCATION.entering(METHOD);
         }

@@ -3,7 +3,6 @@ package com.sap.jdo.sql.jdbc.request.navigation;
 import com.sap.jdo.StateManagerInternal;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
-import com.sap.tc.logging.LogController;
 
 import java.sql.SQLException;
 
@@ -51,7 +50,7 @@ public class JDBCSingleUpdateRequest extends JDBCFKRequest  {
 
     public void bind(PersistenceCapable jdoPC, StateManagerInternal stateManager) {
         String METHOD = "bind(PersistenceCapable, StateManagerInternal, Object)";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath)
             LOCATION.entering(METHOD);
         try {
@@ -79,7 +78,7 @@ public class JDBCSingleUpdateRequest extends JDBCFKRequest  {
 
     public Object execute() {
         String METHOD = "execute()";
-        _bePath = ((LogController)LOCATION).bePath();
+        _bePath = LOCATION.bePath();
         if (_bePath)
             LOCATION.entering(METHOD);
 
