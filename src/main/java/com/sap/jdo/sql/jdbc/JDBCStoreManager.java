@@ -6,6 +6,7 @@ import com.sap.engine.interfaces.resourcecontext.ResourceContextFactory;
 import com.sap.engine.services.connector.resource.impl.ResourceContextFactoryImpl;
 import com.sap.jdo.Connector;
 import com.sap.jdo.JDODefaultProperties;
+import com.sap.jdo.Locking;
 import com.sap.jdo.LockingInternal;
 import com.sap.jdo.LockingRequest;
 import com.sap.jdo.PersistenceManagerInternal;
@@ -1254,7 +1255,7 @@ public class JDBCStoreManager implements SAPStoreManager {
     ) {
         // lock() checks _locking again, so this test only skips the call.
         if (_locking != null) {
-            lock(pc, 'S');
+            lock(pc, Locking.MODE_SHARED);
         }
     }
 
@@ -1262,7 +1263,7 @@ public class JDBCStoreManager implements SAPStoreManager {
         final PersistenceCapable    pc
     ) {
         if (_locking != null) {
-            lock(pc, 'E');
+            lock(pc, Locking.MODE_EXCLUSIVE_CUMULATIVE);
         }
     }
 
@@ -1274,14 +1275,14 @@ public class JDBCStoreManager implements SAPStoreManager {
         // transaction. Outside a transaction the call does nothing. The mode is 'S' from
         // lockShared and 'E' from lockExclusive.
         if ((_locking != null) && pc.jdoGetPersistenceManager().currentTransaction().isActive()) {
-            _locking.lock((byte) 1, this, pc, lockMode);
+            _locking.lock(Locking.LIFETIME_TRANSACTION, this, pc, lockMode);
         }
     }
     
     public void unLockAll() {
         if (_locking != null) {
-            // Passes the same first argument, (byte) 1, that lock() uses.
-            _locking.unlockAll((byte) 1);
+            // Passes the same lifetime that lock() uses.
+            _locking.unlockAll(Locking.LIFETIME_TRANSACTION);
         }
     }
 

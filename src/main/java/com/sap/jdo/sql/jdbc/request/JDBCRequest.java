@@ -11,6 +11,7 @@ import com.sap.jdo.common.sco.SqlTime;
 import com.sap.jdo.common.sco.SqlTimestamp;
 import com.sap.jdo.common.sco.sap.SCOCollectionElements;
 import com.sap.jdo.model.jdo.JDOClass;
+import com.sap.jdo.model.jdo.NullValueTreatment;
 import com.sap.jdo.sql.Request;
 import com.sap.jdo.sql.RequestFactory;
 import com.sap.jdo.sql.catalog.Column;
@@ -933,13 +934,13 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
     private Object checkNullValues(int fieldNum, Object value) {
         if (value == null && this._checkNullValues) {
             switch (this._nullValueTreatment[fieldNum]) {
-                case 1:
+                case NullValueTreatment.EXCEPTION:
                     throw new JDOUserException("Value of String field: " +
                 		fieldNum + " of class " +
                 		_pc.getClass().getName() + " was null.");
-                case 0:
+                case NullValueTreatment.NONE:
                     break;
-                case 2:
+                case NullValueTreatment.DEFAULT:
                     if (this._defaultValues == null) {
                         return null;
                     } else {
@@ -962,13 +963,13 @@ public abstract class JDBCRequest implements Request, Serializable, Cloneable {
     private Object checkNullValues(int fieldNum, String value) {
         if (value == null && this._checkNullValues) {
             switch (this._nullValueTreatment[fieldNum]) {
-                case 1:
+                case NullValueTreatment.EXCEPTION:
                     throw new JDOUserException("Value of String field: " +
                 		fieldNum + " of class " +
                 		_pc.getClass().getName() + " was null.");
-                case 0:
+                case NullValueTreatment.NONE:
                     break;
-                case 2:
+                case NullValueTreatment.DEFAULT:
                     if (this._defaultValues == null) {
                         return null;
                     } else {

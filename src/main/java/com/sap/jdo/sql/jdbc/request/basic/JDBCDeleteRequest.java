@@ -35,7 +35,7 @@ public class JDBCDeleteRequest extends JDBCMultiStatementRequest {
                               int[][]      parameterJDBCTypesForTable) {
         // A field number of -1 binds the request to the class as a whole rather than to a single
         // field.
-        super( mappingClass, -1 );
+        super( mappingClass, JDBCFetchRequest.UNDEFINED );
 
         _statementStrings  = deleteStrings;
         // Only key fields are written. A delete reads nothing back, so the fetch, provide, replace

@@ -35,7 +35,7 @@ public class JDBCDiscriminatorRequest extends JDBCSingleStatementRequest {
                                      String       discriminatorString,
                                      int[]        JDBCMap,
                                      int[]        parameterJDBCTypes) {
-        super( mappingClass, -1 );
+        super( mappingClass, JDBCFetchRequest.UNDEFINED );
 
         _statementString      = discriminatorString;
         // Key fields go to statement parameters through _storeMap. The result is read by column

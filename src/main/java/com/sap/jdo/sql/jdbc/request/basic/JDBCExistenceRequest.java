@@ -24,7 +24,7 @@ public class JDBCExistenceRequest extends JDBCSingleStatementRequest {
     public JDBCExistenceRequest(MappingClass mappingClass, 
         String existenceString, int[] JDBCMap, int[] parameterJDBCTypes) {
         super(mappingClass,
-            -1);  // no fieldNum for class level request
+            JDBCFetchRequest.UNDEFINED);  // no fieldNum for class level request
         
         _statementString = existenceString;
         _storeMap = JDBCMap;

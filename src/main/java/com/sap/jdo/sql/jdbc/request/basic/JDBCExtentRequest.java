@@ -51,7 +51,7 @@ implements Iterator {
     		boolean hasDiscriminator) {
     			
         super(mappingClass, 
-            -1); // no fieldNum
+            JDBCFetchRequest.UNDEFINED); // no fieldNum
         
         _statementString = extentString;
         _storeMap = null; // no StoreMap

@@ -39,7 +39,7 @@ public class JDBCInsertRequest extends JDBCMultiStatementRequest {
         boolean hasDiscriminator) {
         
         super(mappingClass, 
-            -1); // no fieldNum
+            JDBCFetchRequest.UNDEFINED); // no fieldNum
 
         _statementStrings = insertStrings;
             

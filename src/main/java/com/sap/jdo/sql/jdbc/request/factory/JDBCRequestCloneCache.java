@@ -294,7 +294,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
     public synchronized Request getUpdateRequest (MappingClass mappingClass) {
         // A field number of -1 means the request covers the whole mapping class. It is cached
         // under the MappingClass itself, so it shares the same entry as a direct call with -1.
-        return getUpdateRequest(mappingClass, -1);
+        return getUpdateRequest(mappingClass, JDBCRequestCache.UNDEFINED);
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
         final String METHOD = "getUpdateRequest(MappingClass mappingClass, int fieldNum)";
 
         // look for the Request in the hash table cache ...
-        Object id = fieldNum == -1 ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
+        Object id = fieldNum == JDBCRequestCache.UNDEFINED ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
         // For -1 the key is the MappingClass, which uses MappingClass.equals and hashCode.
         // Otherwise the key is a FieldID, which compares classes by reference. No FieldID with
         // field number -1 is ever built for this map, so the two key kinds never overlap. When
@@ -352,7 +352,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
     public synchronized Request getUpdateVerifyRequest (MappingClass mappingClass) {
         // Uses the same -1 convention as getUpdateRequest. The whole-class verify variant is keyed
         // by the MappingClass.
-        return getUpdateVerifyRequest(mappingClass, -1);
+        return getUpdateVerifyRequest(mappingClass, JDBCRequestCache.UNDEFINED);
     }
 
     /**
@@ -367,7 +367,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
         final String METHOD = "getUpdateVerifyRequest(MappingClass mappingClass, int fieldNum)";
 
         // look for the Request in the hash table cache ...
-        Object id = fieldNum == -1 ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
+        Object id = fieldNum == JDBCRequestCache.UNDEFINED ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
         // Kept in its own map, so an update-verify template never replaces a plain update template
         // for the same class and field.
         JDBCUpdateVerifyRequest retval = (JDBCUpdateVerifyRequest) _updateVerifyRequests.get(id);
@@ -432,7 +432,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
      * @param mappingClass the mapping class for which data should be fetched.
      */
     public synchronized Request getFetchRequest (MappingClass mappingClass) {
-        return getFetchRequest(mappingClass, -1);
+        return getFetchRequest(mappingClass, JDBCRequestCache.UNDEFINED);
     }
 
     /**
@@ -446,7 +446,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
         final String METHOD = "getFetchRequest(MappingClass mappingClass, int fieldNum)";
 
         // look for the statement Request in the hash table cache ...
-        Object id = fieldNum == -1 ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
+        Object id = fieldNum == JDBCRequestCache.UNDEFINED ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
         // Keyed like the update cache: by MappingClass for -1, by FieldID otherwise. The javadocs
         // describe the whole-class form as the joinable fetch and the per-field form as the
         // non-joinable one.
@@ -483,7 +483,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
     public synchronized Request getVerifyRequest(MappingClass mappingClass) {
         // Uses the -1 convention. The whole-class verify request is cached under the MappingClass
         // itself.
-        return getVerifyRequest(mappingClass, -1);
+        return getVerifyRequest(mappingClass, JDBCRequestCache.UNDEFINED);
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class JDBCRequestCloneCache implements RequestFactory, Serializa
         final String METHOD = "getVerifyRequest(MappingClass mappingClass, int fieldNum)";
 
         // look for the statement Request in the hash table cache ...
-        Object id = fieldNum == -1 ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
+        Object id = fieldNum == JDBCRequestCache.UNDEFINED ? (Object) mappingClass : (Object) new FieldID (mappingClass, fieldNum);
         // Verify templates have their own map, separate from fetch templates, even though both use
         // the same key scheme.
         JDBCVerifyRequest retval = (JDBCVerifyRequest) _verifyRequests.get(id);

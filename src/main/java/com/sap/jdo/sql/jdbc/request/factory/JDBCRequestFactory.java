@@ -10,6 +10,7 @@ import com.sap.jdo.model.jdo.JDOField;
 import com.sap.jdo.model.jdo.JDOMap;
 import com.sap.jdo.model.jdo.JDOReference;
 import com.sap.jdo.model.jdo.JDORelationship;
+import com.sap.jdo.model.jdo.NullValueTreatment;
 import com.sap.jdo.query.QueryTree;
 import com.sap.jdo.sql.Request;
 import com.sap.jdo.sql.catalog.Column;
@@ -20,6 +21,7 @@ import com.sap.jdo.sql.jdbc.JDBCQueryRequest;
 import com.sap.jdo.sql.jdbc.QueryParameterEvaluator;
 import com.sap.jdo.sql.jdbc.SQLQueryTreeWalker;
 import com.sap.jdo.sql.jdbc.TableStringGenerator;
+import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCDeleteRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCDiscriminatorRequest;
 import com.sap.jdo.sql.jdbc.request.basic.JDBCDummyDiscriminatorRequest;
@@ -245,7 +247,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
             // nullValueTreatment is indexed by JDO field number. Slots of fields not in
             // mappingFields keep 0.
             nullValueTreatment[fieldNum] = (byte)jdoField.getNullValueTreatment();
-            if( nullValueTreatment[fieldNum] == 2) {
+            if( nullValueTreatment[fieldNum] == NullValueTreatment.DEFAULT) {
                 defaultValue = true;
             }
             // defaultValue stays true once set. From the first field with treatment 2 onward,
@@ -954,7 +956,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         MappingRelationship mr = mappingField.getMappingRelationship();
 
         // neither a relationship field nor a value collection (type 5) is verified
-        if(mr == null && 5 != computeObjectFieldType(mappingField)) {
+        if(mr == null && JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION != computeObjectFieldType(mappingField)) {
 
             // right now, we will only have one column
             Column column = mappingField.getColumns()[0];
@@ -3487,7 +3489,7 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
                     if(jdoRelationship instanceof JDOReference) {
                         // A relationship map is built only for a JDOReference whose single key has
                         // type 1. Any other relationship leaves its slot as it was initialised.
-                        if( 1 == mappingRelationship.getMappingSingleKey().getKeyType() ) {
+                        if( MappingKey.SINGLEFOREIGNKEY_THISSIDE == mappingRelationship.getMappingSingleKey().getKeyType() ) {
                             referredPCClass = (Class)jdoRelationship.getDeclaringField().getType();
                         }
                     }
@@ -3541,8 +3543,8 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
             int fieldNum = mappingField.getJDOField().getFieldNumber();
             result[fieldNum] = computeObjectFieldType(mappingField);
             // a static reference (1) becomes an inplace reference (2) when forced
-            if (result[fieldNum] == 1 && forceInPlace) {
-               result[fieldNum] = 2;
+            if (result[fieldNum] == JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE && forceInPlace) {
+               result[fieldNum] = JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_INPLACE;
             }
         }
         return result;
@@ -3562,34 +3564,34 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
         JDORelationship jdoRelationship = jdoField.getRelationship();
         if( jdoRelationship == null ) {
             // compute only relationship relevant field types, others use the ResultSet
-            return 0;
+            return JDBCRequest.OBJECT_FIELD_TYPE_IMMUTABLE;
         }
                     
         MappingRelationship mappingRelationship = mappingField.getMappingRelationship();
         // is a reference relationship
         if(jdoRelationship instanceof JDOReference) {
             int mappingRelationshipKeyType = mappingRelationship.getKeyType();
-            if(mappingRelationshipKeyType == 1) {
+            if(mappingRelationshipKeyType == MappingRelationship.SINGLEFOREIGNKEY) {
                 MappingKey mappingSingleKey = mappingRelationship.getMappingSingleKey();
                 int mappingSingleKeyType = mappingSingleKey.getKeyType();
-                if(mappingSingleKeyType == 1) {
+                if(mappingSingleKeyType == MappingKey.SINGLEFOREIGNKEY_THISSIDE) {
                     if(jdoField.isDefaultFetchGroup()) {
-                        return 2;
+                        return JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_INPLACE;
                     } else {
-                        return 1;
+                        return JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE;
                     }
                 }
-                else if(mappingSingleKeyType == 2) {
-                    return 3;
+                else if(mappingSingleKeyType == MappingKey.SINGLEFOREIGNKEY_OTHERSIDE) {
+                    return JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_OTHERSIDE;
                 }
-                else if(mappingSingleKeyType == 5) {
-                    return 4;
+                else if(mappingSingleKeyType == MappingKey.SINGLEINTERFACEKEY_THISSIDE) {
+                    return JDBCRequest.OBJECT_FIELD_TYPE_REFERENCE_GENERIC;
                 }
                 else {
                     throw new JDOFatalInternalException("ASSERT: Unkown Mapping Single Key Type "+mappingSingleKeyType);
                 }
             }
-            else if(mappingRelationshipKeyType == 2) {
+            else if(mappingRelationshipKeyType == MappingRelationship.DOUBLEFOREIGNKEY) {
                 throw new JDOFatalInternalException("ASSERT: Double Foreign Key and JDO reference not possible");
             }
             else {
@@ -3602,32 +3604,32 @@ public class JDBCRequestFactory extends JDBCRequestCloneCache {
                 // A collection without a mapping relationship is allowed only for value element
                 // types.
                 if( TypeSupport.isValueType(mappingField.getDeclaringClass().getJDOClass().getDeclaringModel(), jdoCollection.getElementType())) {
-                    return 5;
+                    return JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION;
                 }
                 throw new JDOFatalDataStoreException("NOT SUPPORTED: " + jdoCollection.getElementTypeName() + " as element type of a collection");                
             }
             
             int mappingRelationshipKeyType = mappingRelationship.getKeyType();
-            if(mappingRelationshipKeyType == 1) {
+            if(mappingRelationshipKeyType == MappingRelationship.SINGLEFOREIGNKEY) {
                 return (SAPJDOImplHelper.getTrackedClass((Class)jdoField.getType())
                         == ScoCollection.class
-                        ? 6
-                        : 9);
+                        ? JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_ONE
+                        : JDBCRequest.OBJECT_FIELD_TYPE_SET_ONE);
             }
-            else if(mappingRelationshipKeyType == 2) {
+            else if(mappingRelationshipKeyType == MappingRelationship.DOUBLEFOREIGNKEY) {
                 MappingKey mdks [] = mappingRelationship.getMappingDoubleKeys();
                 int mappingDoubleKeyType = mdks[1].getKeyType();
-                if(mappingDoubleKeyType == 4) {
+                if(mappingDoubleKeyType == MappingKey.DOUBLEFOREIGNKEY_PART2) {
                     return (SAPJDOImplHelper.getTrackedClass((Class)jdoField.getType())
                             == ScoCollection.class
-                        ? 7
-                        : 10);
+                        ? JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_MANY
+                        : JDBCRequest.OBJECT_FIELD_TYPE_SET_MANY);
                 }
-                else if(mappingDoubleKeyType == 6) {
+                else if(mappingDoubleKeyType == MappingKey.DOUBLEINTERFACEKEY_PART2) {
                     return (SAPJDOImplHelper.getTrackedClass((Class)jdoField.getType())
                             == ScoCollection.class
-                        ? 8
-                        : 11);
+                        ? JDBCRequest.OBJECT_FIELD_TYPE_COLLECTION_GENERIC
+                        : JDBCRequest.OBJECT_FIELD_TYPE_SET_GENERIC);
                 }
                 else {
                     throw new JDOFatalInternalException("ASSERTION: Unkown Mapping Single Key Type "+mappingDoubleKeyType);                    

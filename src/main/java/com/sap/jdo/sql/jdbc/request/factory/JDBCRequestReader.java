@@ -7,6 +7,7 @@ import com.sap.jdo.sql.jdbc.JDBCQueryRequest;
 import com.sap.jdo.sql.jdbc.request.JDBCRequest;
 import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.EOFException;
 import java.io.File;
@@ -289,12 +290,12 @@ public class JDBCRequestReader
         }
         catch (InvalidClassException e)
         {
-            LOCATION.traceThrowableT(100, "Request " + fileName + " causes " + e, e);  
+            LOCATION.traceThrowableT(Severity.DEBUG, "Request " + fileName + " causes " + e, e);  
             return null;
         }
         catch (java.io.FileNotFoundException e)
         {
-            LOCATION.traceThrowableT(100, "Request " + fileName + " causes " + e, e);  
+            LOCATION.traceThrowableT(Severity.DEBUG, "Request " + fileName + " causes " + e, e);  
             return null;
         }
         catch (IOException e)
@@ -358,15 +359,15 @@ public class JDBCRequestReader
         }
         catch (EOFException e)
         {
-            LOCATION.traceThrowableT(100, "readAllRequests", e);  
+            LOCATION.traceThrowableT(Severity.DEBUG, "readAllRequests", e);  
         }
         catch (InvalidClassException e)
         {
-            LOCATION.traceThrowableT(100, "readAllRequests", e);  
+            LOCATION.traceThrowableT(Severity.DEBUG, "readAllRequests", e);  
         }
         catch (java.io.FileNotFoundException e)
         {
-            LOCATION.traceThrowableT(100, "readAllRequests", e);  
+            LOCATION.traceThrowableT(Severity.DEBUG, "readAllRequests", e);  
         }
         catch (IOException e)
         {
@@ -420,7 +421,7 @@ public class JDBCRequestReader
         StringBuffer fileNameBuffer = new StringBuffer(className.replace('.', '_'));
         // A fieldNum of -1 marks requests that are not tied to a field. Their name has no field
         // segment.
-        if (fieldNum != -1)
+        if (fieldNum != JDBCRequestCache.UNDEFINED)
         {
             fileNameBuffer.append("-");
             fileNameBuffer.append(fieldNum);
@@ -475,7 +476,7 @@ public class JDBCRequestReader
     protected Request getInsertRequestImpl(MappingClass mappingClass)
     {
         Request request =  readRequest(mappingClass,
-                                       -1,
+                                       JDBCRequestCache.UNDEFINED,
                                        (String)__identifierForRequest.get(insertRequestClass));
         if (request != null)
         {
@@ -513,7 +514,7 @@ public class JDBCRequestReader
     protected Request getDeleteRequestImpl(MappingClass mappingClass)
     {
         Request request =  readRequest(mappingClass,
-                                       -1,
+                                       JDBCRequestCache.UNDEFINED,
                                        (String)__identifierForRequest.get(deleteRequestClass));
         if (request != null)
         {
@@ -551,7 +552,7 @@ public class JDBCRequestReader
     protected Request getExistenceRequestImpl(MappingClass mappingClass)
     {
         Request request =  readRequest(mappingClass,
-                                       -1,
+                                       JDBCRequestCache.UNDEFINED,
                                        (String)__identifierForRequest.get(existenceRequestClass));
         if (request != null)
         {
@@ -564,7 +565,7 @@ public class JDBCRequestReader
     protected Request getDiscriminatorRequestImpl(MappingClass mappingClass)
     {
         Request request =  readRequest(mappingClass,
-                                       -1,
+                                       JDBCRequestCache.UNDEFINED,
                                        (String)__identifierForRequest.get(discriminatorRequestClass));
         if (request != null)
         {
@@ -581,7 +582,7 @@ public class JDBCRequestReader
                                            boolean subclasses)
     {
         Request request =  readRequest(mappingClass,
-                                       -1,
+                                       JDBCRequestCache.UNDEFINED,
                                        (subclasses)
                                        ? (String)__identifierForRequest.get(extendedExtentRequestClass)
                                        : (String)__identifierForRequest.get(extentRequestClass));
