@@ -302,7 +302,7 @@ import javax.jdo.PersistenceManager;
         }
         
         Object next;
-        // Here _position equals the list size, so the add appends.
+        // When _position is past the cached rows, it equals the list size, so the add appends.
         synchronized (JDBCQueryResult.this._instances) {
           // Check if instance already retrieved from query request
           if (_position < JDBCQueryResult.this._instances.size()) {

@@ -20,7 +20,7 @@ public abstract class JDBCSingleStatementRequest extends JDBCRequest {
     private boolean _beInfo;
 
     /**
-     * _storeMap1 and _storeMap2 are only assigned here and in subclasses.
+     * _storeMap1 and _storeMap2 are only assigned in subclasses.
      */
     protected int[]     _storeMap1;
     protected int[]     _storeMap2;   

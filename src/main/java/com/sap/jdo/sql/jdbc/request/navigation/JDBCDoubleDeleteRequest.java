@@ -17,7 +17,7 @@ public class JDBCDoubleDeleteRequest extends JDBCFKRequest {
 		Location.getLocation(JDBCDoubleDeleteRequest.class);
 
 	/**
-	 * The debug flag.
+	 * The path trace flag, true if entering and exiting are traced.
 	 */
 	private boolean _bePath;
 

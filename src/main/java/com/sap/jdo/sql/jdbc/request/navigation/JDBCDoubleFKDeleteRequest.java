@@ -20,7 +20,7 @@ public class JDBCDoubleFKDeleteRequest extends JDBCFKRequest {
 		Location.getLocation(JDBCDoubleFKDeleteRequest.class);
 
 	/**
-	 * The debug flag.
+	 * The path trace flag, true if entering and exiting are traced.
 	 */
 	private boolean _bePath = false;
 	

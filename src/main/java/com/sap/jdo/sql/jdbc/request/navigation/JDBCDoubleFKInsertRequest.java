@@ -25,7 +25,7 @@ public class JDBCDoubleFKInsertRequest extends JDBCFKRequest {
 		Location.getLocation(JDBCDoubleFKInsertRequest.class);
 	
 	/**
-	 * The debug flag.
+	 * The path trace flag, true if entering and exiting are traced.
 	 */
 	private boolean _bePath = false;
 		

@@ -23,7 +23,7 @@ public class JDBCDoubleFKRequest extends JDBCFKRequest {
 	private static final Location LOCATION =
 		Location.getLocation(JDBCDoubleFKRequest.class);
 	/**
-	 * The debug flag.
+	 * The path trace flag, true if entering and exiting are traced.
 	 */
 	private boolean _bePath = false;
 	

@@ -15,7 +15,7 @@ import javax.jdo.JDOFatalInternalException;
 import javax.jdo.spi.PersistenceCapable;
 
 /**
- * Class to update the foreign key references of expulsion collections.
+ * Class to update the foreign key columns of the elements of a one-to-many collection.
  *
  */
 public class JDBCSingleFKUpdateRequest extends JDBCFKRequest {

@@ -99,7 +99,7 @@ public class JDBCSingleInterfaceRequest extends JDBCInterfaceRequest {
                 byte[] bufferByte = null;
                 String bufferString = null;
                 // Only VARBINARY and VARCHAR reference columns are accepted; any other type fails
-                // even before the row is examined.
+                // once a row is found, before its reference column is read.
                 if (_referenceColumnJDBCType == Types.VARBINARY) {
                     bufferByte = _resultSet.getBytes(2);
                 } else if (_referenceColumnJDBCType == Types.VARCHAR){
