@@ -204,7 +204,7 @@ public class LockingImpl
 		LockingRequest lr = storeManager.getLockingRequest(pc);
 
 		String[] tableNames;
-		Map[] primaryKeyMapNames;
+		Map[] primaryKeyMaps;
 
 		synchronized (lr)
 		{
@@ -212,7 +212,7 @@ public class LockingImpl
 			// store*Field callbacks. Both arrays are then read under the same monitor as the fill.
 			JDOImplHelper.getInstance().copyKeyFieldsFromObjectId(pcClass, lr, oid);
 			tableNames = lr.getTableNames();
-			primaryKeyMapNames = lr.getPrimaryKeyMapNames();
+			primaryKeyMaps = lr.getPrimaryKeyMapNames();
 		}
 
 		// one locking call per mapped table
@@ -227,11 +227,11 @@ public class LockingImpl
 				// agree.
 				if (asynchronous == null)
 				{
-					invoke(method, new Object[] {new Byte(lifetime), storeManager.getConnection(), tableNames[i], primaryKeyMapNames[i], new Character(mode)});
+					invoke(method, new Object[] {new Byte(lifetime), storeManager.getConnection(), tableNames[i], primaryKeyMaps[i], new Character(mode)});
 				}
 				else
 				{
-					invoke(method, new Object[] {new Byte(lifetime), storeManager.getConnection(), tableNames[i], primaryKeyMapNames[i], new Character(mode), asynchronous });
+					invoke(method, new Object[] {new Byte(lifetime), storeManager.getConnection(), tableNames[i], primaryKeyMaps[i], new Character(mode), asynchronous });
 				}
 			}
 			catch (JDOFatalUserException e)

@@ -22,7 +22,7 @@ class LockingRequest
   private MappingClass _mappingClass;
   private Table[] _tables;
   private String[] _tableNames;
-  private Map[] _primaryKeyMapNames;
+  private Map[] _primaryKeyMaps;
 
   public static LockingRequest getLockingRequest(MappingClass mappingClass)
   {
@@ -44,13 +44,13 @@ class LockingRequest
       _tableNames[i] = _tables[i].getName();
     }
 
-    _primaryKeyMapNames = new Map[_tables.length];
+    _primaryKeyMaps = new Map[_tables.length];
 
     for(int i=0; i < _tables.length; i++)
     {
       // The maps live as long as the request. Each fill overwrites entries by column name and
       // never clears them.
-      _primaryKeyMapNames[i] = new HashMap();
+      _primaryKeyMaps[i] = new HashMap();
     }
   }
 
@@ -64,7 +64,7 @@ class LockingRequest
   public
   Map[] getPrimaryKeyMapNames()
   {
-    return _primaryKeyMapNames;
+    return _primaryKeyMaps;
   }
 
   private
@@ -83,7 +83,7 @@ class LockingRequest
         throw new JDOFatalInternalException("ASSERTION FAILED: number of columns != 1");
       }
 
-      _primaryKeyMapNames[i].put(columns[0].getName(), value);
+      _primaryKeyMaps[i].put(columns[0].getName(), value);
     }
   }
 

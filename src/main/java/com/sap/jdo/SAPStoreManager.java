@@ -18,11 +18,11 @@ import javax.jdo.spi.StateManager;
 public interface SAPStoreManager
 {
    /**
-    * The no-argument getConnector and the variant taking a connection URL and reader class are
+    * The no-argument getConnector and the variant taking a user id and password are
     * alternatives.
     */
    public Connector getConnector();
-   public Connector getConnector(String connectionUrl, String readerClass);
+   public Connector getConnector(String userid, String password);
    public Connection getConnection();
    
    public int insert(BitSet loadedFields, BitSet modifiedFields, PersistenceCapable pc, StateManager sm);

@@ -17,7 +17,7 @@ import javax.jdo.spi.PersistenceCapable;
 public interface StoreManager
 {
    public Connector getConnector();
-   public Connector getConnector(String connectionUrl, String readerClass);
+   public Connector getConnector(String userid, String password);
    
    /**
     * insert, update, verifyFields and delete all take the loaded and modified field sets plus the

@@ -31,18 +31,18 @@ public interface Request extends FieldManager, PersistenceCapable.ObjectIdFieldC
 	void bind(PersistenceCapable pc, StateManagerInternal psm);
 
 	/**
-	 * Every bind overload takes the instance and its state manager; the others add collections,
-	 * maps, an object id or a direction byte.
+	 * Every bind overload takes the instance and its state manager; the others add element
+	 * collections or maps, non-PC objects with their state byte, or a single value.
 	 */
-	void bind(PersistenceCapable pc, StateManagerInternal psm, Collection pc2SMEntries, Collection pc2SMEntries2);
+	void bind(PersistenceCapable pc, StateManagerInternal psm, Collection addedElements, Collection removedElements);
 
-	void bind(PersistenceCapable pc, StateManagerInternal _sm, HashMap pc2SMEntries, HashMap pc2SMEntries2, Collection c);
+	void bind(PersistenceCapable pc, StateManagerInternal psm, HashMap addedElements, HashMap changedElements, Collection removedElements);
 
-	void bind(PersistenceCapable pc, StateManagerInternal psm, Collection pc2SMEntries, Collection pc2SMEntries2, Collection c, byte direction);
+	void bind(PersistenceCapable pc, StateManagerInternal psm, Collection addedElements, Collection removedElements, Collection nonPCObjects, byte nonPCObjectState);
 
-    void bind(PersistenceCapable pc, StateManagerInternal _sm, HashMap pc2SMEntries, HashMap pc2SMEntries2, Collection c, Collection d, byte e);
+    void bind(PersistenceCapable pc, StateManagerInternal psm, HashMap addedElements, HashMap changedElements, Collection removedElements, Collection nonPCObjects, byte nonPCObjectState);
 
-	void bind(PersistenceCapable pc, StateManagerInternal psm, Object oid);
+	void bind(PersistenceCapable pc, StateManagerInternal psm, Object value);
 
 	/**
 	 * The interface fixes no result type; what is returned depends on the implementation.

@@ -500,8 +500,8 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 		// A null or non-PersistenceCapable type yields null. Otherwise an object id instance is
 		// created only to take its class.
 		if (type != null && (PersistenceCapable.class.isAssignableFrom(type)) ) {
-		    Object pcInstance = JDOImplHelper.getInstance().newObjectIdInstance(type);
-			return pcInstance.getClass();
+		    Object objectId = JDOImplHelper.getInstance().newObjectIdInstance(type);
+			return objectId.getClass();
 		} else {
 			return null;
 		}

@@ -102,10 +102,10 @@ public class SAPJDOConnectionFactory implements PersistenceManagerFactory, Seria
               // public constructor taking a single Properties argument. Every reflective failure
               // becomes a JDOFatalInternalException, including an exception thrown by that
               // constructor itself, which arrives as InvocationTargetException.
-              java.lang.Class PB = java.lang.Class.forName("com.sap.jdo.sql.SQLPMF");
+              java.lang.Class sqlPmfClass = java.lang.Class.forName("com.sap.jdo.sql.SQLPMF");
               // The Properties class is looked up once and cached in propertiesClass.
-              java.lang.reflect.Constructor PBConstr = PB.getConstructor(new java.lang.Class[]{ propertiesClass == null ? (propertiesClass = loadClass("java.util.Properties")) : propertiesClass} );
-              pmf = (PersistenceManagerFactory) PBConstr.newInstance(new java.lang.Object[] {properties});
+              java.lang.reflect.Constructor sqlPmfConstructor = sqlPmfClass.getConstructor(new java.lang.Class[]{ propertiesClass == null ? (propertiesClass = loadClass("java.util.Properties")) : propertiesClass} );
+              pmf = (PersistenceManagerFactory) sqlPmfConstructor.newInstance(new java.lang.Object[] {properties});
            } catch (ClassNotFoundException cnfe) {
                    throw new JDOFatalInternalException("Cannot instanciate class:", cnfe);
               } catch (SecurityException se) {

@@ -243,11 +243,11 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 			// A PersistenceManager still attached means cleanup did not run since the last
 			// getConnection. Each getConnection must be paired with one cleanup before this
 			// instance is handed out again.
-			JDOFatalInternalException excMa = new JDOFatalInternalException(
+			JDOFatalInternalException exception = new JDOFatalInternalException(
 					"PersistenceManager is not null: PersistenceManagerImpl"
 							+ System.identityHashCode(_persistenceManager));
 
-			handleRuntimeException(excMa, LOCATION, METHOD);
+			handleRuntimeException(exception, LOCATION, METHOD);
 		}
 
 		// The captured JTA transaction decides two later paths. Cleanup uses it to release the
@@ -301,10 +301,10 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 			tx.setJcaSynchronization(synchObj);
 		}
 
-		SynchronizationImpl SynchronizationImpl = getSynchronizationImpl();
+		SynchronizationImpl synchronizationImpl = getSynchronizationImpl();
 		// Registers this connection as a user of the PersistenceManager. Cleanup removes it and
 		// closes the PersistenceManager only when the count drops to zero.
-		SynchronizationImpl.add(this);
+		synchronizationImpl.add(this);
 
 		if (_beDebug) {
 			javax.jdo.Transaction ta = _persistenceManager.currentTransaction();
@@ -448,10 +448,10 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 				ta = _persistenceManager.currentTransaction();
 		}
 
-		SynchronizationImpl SynchronizationImpl = getSynchronizationImpl();
+		SynchronizationImpl synchronizationImpl = getSynchronizationImpl();
 		// Removal must succeed. This instance was added to the same SynchronizationImpl in
 		// getConnection, and a false result means the pairing was broken.
-		boolean removeSucc = SynchronizationImpl.remove(this);
+		boolean removeSucc = synchronizationImpl.remove(this);
 
 		if (!removeSucc) {
 			JDOFatalInternalException jdoExc = new JDOFatalInternalException(
@@ -477,7 +477,7 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 													.identityHashCode(_persistenceManager)) });
 
 		// ManagedConnection removed
-		if (SynchronizationImpl.size() == 0) {
+		if (synchronizationImpl.size() == 0) {
 			// no more ManagedConnections found in the transaction
 			// close the PersistenceManager --> also closes transaction
 
@@ -1073,12 +1073,12 @@ public class SAPJDOManagedConnection implements ManagedConnection,
 		// Requires an attached PersistenceManager. The cast fails with ClassCastException if its
 		// transaction's JCA synchronization is not a SynchronizationImpl.
 		ExtendedTransaction tx = (ExtendedTransaction)_persistenceManager.currentTransaction();
-		SynchronizationImpl SynchronizationImpl = (SynchronizationImpl) tx.getJcaSynchronization();
+		SynchronizationImpl synchronizationImpl = (SynchronizationImpl) tx.getJcaSynchronization();
 
 		if (_bePath)
-			LOCATION.exiting( SynchronizationImpl );
+			LOCATION.exiting( synchronizationImpl );
 
-		return SynchronizationImpl;
+		return synchronizationImpl;
 	}
 
 	/**

@@ -23,9 +23,9 @@ public class SynchronizationImpl implements Synchronization{
         ((Synchronization)_synchObjects.get(i)).beforeCompletion();
    }
 
-   public void afterCompletion(int arg0) {
+   public void afterCompletion(int status) {
       for (int i=_synchObjects.size()-1; i>=0; i--)
-        ((Synchronization)_synchObjects.get(i)).afterCompletion(arg0);
+        ((Synchronization)_synchObjects.get(i)).afterCompletion(status);
    }
    
    public void add(Synchronization synchOjb){

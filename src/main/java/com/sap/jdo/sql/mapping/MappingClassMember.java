@@ -9,6 +9,6 @@ import com.sap.jdo.sql.catalog.Column;
 public interface MappingClassMember {
 	public MappingClass getDeclaringClass();
 	
-	public Column addColumn(String name, String type);
+	public Column addColumn(String columnName, String tableName);
 	public Column[] getColumns();
 }

@@ -12,11 +12,11 @@ public interface MappingField extends MappingElement, MappingClassMember {
 	public boolean isVirtual();
 
 	/**
-	 * The first overload takes a relationship type and the second a key type, both from the
-	 * constants in MappingRelationship.
+	 * Both overloads take a multiplicity, MappingRelationship.ONE or MANY; the second also says
+	 * whether the relationship is held in a join table.
 	 */
-	public MappingRelationship createMappingRelationship(int type, boolean owned);
-	public MappingRelationship createMappingRelationship(int keyType, boolean bothSides, boolean inPlace);
+	public MappingRelationship createMappingRelationship(int multiplicity, boolean update);
+	public MappingRelationship createMappingRelationship(int multiplicity, boolean joinTable, boolean update);
 	public MappingRelationship getMappingRelationship();
 
 	public Column[] getColumns();

@@ -3,15 +3,15 @@ package com.sap.jdo.sql.mapping;
 import com.sap.jdo.sql.catalog.Column;
 
 /**
- * Each column setter takes a name and SQL type and returns a column, which the matching getter
- * reads back.
+ * Each column setter takes a column name and its table name and returns that column from the
+ * catalog, which the matching getter reads back.
  */
 public interface MappingInterfaceKey extends MappingKey {
 	//interface side
-    public Column setReferenceColumn(String name, String sqlType);
+    public Column setReferenceColumn(String columnName, String tableName);
     public Column getReferenceColumn();
-    public Column setDiscriminatorColumn(String name, String sqlType);
+    public Column setDiscriminatorColumn(String columnName, String tableName);
     public Column getDiscriminatorColumn();
-    public Column setSerializedDataColumn(String name, String sqlType);
+    public Column setSerializedDataColumn(String columnName, String tableName);
     public Column getSerializedDataColumn();
 }

@@ -49,7 +49,7 @@ public interface MappingRelationship extends MappingElement {
 		public MappingKey[] getMappingDoubleKeys();
 		public MappingKey[] getMappingKeys();
 		
-		public Column setCountColumn(String name, String sqlType);
+		public Column setCountColumn(String columnName, String tableName);
 		public Column getCountColumn();
 
 		public boolean isInPlace(boolean forceInPlace);

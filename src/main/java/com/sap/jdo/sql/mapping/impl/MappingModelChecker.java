@@ -377,10 +377,10 @@ public class MappingModelChecker implements MappingVisitor {
         for (int i = 0; i < cols.length; i++) {
             boolean found = pkTables.contains(cols[i].getTable());
             if (!found){
-                String mc = mappingField.getDeclaringClass().getName();
+                String className = mappingField.getDeclaringClass().getName();
                 mappingField.getName();
                 String col = cols[i].getName();
-                throw new JDOFatalUserException("Error in mapping model of class" + mc + ". " + "Column " + col + " is declared on table " + cols[i].getTable().getName() + " but should be declared on mapping classes tables: " + pkTables.toString() + ". ");
+                throw new JDOFatalUserException("Error in mapping model of class" + className + ". " + "Column " + col + " is declared on table " + cols[i].getTable().getName() + " but should be declared on mapping classes tables: " + pkTables.toString() + ". ");
             }
         }
 

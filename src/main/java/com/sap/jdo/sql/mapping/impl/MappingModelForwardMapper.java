@@ -141,12 +141,12 @@ public class MappingModelForwardMapper {
         return instance;
     }
 
-    private static void assertIsNoInterface(Class jdbcClass) {
-        if (jdbcClass.isInterface()) {
+    private static void assertIsNoInterface(Class pcClass) {
+        if (pcClass.isInterface()) {
             throw new JDOFatalInternalException (
                 new StringBuffer()
                     .append("Impossible to generate mapping metadata for an interface ")
-                    .append(jdbcClass.getName()).toString()
+                    .append(pcClass.getName()).toString()
             );
         }
     }
@@ -173,10 +173,10 @@ public class MappingModelForwardMapper {
         JDOField[] jdoFields = jdoClass.getDeclaredManagedFields();
         for (int i = 0 ; i < jdoFields.length; i++) {
             if (jdoFields[i].isPersistent() && !jdoFields[i].isPrimaryKey()) {
-                JDORelationship j4xRel = jdoFields[i].getRelationship();
-                if (j4xRel != null) {
-                    JDORelationship j4xInv = j4xRel.getInverseRelationship();
-                    if (j4xInv != null) {
+                JDORelationship jdoRelationship = jdoFields[i].getRelationship();
+                if (jdoRelationship != null) {
+                    JDORelationship inverseRelationship = jdoRelationship.getInverseRelationship();
+                    if (inverseRelationship != null) {
                         throw new JDOFatalUserException(
                                 new StringBuffer().append("FORWARD MAPPING RESTRICTION: ")
                                     .append("inverse releationship are not supported, field: ")
@@ -184,7 +184,7 @@ public class MappingModelForwardMapper {
                                     .append(jdoFields[i].getName()).toString()
                         );
                     }
-                    if (j4xRel instanceof JDOMap || j4xRel instanceof JDOArray) {
+                    if (jdoRelationship instanceof JDOMap || jdoRelationship instanceof JDOArray) {
                         throw new JDOFatalUserException(
                                 new StringBuffer().append("FORWARD MAPPING RESTRICTION: ")
                                     .append("maps and arrays are not supported, field: ")
@@ -194,34 +194,34 @@ public class MappingModelForwardMapper {
                     }
                     // The referenced type is the field type for a reference and the element type
                     // for a collection.
-                    Class jdbcReferencedClass = null;
-                    if (j4xRel instanceof JDOReference) {
-                        jdbcReferencedClass = (Class)j4xRel.getDeclaringField().getType();
-                    } else if (j4xRel instanceof JDOCollection) {
-                        jdbcReferencedClass = (Class)((JDOCollection)j4xRel).getElementType();
+                    Class referencedClass = null;
+                    if (jdoRelationship instanceof JDOReference) {
+                        referencedClass = (Class)jdoRelationship.getDeclaringField().getType();
+                    } else if (jdoRelationship instanceof JDOCollection) {
+                        referencedClass = (Class)((JDOCollection)jdoRelationship).getElementType();
                     }
                     // Persistence-capable classes, value types, interfaces and java.lang.Object
                     // all pass. Only a concrete non-persistence-capable class other than Object
                     // that is not a value type reaches the throws below.
-                    if ((persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass) ||
-                       !TypeSupport.isValueType(jdoClass.getDeclaringModel(), jdbcReferencedClass)) {
-                        if (!jdbcReferencedClass.isInterface() && !jdbcReferencedClass.getName().equals("java.lang.Object") &&
-                            !(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass)) {
-                            if (j4xRel instanceof JDOReference) {
+                    if ((persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass) ||
+                       !TypeSupport.isValueType(jdoClass.getDeclaringModel(), referencedClass)) {
+                        if (!referencedClass.isInterface() && !referencedClass.getName().equals("java.lang.Object") &&
+                            !(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass)) {
+                            if (jdoRelationship instanceof JDOReference) {
                                 throw new JDOFatalUserException(
                                         new StringBuffer().append("FORWARD MAPPING RESTRICTION: ")
                                             .append("References with types (")
                                             .append(mappingClass.getName()).append(" -> ")
-                                            .append(jdbcReferencedClass.getName()).append(") ")
+                                            .append(referencedClass.getName()).append(") ")
                                             .append("are not supported, field: ")
                                             .append(jdoFields[i].getName()).toString()
                                 );
-                            } else if (j4xRel instanceof JDOCollection) {
+                            } else if (jdoRelationship instanceof JDOCollection) {
                                 throw new JDOFatalUserException(
                                         new StringBuffer().append("FORWARD MAPPING RESTRICTION: ")
                                             .append("Collections with types (")
                                             .append(mappingClass.getName()).append(" -> ")
-                                            .append(jdbcReferencedClass.getName()).append(") ")
+                                            .append(referencedClass.getName()).append(") ")
                                             .append("are not supported, field: ")
                                             .append(jdoFields[i].getName()).toString()
                                 );
@@ -304,8 +304,8 @@ public class MappingModelForwardMapper {
                 if (jdoFields[i].isPersistent() && !jdoFields[i].isPrimaryKey()) {
                     MappingFieldImpl mappingField;
                     mappingField = (MappingFieldImpl)mappingClass.createMappingField(jdoFields[i].getName());
-                    JDORelationship j4xRel = jdoFields[i].getRelationship();
-                    if (j4xRel == null) {
+                    JDORelationship jdoRelationship = jdoFields[i].getRelationship();
+                    if (jdoRelationship == null) {
                         // field without relationship is mapped to a column of the root table
                         String tableName = createTableNameFromJDOModel(baseClass);
                         // The column name is keyed by this class, but the column sits in the root
@@ -314,17 +314,17 @@ public class MappingModelForwardMapper {
                         String columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i].getName());
                         VirtualColumn transientColumn = (VirtualColumn)mappingField.addColumn(columnName, tableName);
                     } else {
-                        Class jdbcReferencedClass = null;
-                        if (j4xRel instanceof JDOReference) {
-                            jdbcReferencedClass = (Class)j4xRel.getDeclaringField().getType();
-                        } else if (j4xRel instanceof JDOCollection) {
-                            jdbcReferencedClass = (Class)((JDOCollection)j4xRel).getElementType();
+                        Class referencedClass = null;
+                        if (jdoRelationship instanceof JDOReference) {
+                            referencedClass = (Class)jdoRelationship.getDeclaringField().getType();
+                        } else if (jdoRelationship instanceof JDOCollection) {
+                            referencedClass = (Class)((JDOCollection)jdoRelationship).getElementType();
                         }
                         // Value type (not persistence-capable): the value goes to its own table
                         // named after the class and the field number. For example, class Order
                         // with field number 3 and no prefix gives "ORDER3".
-                        if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass) && // value object
-                            TypeSupport.isValueType(jdoClass.getDeclaringModel(), jdbcReferencedClass))
+                        if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass) && // value object
+                            TypeSupport.isValueType(jdoClass.getDeclaringModel(), referencedClass))
                         { // mapping to an additional table and the primary key fields of the class must be created in this table
                             String tableName = createTableNameFromJDOModel(mappingClass, mappingField.getJDOField().getRelativeFieldNumber());
                             String columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i].getName());
@@ -335,31 +335,31 @@ public class MappingModelForwardMapper {
                                 columnName = createColumnNameFromJDOModel(mappingClass, tableName, mappingPKFields[j].getName());
                                 mappingPKFields[j].addColumn(columnName, tableName);
                             }
-                        } else if ((persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass)&& // persistence capable class
-                                   !jdbcReferencedClass.isInterface()) {
+                        } else if ((persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass)&& // persistence capable class
+                                   !referencedClass.isInterface()) {
                            // Concrete persistence-capable target.
                            MappingRelationshipImpl mappingRelationship = null;
-                           MappingClassImpl referencedMappingClass = (MappingClassImpl)mappingClass.getDeclaringModel().getMappingClass(jdbcReferencedClass);
+                           MappingClassImpl referencedMappingClass = (MappingClassImpl)mappingClass.getDeclaringModel().getMappingClass(referencedClass);
                            // All mapping fields are fetched and filtered by isPrimaryKey below.
                            // The referenced class's key columns must already have been created, or
                            // the assertion below fails.
-                           MappingFieldImpl[] mappingPKFieldsOfRef = (MappingFieldImpl[])referencedMappingClass.getMappingFields();
+                           MappingFieldImpl[] referencedMappingFields = (MappingFieldImpl[])referencedMappingClass.getMappingFields();
                            List pkColumns = new ArrayList();       // for primary key columns
                            List fkColumns = new ArrayList();       // for foreign key columns
 
-                           if (j4xRel instanceof JDOReference) {
+                           if (jdoRelationship instanceof JDOReference) {
                                 // column on the table of the declaring class to store a key to referenced instance
                                 mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
                                     1, false, true);
-                                for (int j = 0; j < mappingPKFieldsOfRef.length; j++) {
-                                    if (mappingPKFieldsOfRef[j].getJDOField().isPrimaryKey()) {
+                                for (int j = 0; j < referencedMappingFields.length; j++) {
+                                    if (referencedMappingFields[j].getJDOField().isPrimaryKey()) {
                                         // save primary key columns of referenced PC for later use
-                                        Column[] referencedPkColumns = mappingPKFieldsOfRef[j].getColumns();
+                                        Column[] referencedPkColumns = referencedMappingFields[j].getColumns();
                                         if (referencedPkColumns.length == 0) {
                                             throw new JDOFatalDataStoreException(
                                                 new StringBuffer()
                                                     .append("ASSERTION FAILED: Number of primary key columns is 0 for ")
-                                                    .append(info(mappingPKFieldsOfRef[j])).toString()
+                                                    .append(info(referencedMappingFields[j])).toString()
                                             );
                                         }
                                         for (int k = 0; k < referencedPkColumns.length; k++) {
@@ -383,7 +383,7 @@ public class MappingModelForwardMapper {
                                             .append("ASSERTION FAILED: Number of foreing key columns is 0 for ")
                                             .append(info(mappingField)).toString());
                                 }
-                            } else if (j4xRel instanceof JDOCollection) {
+                            } else if (jdoRelationship instanceof JDOCollection) {
                                 // column on the table of the referenced class to store a key to referencing instance
                                 mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
                                     2, false, true);
@@ -442,13 +442,13 @@ public class MappingModelForwardMapper {
                             mappingForeignKey.setForeignKey(String.valueOf(++__foreignkeyNumber),
                                                             (Column[])fkColumns.toArray(__initialColumnArray),
                                                             (Column[])pkColumns.toArray(__initialColumnArray));
-                        } else if (jdbcReferencedClass.isInterface()||
-                                  jdbcReferencedClass.getName().equals("java.lang.Object")) // interface or object
+                        } else if (referencedClass.isInterface()||
+                                  referencedClass.getName().equals("java.lang.Object")) // interface or object
                         {
                             // Interface or Object target: the stored row keeps an object id, a
                             // discriminator and, for non-persistence-capable declared types,
                             // serialized data.
-                            if (j4xRel instanceof JDOReference) {
+                            if (jdoRelationship instanceof JDOReference) {
                                 // columns on the table of the declaring class to store a key to referenced instance
 
                                 // need a mapping interface key for this field
@@ -481,14 +481,14 @@ public class MappingModelForwardMapper {
                                 VirtualColumn discrColumnPart = (VirtualColumn)mappingInterfaceKey.setDiscriminatorColumn(columnName, tableName);
 
                                 // create a virtual column for the serialized data
-                                if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass)) {
+                                if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass)) {
                                     // Only for a declared type not assignable to
                                     // PersistenceCapable, because values of such a type may not be
                                     // persistence-capable.
                                     columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i].getName() + "SERDATA");
                                     VirtualColumn serdataColumnPart = (VirtualColumn)mappingInterfaceKey.setSerializedDataColumn(columnName, tableName);
                                 }
-                            } else if (j4xRel instanceof JDOCollection) {
+                            } else if (jdoRelationship instanceof JDOCollection) {
                                 // collection table with a key of the referencing object
 
                                 try {
@@ -552,7 +552,7 @@ public class MappingModelForwardMapper {
                                     VirtualColumn discrColumnPart = (VirtualColumn)mappingInterfaceKey.setDiscriminatorColumn(columnName, tableName);
 
                                     // create a virtual column for the serialized data
-                                    if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(jdbcReferencedClass)) {
+                                    if (!(persistenceCapableClass != null ? persistenceCapableClass : (persistenceCapableClass = loadClass("javax.jdo.spi.PersistenceCapable"))).isAssignableFrom(referencedClass)) {
                                         columnName = createColumnNameFromJDOModel(mappingClass, tableName, jdoFields[i].getName() + "SERDATA");
                                         VirtualColumn serdataColumnPart = (VirtualColumn)mappingInterfaceKey.setSerializedDataColumn(columnName, tableName);
                                     }
