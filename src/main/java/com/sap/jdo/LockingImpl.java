@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.Map;
 
-import javax.jdo.JDOException;
 import javax.jdo.JDOFatalDataStoreException;
 import javax.jdo.JDOFatalInternalException;
 import javax.jdo.JDOFatalUserException;
@@ -237,7 +236,7 @@ public class LockingImpl
 			catch (JDOFatalUserException e)
 			{
 				// enhance the message by the OID
-				throw new JDOFatalUserException("object locked: " + oid, ((JDOException) e).getNestedExceptions());
+				throw new JDOFatalUserException("object locked: " + oid, e.getNestedExceptions());
 			}
 		}
 	}

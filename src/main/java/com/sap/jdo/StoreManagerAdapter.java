@@ -251,7 +251,7 @@ public class StoreManagerAdapter implements StoreManager {
 
   public Object getExternalObjectId(Object objectId, PersistenceCapable pc) {
     // Built from the instance's current key fields, so each call returns a new object.
-    Object externalObjectId = (Object)pc.jdoNewObjectIdInstance();
+    Object externalObjectId = pc.jdoNewObjectIdInstance();
     pc.jdoCopyKeyFieldsToObjectId(externalObjectId);
     return externalObjectId;
   }

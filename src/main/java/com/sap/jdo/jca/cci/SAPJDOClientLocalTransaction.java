@@ -154,7 +154,7 @@ public class SAPJDOClientLocalTransaction implements Transaction {
 		// it. If commit throws, afterCompletion is not called.
 		synch.beforeCompletion();
 		
-		((Transaction) currentTA).commit();		
+		currentTA.commit();		
 
 		// Give the resulting status to the synchronization
 		synch.afterCompletion(currentTA.getStatus()); 

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import javax.jdo.JDOFatalInternalException;
-import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -198,7 +197,7 @@ public class SAPJDOEJBHelper implements EJBHelper {
         }
         // The cast requires currentTransaction to return an ExtendedTransaction; any other type
         // throws ClassCastException.
-        ExtendedTransaction jdoTA = (ExtendedTransaction) ((PersistenceManager) pmi).currentTransaction();
+        ExtendedTransaction jdoTA = (ExtendedTransaction) pmi.currentTransaction();
         // if there is already an synchronized JDO transaction skip this code
         // otherwise, if a JTA transaction exists in a valid state then synchronize the JDO transaction with it.
         if (! jdoTA.isSynchronizedWithServerTransaction() ) {
@@ -222,10 +221,10 @@ public class SAPJDOEJBHelper implements EJBHelper {
                 // treated as fatal. Only an active JTA transaction may be joined.
                 if (serverTAStatus == javax.transaction.Status.STATUS_ACTIVE) {
                     // jta is active
-                    jdoTA = (ExtendedTransaction) ((PersistenceManager) pmi).currentTransaction();
+                    jdoTA = (ExtendedTransaction) pmi.currentTransaction();
                     // A JDO transaction that is already active is left alone and is not marked as
                     // synchronized. The next call then repeats this check.
-                    if (! ((javax.jdo.Transaction) jdoTA).isActive() ) {
+                    if (! jdoTA.isActive() ) {
                         // jdo ta is not active
                         jdoTA.begin(serverTA);
                         // The flag is set only after begin succeeds. If begin throws, the next

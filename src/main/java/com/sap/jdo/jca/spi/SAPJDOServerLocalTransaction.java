@@ -111,7 +111,7 @@ public class SAPJDOServerLocalTransaction implements LocalTransaction {
          // Inform on commit.
          synch.beforeCompletion();
           
-         ((javax.jdo.Transaction)currentTA).commit();
+         currentTA.commit();
 
          // Inform after commit.
          synch.afterCompletion(currentTA.getStatus());

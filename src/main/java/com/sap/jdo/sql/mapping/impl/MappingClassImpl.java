@@ -397,7 +397,7 @@ public class MappingClassImpl implements MappingClass {
             System.arraycopy(superMappingFieldsReplaced, 0, mfs, 0, superMappingFields.length);
             System.arraycopy(thisMappingFields, 0, mfs, superMappingFields.length, thisMappingFields.length);
         }
-        return (MappingField[]) mfs;
+        return mfs;
     }
 
     public synchronized MappingField[] getMappingFieldsInplace() {

@@ -409,8 +409,8 @@ implements MappingVisitor
     String _indentString = null;
     // Two spaces per indent level. Each written string holds a single line.
     for (int i = 0; i < _indent; i++) {
-      _out.write ((int) ' ');
-      _out.write ((int) ' ');
+      _out.write (' ');
+      _out.write (' ');
     }
     _out.write (s);
   }
