@@ -183,8 +183,7 @@ public class LockingImpl
 		// manager is a StoreManagerAdapter. Anything else fails with ClassCastException.
 		PersistenceManagerInternal pm = (PersistenceManagerInternal) ((SAPJDOConnection)persistenceManager).getPMInternal();
 		StoreManagerAdapter sma = (StoreManagerAdapter) pm.getStoreManager();
-		SAPStoreManager sm = sma.getSAPStoreManager();
-		return sm;
+		return sma.getSAPStoreManager();
 	}
 
 
@@ -246,8 +245,7 @@ public class LockingImpl
 		try
 		{
 			// Void server methods return null.
-			Object result = method.invoke(_locking, arguments);
-			return result;
+			return method.invoke(_locking, arguments);
 		}
 		catch (InvocationTargetException e)
 		{

@@ -166,9 +166,7 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 			throw new JDOFatalUserException("Construction of a PersistenceManagerFactory via Properties is not allowed in a managed environment.");
 		}
 
-		PersistenceManagerFactory pmf = new SQLPMF(properties);
-
-		return pmf;
+		return new SQLPMF(properties);
 	}
 
 	/**
@@ -387,8 +385,7 @@ public class SQLPMF extends PersistenceManagerFactoryImpl {
 	}
 
 	protected PersistenceManager createPersistenceManager(String userid, String password) {
-		PersistenceManagerImpl pm = new PersistenceManagerImpl(this, userid, password);
-		return pm;
+		return new PersistenceManagerImpl(this, userid, password);
 	}
 
 	/**

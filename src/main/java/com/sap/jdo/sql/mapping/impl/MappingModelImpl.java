@@ -764,8 +764,7 @@ public class MappingModelImpl
             return Class.forName(name);
         } 
         catch (ClassNotFoundException ex) {
-            NoClassDefFoundError error = new NoClassDefFoundError(ex.getMessage());
-            throw error;
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
     

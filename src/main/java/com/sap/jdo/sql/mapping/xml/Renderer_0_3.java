@@ -406,7 +406,6 @@ implements MappingVisitor
     throws java.io.IOException
   {
     // produce indentation
-    String _indentString = null;
     // Two spaces per indent level. Each written string holds a single line.
     for (int i = 0; i < _indent; i++) {
       _out.write (' ');

@@ -568,7 +568,6 @@ public class Renderer_1_0
     private void write (String s)
         throws IOException
     {
-        String _indentString = null;
         for (int i = 0; i < _indent; i++) {
             _out.write(' ');
             _out.write(' ');
