@@ -106,15 +106,16 @@ public class StoreManagerAdapter implements StoreManager {
     boolean dfgFlag = false;
     boolean nonDfgFlag = false;
     byte allFieldFlags[] = SAPJDOImplHelper.getInstance().getAllFieldFlags(pc.getClass());
-    // The tests run in order. A field with bits 1 and 4 counts as DFG even if 8 is also set, and
-    // keyFlag is set only for a field with 8 that matched neither earlier test.
+    // The tests run in order. A field with CHECK_READ and CHECK_WRITE counts as DFG even if
+    // MEDIATE_WRITE is also set, and keyFlag is set only for a field with MEDIATE_WRITE that
+    // matched neither earlier test.
     for ( int i = 0; i < dirtyFields.length(); i++ )
       if (dirtyFields.get(i))
-        if ((allFieldFlags[i] & 1) != 0 && (allFieldFlags[i] & 4) != 0)
+        if ((allFieldFlags[i] & PersistenceCapable.CHECK_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.CHECK_WRITE) != 0)
           dfgFlag = true;
-        else if ((allFieldFlags[i] & 2) != 0 && (allFieldFlags[i] & 8) != 0)
+        else if ((allFieldFlags[i] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           nonDfgFlag = true;
-        else if ((allFieldFlags[i] & 8) != 0)
+        else if ((allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           keyFlag = true;
     // Only key-class fields are dirty, with no DFG or non-DFG field, and that case is refused.
     if (keyFlag && ! dfgFlag && ! nonDfgFlag)
@@ -124,7 +125,7 @@ public class StoreManagerAdapter implements StoreManager {
       _storeManager.updateDFG(pc, sm);
     if (nonDfgFlag)
       for ( int i = 0; i < dirtyFields.length(); i++ )
-        if (dirtyFields.get(i) && (allFieldFlags[i] & 2) != 0 && (allFieldFlags[i] & 8) != 0)
+        if (dirtyFields.get(i) && (allFieldFlags[i] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           _storeManager.updateNonDFG(pc, sm, i);
 
     if (_bePath)
@@ -146,11 +147,11 @@ public class StoreManagerAdapter implements StoreManager {
     byte allFieldFlags[] = SAPJDOImplHelper.getInstance().getAllFieldFlags(pc.getClass());
     for ( int i = 0; i < loadedFields.length(); i++ )
       if (loadedFields.get(i))
-        if ((allFieldFlags[i] & 1) != 0 && (allFieldFlags[i] & 4) != 0)
+        if ((allFieldFlags[i] & PersistenceCapable.CHECK_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.CHECK_WRITE) != 0)
           dfgFlag = true;
-        else if ((allFieldFlags[i] & 2) != 0 && (allFieldFlags[i] & 8) != 0)
+        else if ((allFieldFlags[i] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           nonDfgFlag = true;
-        else if ((allFieldFlags[i] & 8) != 0)
+        else if ((allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           keyFlag = true;
     // Unlike update, a loaded non-DFG field does not stop the existence check; only a DFG field
     // does, because verifyDFG covers it.
@@ -160,7 +161,7 @@ public class StoreManagerAdapter implements StoreManager {
       _storeManager.verifyDFG(pc, sm);
     if (nonDfgFlag)
       for ( int i = 0; i < loadedFields.length(); i++ )
-        if (loadedFields.get(i) && (allFieldFlags[i] & 2) != 0 && (allFieldFlags[i] & 8) != 0)
+        if (loadedFields.get(i) && (allFieldFlags[i] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[i] & PersistenceCapable.MEDIATE_WRITE) != 0)
           _storeManager.verifyNonDFG(pc, sm, i);
 
     if (_bePath)
@@ -183,11 +184,11 @@ public class StoreManagerAdapter implements StoreManager {
     // Each entry in fieldNums is used as an index into allFieldFlags, so it must lie within the
     // class's field count.
     for ( int i = 0; i < fieldNums.length; i++ )
-      if ((allFieldFlags[fieldNums[i]] & 1) != 0 && (allFieldFlags[fieldNums[i]] & 4) != 0)
+      if ((allFieldFlags[fieldNums[i]] & PersistenceCapable.CHECK_READ) != 0 && (allFieldFlags[fieldNums[i]] & PersistenceCapable.CHECK_WRITE) != 0)
         dfgFlag = true;
-      else if ((allFieldFlags[fieldNums[i]] & 2) != 0 && (allFieldFlags[fieldNums[i]] & 8) != 0)
+      else if ((allFieldFlags[fieldNums[i]] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[fieldNums[i]] & PersistenceCapable.MEDIATE_WRITE) != 0)
         nonDfgFlag = true;
-      else if ((allFieldFlags[fieldNums[i]] & 8) != 0)
+      else if ((allFieldFlags[fieldNums[i]] & PersistenceCapable.MEDIATE_WRITE) != 0)
         keyFlag = true;
     // This branch and the next exclude each other on dfgFlag, so fetchDFG runs at most once per
     // call.
@@ -199,7 +200,7 @@ public class StoreManagerAdapter implements StoreManager {
       _storeManager.fetchDFG(pc, sm);
     if (nonDfgFlag)
       for ( int i = 0; i < fieldNums.length; i++ )
-        if ((allFieldFlags[fieldNums[i]] & 2) != 0 && (allFieldFlags[fieldNums[i]] & 8) != 0)
+        if ((allFieldFlags[fieldNums[i]] & PersistenceCapable.MEDIATE_READ) != 0 && (allFieldFlags[fieldNums[i]] & PersistenceCapable.MEDIATE_WRITE) != 0)
           _storeManager.fetchNonDFG(pc, sm, fieldNums[i]);
    }
 

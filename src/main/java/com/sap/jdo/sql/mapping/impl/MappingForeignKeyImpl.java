@@ -4,6 +4,7 @@ import com.sap.jdo.sql.catalog.Column;
 import com.sap.jdo.sql.catalog.ForeignKey;
 import com.sap.jdo.sql.catalog.JDOCatalogReader;
 import com.sap.jdo.sql.mapping.MappingForeignKey;
+import com.sap.jdo.sql.mapping.MappingKey;
 import com.sap.jdo.sql.mapping.MappingRelationship;
 import com.sap.jdo.sql.mapping.MappingVisitor;
 
@@ -105,9 +106,9 @@ public class MappingForeignKeyImpl implements MappingForeignKey {
     String pkTableName = _foreignKey.getPrimaryKeyTable().getName();
     String fkTableName = _foreignKey.getForeignKeyTable().getName();
     _foreignKey.setColumnPair(fkColumnName, pkColumnName);
-    // For key type 1 the foreign key column is also registered on the declaring field, under the
-    // foreign key table.
-    if (_type == 1) {
+    // For SINGLEFOREIGNKEY_THISSIDE the foreign key column is also registered on the declaring
+    // field, under the foreign key table.
+    if (_type == MappingKey.SINGLEFOREIGNKEY_THISSIDE) {
       getDeclaringRelationship().getDeclaringField().addColumn(fkColumnName, fkTableName);
     }
   }

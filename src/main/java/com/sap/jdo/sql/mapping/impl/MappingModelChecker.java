@@ -496,11 +496,11 @@ public class MappingModelChecker implements MappingVisitor {
     }
     
     /**
-     * Returns true only for relationship types 5 and 3.
+     * Returns true only for MAPPINGFOREIGNKEYINTERFACEKEY and MAPPINGINTERFACEKEY.
      */
     protected boolean isInterfaceRelationship(MappingRelationship mappingRelationship) {
         int relationshipType = mappingRelationship.getRelationshipType();
-        if (relationshipType == 5 || relationshipType == 3) {
+        if (relationshipType == MappingRelationship.MAPPINGFOREIGNKEYINTERFACEKEY || relationshipType == MappingRelationship.MAPPINGINTERFACEKEY) {
             return true;
         } else {
             return false;
@@ -554,11 +554,11 @@ public class MappingModelChecker implements MappingVisitor {
             throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + ". " + "Relationship of field " + mappingRelationship.getDeclaringField().getName() + " does not declare any mapping keys.");
         }
         // key type 1: single key (join-table=false), key type 2: double key (join-table=true)
-        if (keyType == 1){
+        if (keyType == MappingRelationship.SINGLEFOREIGNKEY){
             if ((mKeys.length != 1) || (mKeys[0] == null)){
                 throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + ". " + "Relationship of field " + mappingRelationship.getDeclaringField().getName() + " has to declare one single foreign key as join-table is false " );
             }
-        } else if (keyType == 2){
+        } else if (keyType == MappingRelationship.DOUBLEFOREIGNKEY){
             
             if ((mKeys.length != 2) || (mKeys[0] == null) || (mKeys[1] == null)){
                 throw new JDOFatalUserException("Error in mapping model of class " + mappingRelationship.getDeclaringField().getDeclaringClass().getName() + ". " + "Relationship of field " + mappingRelationship.getDeclaringField().getName() + " has to declare 2 foreign keys as join-table is true.");
@@ -754,7 +754,7 @@ public class MappingModelChecker implements MappingVisitor {
             if (singleKey instanceof MappingForeignKey) {
                 // A single foreign key of key type 2 is checked against the declaring class's
                 // primary key columns; any other key type is checked against the target class.
-                if (singleKey.getKeyType() == 2) {
+                if (singleKey.getKeyType() == MappingKey.SINGLEFOREIGNKEY_OTHERSIDE) {
                     checkForeignKey((MappingForeignKey)singleKey, mappingRelationship, mappingRelationship.getDeclaringField().getDeclaringClass());
                 } else {
                     checkForeignKey((MappingForeignKey)singleKey, mappingRelationship, targetMappingClass);
@@ -883,20 +883,20 @@ public class MappingModelChecker implements MappingVisitor {
                 }
                 
                 // key type 3 refers to the declaring class, key type 4 to the target class
-                if (oneKeyType == 3) {
+                if (oneKeyType == MappingKey.DOUBLEFOREIGNKEY_PART1) {
                     checkForeignKey(oneMappingForeignKey, mappingRelationship, mappingRelationship.getDeclaringField().getDeclaringClass());
                     Table[] tables = new Table[1];
                     tables[0] = oneMappingForeignKey.getForeignKey().getForeignKeyTable();
                     checkCollectionCountColumn (mappingRelationship, tables);
-                } else if (oneKeyType == 4) {
+                } else if (oneKeyType == MappingKey.DOUBLEFOREIGNKEY_PART2) {
                     checkForeignKey(oneMappingForeignKey, mappingRelationship, targetMappingClass);
                 }
-                if (otherKeyType == 3) {
+                if (otherKeyType == MappingKey.DOUBLEFOREIGNKEY_PART1) {
                     Table[] tables = new Table[1];
                     tables[0] = oneMappingForeignKey.getForeignKey().getForeignKeyTable();
                     checkCollectionCountColumn (mappingRelationship, tables);
                     checkForeignKey(otherMappingForeignKey, mappingRelationship, mappingRelationship.getDeclaringField().getDeclaringClass());
-                } else if (otherKeyType == 4) {
+                } else if (otherKeyType == MappingKey.DOUBLEFOREIGNKEY_PART2) {
                     checkForeignKey(otherMappingForeignKey, mappingRelationship, targetMappingClass);
                 }
                 // Both parts of a join-table relationship must name the same foreign key table,

@@ -17,6 +17,7 @@ import com.sap.jdo.sql.mapping.MappingClass;
 import com.sap.jdo.sql.mapping.MappingField;
 import com.sap.jdo.sql.mapping.MappingForeignKey;
 import com.sap.jdo.sql.mapping.MappingInterfaceKey;
+import com.sap.jdo.sql.mapping.MappingRelationship;
 import com.sap.tc.logging.Location;
 
 import java.sql.SQLException;
@@ -350,7 +351,7 @@ public class MappingModelForwardMapper {
                            if (jdoRelationship instanceof JDOReference) {
                                 // column on the table of the declaring class to store a key to referenced instance
                                 mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
-                                    1, false, true);
+                                    MappingRelationship.ONE, false, true);
                                 for (int j = 0; j < referencedMappingFields.length; j++) {
                                     if (referencedMappingFields[j].getJDOField().isPrimaryKey()) {
                                         // save primary key columns of referenced PC for later use
@@ -386,7 +387,7 @@ public class MappingModelForwardMapper {
                             } else if (jdoRelationship instanceof JDOCollection) {
                                 // column on the table of the referenced class to store a key to referencing instance
                                 mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
-                                    2, false, true);
+                                    MappingRelationship.MANY, false, true);
                                 // Collection: the back-pointer columns live in the referenced
                                 // class's root table. They point to this class's root table, not
                                 // the other way round.
@@ -467,7 +468,7 @@ public class MappingModelForwardMapper {
                                 // create a mapping relationship
                                 MappingRelationshipImpl mappingRelationship;
                                 mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
-                                    1, false, true);
+                                    MappingRelationship.ONE, false, true);
                                 // create a mapping interface key to map the reference data
                                 MappingInterfaceKey mappingInterfaceKey = mappingRelationship.createMappingInterfaceKey();
 
@@ -503,7 +504,7 @@ public class MappingModelForwardMapper {
                                     // create a mapping relationship
                                     MappingRelationshipImpl mappingRelationship;
                                     mappingRelationship = (MappingRelationshipImpl)mappingField.createMappingRelationship(
-                                        2, true, true);
+                                        MappingRelationship.MANY, true, true);
                                     // One collection table per field, named as for value types:
                                     // class name plus field number.
                                     String tableName = createTableNameFromJDOModel(mappingClass, mappingField.getJDOField().getRelativeFieldNumber());

@@ -19,6 +19,7 @@ import com.sap.jdo.sql.mapping.xml.Parser_1_0;
 import com.sap.jdo.sql.mapping.xml.Renderer_0_3;
 import com.sap.jdo.sql.mapping.xml.Renderer_1_0;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -282,7 +283,7 @@ public class MappingModelImpl
             return _jdoModelFactory.getJDOModel(classLoader);
         } 
         catch (JDOModelException e) {
-            LOCATION.traceThrowableT(100, "getJDOModel", e);
+            LOCATION.traceThrowableT(Severity.DEBUG, "getJDOModel", e);
             return null;
         }
     }

@@ -225,7 +225,7 @@ public class Handler_0_3 {
     MappingClass mappingClass =  (MappingClass)context.peek();
     String fieldName = null;
     // 1 = one, 2 = many
-    int multiplicity = 1;
+    int multiplicity = MappingRelationship.ONE;
     Boolean join = new Boolean(false);
     // Relationships are updatable unless update is given and is not "true".
     Boolean update = new Boolean(true);
@@ -236,9 +236,9 @@ public class Handler_0_3 {
         fieldName = value;
       } else if ("multiplicity".equals(name)) {
         if ("one".equals(value)) {
-          multiplicity = 1;
+          multiplicity = MappingRelationship.ONE;
         } else if ("many".equals(value)) {
-          multiplicity = 2;
+          multiplicity = MappingRelationship.MANY;
         }
       } else if ("join-table".equals(name)) {
         join = new Boolean(value);

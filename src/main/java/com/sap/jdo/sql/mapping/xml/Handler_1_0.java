@@ -490,7 +490,7 @@ public class Handler_1_0
         MappingClass mappingClass = (MappingClass) context.peek();
         String fieldName = null;
         // 1: one, 2: many
-        int multiplicity = 1;
+        int multiplicity = MappingRelationship.ONE;
         Boolean join = new Boolean( false );
         Boolean update = new Boolean( true );
 
@@ -508,9 +508,9 @@ public class Handler_1_0
             {
                 // Any value other than "one" or "many" leaves the default 1.
                 if( "one".equals( value ) ) {
-                    multiplicity = 1;
+                    multiplicity = MappingRelationship.ONE;
                 } else if( "many".equals( value ) ) {
-                    multiplicity = 2;
+                    multiplicity = MappingRelationship.MANY;
                 }
             }
             // The join-table attribute

@@ -260,8 +260,8 @@ implements MappingVisitor
     _indent++;
     relationshipFieldXMLArguments[0] = mappingRelationship.getDeclaringField().getName();
     relationshipFieldXMLArguments[1] = multiplicityTableXML[mappingRelationship.getMultiplicity()];
-    // key type 2 is rendered as join-table="true"
-    relationshipFieldXMLArguments[2] = booleanTableXML[(mappingRelationship.getKeyType() == 2) ? 1 : 0];
+    // DOUBLEFOREIGNKEY is rendered as join-table="true"
+    relationshipFieldXMLArguments[2] = booleanTableXML[(mappingRelationship.getKeyType() == MappingRelationship.DOUBLEFOREIGNKEY) ? 1 : 0];
     relationshipFieldXMLArguments[3] = booleanTableXML[mappingRelationship.getUpdate() ? 1 : 0];
     write (java.text.MessageFormat.format (relationshipFieldXMLStart, relationshipFieldXMLArguments));
     // The count column is optional and nests inside relationship-field, one level deeper.

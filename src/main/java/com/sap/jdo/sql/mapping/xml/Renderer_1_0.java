@@ -383,11 +383,11 @@ public class Renderer_1_0
         _indent++;
         relationshipFieldXMLArguments[0] =
             mappingRelationship.getDeclaringField().getName();
-        // join-table is written true only when getKeyType() returns 2.
+        // join-table is written true only when getKeyType() returns DOUBLEFOREIGNKEY.
         relationshipFieldXMLArguments[1] =
             multiplicityTableXML[mappingRelationship.getMultiplicity()];
         relationshipFieldXMLArguments[2] = booleanTableXML[
-            mappingRelationship.getKeyType() == 2
+            mappingRelationship.getKeyType() == MappingRelationship.DOUBLEFOREIGNKEY
             ? 1 : 0];
         relationshipFieldXMLArguments[3] =
             booleanTableXML[mappingRelationship.getUpdate() ? 1 : 0];
