@@ -1025,7 +1025,7 @@ public class MappingClassImpl implements MappingClass {
     synchronized void invalidateClassCID(boolean subclasses) {
         _CID++;
         if (subclasses) {
-            // invalidate subclasses, too - caution: recursion
+            // invalidate subclasses, too - without further recursion
             MappingClassImpl[] mappingSubClasses = (MappingClassImpl[])getLoadedMappingSubClasses();
             for (int i = 0; i < mappingSubClasses.length; i++) {
                 mappingSubClasses[i].invalidateClassCID(false);

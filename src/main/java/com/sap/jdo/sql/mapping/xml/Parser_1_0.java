@@ -33,8 +33,8 @@ public class Parser_1_0
   /**
    * This constructs custom parser, sets a handler and initializes means
    * to gather textual content of any element.
-   * The custom parser is used by setting the MapParser
-   * as content parser in the XMLReader and then parsing a given XML file
+   * The custom parser is used by setting this Parser_1_0
+   * as content handler in the XMLReader and then parsing a given XML file
    * via XMLReader.parse().
    */
   public Parser_1_0 (Handler_1_0 handlerImpl)
