@@ -9,12 +9,12 @@ import com.sap.jdo.sql.catalog.Column;
  */
 public interface MappingRelationship extends MappingElement {
 
-		// relationshipTypes
+		// key types, from getKeyType
 		public static final int INVALID                         = 0;
 		public static final int SINGLEFOREIGNKEY                = 1;
 		public static final int DOUBLEFOREIGNKEY                = 2;
 
-		// key types
+		// relationship types, from getRelationshipType
 		public static final int MAPPINGFOREIGNKEYTHISSIDE       = 1;
 		/**
 		 * Relationship types, key types and multiplicities share the values 1 and 2. Compare each
