@@ -299,15 +299,6 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
         try
         {
             parser.parse(new InputSource(stream));
-            try
-            {
-                stream.close();
-            }
-            catch (IOException ex)
-            {
-                LOCATION.traceThrowableT(Severity.ERROR, "IOException during close()", ex);
-            }
-            stream = null;
             // now for all classes check if their persistence capable superclass is already
             // known to the model.
             for(Iterator i = handler.handledJDOClasses().iterator(); i.hasNext(); )
@@ -330,16 +321,13 @@ public class JDOModelImpl extends JDOElementImpl implements JDOModel {
         }
         finally
         {
-            if (stream != null)
+            try
             {
-                try
-                {
-                    stream.close();
-                }
-                catch (IOException ex)
-                {
-                    LOCATION.traceThrowableT(Severity.ERROR, "IOException during close()", ex);
-                }
+                stream.close();
+            }
+            catch (IOException ex)
+            {
+                LOCATION.traceThrowableT(Severity.ERROR, "IOException during close()", ex);
             }
         }
     }
