@@ -494,13 +494,7 @@ public class ClassDescriptorImpl
     // field and this class.
     if (field != null && !field.isAccessible()) {
       try {
-        final Field accessField = field;
-        AccessController.doPrivileged(new PrivilegedAction() {
-          public Object run() {
-            accessField.setAccessible(true);
-            return null;
-          }
-        });
+        setAccessible(field);
       }
       catch (SecurityException ex) {
         throw new JDOException(msg.msg("EXC_CannotChangeAccessibility", fieldName, getName()));

@@ -2,6 +2,10 @@ package com.sap.jdo.common.descriptor;
 
 import com.sap.jdo.TypeDescriptor;
 
+import java.lang.reflect.Field;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
 public class TypeDescriptorImpl
   implements TypeDescriptor {
 
@@ -24,6 +28,19 @@ public class TypeDescriptorImpl
 
   public String getName() {
     return name;
+  }
+
+  /**
+   * Makes the field accessible in a privileged block, so that a security manager checks this
+   * code's permissions rather than the caller's. A refusal is thrown as SecurityException.
+   */
+  protected static void setAccessible(final Field field) {
+    AccessController.doPrivileged(new PrivilegedAction() {
+      public Object run() {
+        field.setAccessible(true);
+        return null;
+      }
+    });
   }
 
   public Class getJavaClass() {

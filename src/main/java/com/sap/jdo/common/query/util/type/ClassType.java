@@ -211,13 +211,7 @@ public class ClassType extends TypeDescriptorImpl implements ClassDescriptor {
             // refusal becomes a JDOQueryException naming the field and the class.
             if (! field.isAccessible()) {
                 try {
-                    final Field accessField = field;
-                    AccessController.doPrivileged(new PrivilegedAction() {
-                        public Object run() {
-                            accessField.setAccessible(true);
-                            return null;
-                        }
-                    });
+                    setAccessible(field);
                 }
                 catch (SecurityException ex) {
                     throw new JDOQueryException(
