@@ -260,12 +260,18 @@ class RelationshipTest {
     }
 
     private static void storeAndRead(PersistenceManagerFactory f, long key) {
-        persist(f, new Proj(key, "P" + key));
+        persist(f, new Proj(key, "P" + key), new Boss((int) key, "B" + key, 0));
         PersistenceManager pm = f.getPersistenceManager();
         assertEquals("P" + key, ((Proj) byId(pm, Proj.class, key)).getName());
         Query q = pm.newQuery(Proj.class, "name == n");
         q.declareParameters("String n");
         assertTrue(((java.util.Collection) q.execute("P" + key)).iterator().hasNext());
+        // the same filter over Emp with and without subclasses: the Boss is found only with them
+        for (boolean subclasses : new boolean[] {true, false}) {
+            q = pm.newQuery(pm.getExtent(Emp.class, subclasses), "name == n");
+            q.declareParameters("String n");
+            assertEquals(subclasses, ((java.util.Collection) q.execute("B" + key)).iterator().hasNext());
+        }
         pm.close();
     }
 }

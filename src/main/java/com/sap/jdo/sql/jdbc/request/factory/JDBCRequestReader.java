@@ -157,8 +157,8 @@ public class JDBCRequestReader
     }
 
     /**
-     * This is for query requests. Here the key is the class name and the given hash code, not the
-     * field number.
+     * This is for query requests. Here the key is the class name, the given hash code and the
+     * subclasses flag, not the field number.
      */
     public void writeRequest(Request request,
                              boolean subclasses,
@@ -249,7 +249,8 @@ public class JDBCRequestReader
     }
 
     /**
-     * Overload for query requests, keyed by the mapping class name and the given hash code.
+     * Overload for query requests, keyed by the mapping class name, the given hash code and the
+     * subclasses flag.
      */
     public Request readRequest(MappingClass mappingClass,
                               int hashCode,
@@ -333,9 +334,9 @@ public class JDBCRequestReader
                     boolean subclasses = si.readBoolean();
                     int hashCode = si.readInt();
                     Request request = (Request) si.readObject();
-                    // Query requests are keyed by class name and hash code. All others are keyed
-                    // by class name, field number and the identifier of their runtime class. This
-                    // matches the keys that writeRequest put into the map.
+                    // Query requests are keyed by class name, hash code and subclasses flag. All
+                    // others are keyed by class name, field number and the identifier of their
+                    // runtime class. This matches the keys that writeRequest put into the map.
                     if (request instanceof JDBCQueryRequest)
                     {
                         _requests.put(getRequestFileName(className,
@@ -447,8 +448,9 @@ public class JDBCRequestReader
     }
 
     /**
-     * Example: "com.x.Order" with hash code -17 gives "com_x_Order--17.ser". The extra dash comes
-     * from the minus sign.
+     * Example: "com.x.Order" with hash code -17 gives "com_x_Order--17.ser", and
+     * "com_x_Order--17-S.ser" when subclasses are included. The extra dash comes from the minus
+     * sign.
      */
     private static String getRequestFileName(String className,
                                              int hashCode,
@@ -457,6 +459,10 @@ public class JDBCRequestReader
         StringBuffer fileNameBuffer = new StringBuffer(className.replace('.', '_'));
         fileNameBuffer.append("-");
         fileNameBuffer.append(hashCode);
+        if (subclasses)
+        {
+            fileNameBuffer.append("-S");
+        }
         fileNameBuffer.append(".ser");
         return fileNameBuffer.toString();
     }
