@@ -356,7 +356,8 @@ import javax.jdo.PersistenceManager;
       
       public void remove() {
         if (_iteratorIsClosed) throw new UnsupportedOperationException("Iterator already closed");
-        _it.remove();
+        // Remove not supported: _it runs over the rows shared by every iterator
+        throw new UnsupportedOperationException("Method remove() not supported");
       }
     }
     

@@ -208,6 +208,11 @@ class SQLQueryTest {
         assertNotNull(second.next());
         assertNotNull(second.next());
         assertFalse(second.hasNext());
+        // all rows read: a new iterator serves them from the cache, which stays read-only
+        Iterator third = result.iterator();
+        third.next();
+        assertThrows(UnsupportedOperationException.class, () -> third.remove());
+        assertEquals(2, result.size());
         pm.close();
     }
 }
