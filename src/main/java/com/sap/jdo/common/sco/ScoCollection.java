@@ -289,11 +289,7 @@ public class ScoCollection
             }
             elementsCount.put(oid, pair);
         } else {
-            if (nonPCObjects != null) {
-                if (!(o instanceof PersistenceCapable)) {
-                    nonPCObjects.add(o);
-                }
-            }
+            // addHashMap tracks a non-PersistenceCapable element in nonPCObjects
             addHashMap(o, true);
         }
         modCount++;

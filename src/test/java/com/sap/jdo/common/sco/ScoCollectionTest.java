@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The bag's own iterator removes one occurrence at a time; clear and retainAll go through it.
+ * An element added internally is tracked once.
  */
 class ScoCollectionTest {
 
@@ -21,5 +22,8 @@ class ScoCollectionTest {
         bag.clear();
         assertEquals(0, bag.size());
         assertFalse(bag.iterator().hasNext());
+        // an element loaded from the data store is tracked once among the non-persistent ones
+        bag.addInternal("d");
+        assertEquals(Arrays.asList("d"), bag.getNonPCObjects());
     }
 }
