@@ -8,4 +8,7 @@ public interface CatalogReader {
 
 	/** The table of that name, or null if the catalog has none. */
 	Table getTable(String name) throws SQLException;
+
+	/** The table of that name in that schema, or null if the catalog has none. */
+	Table getTable(String schema, String name) throws SQLException;
 }

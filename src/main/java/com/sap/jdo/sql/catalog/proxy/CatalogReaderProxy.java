@@ -19,7 +19,7 @@ public abstract class CatalogReaderProxy extends AbstractCatalogReader implement
     
     public synchronized Table getTable(String aName) throws SQLException
     {
-        return getTable(aName, _tableProxies);
+        return getTable(null, aName, _tableProxies);
     }
     
     public synchronized Table getTable(String aSchemaName, String aName) throws SQLException
@@ -30,24 +30,25 @@ public abstract class CatalogReaderProxy extends AbstractCatalogReader implement
             schemaTableProxies = new HashMap();
             _schemaTableProxies.put(aSchemaName, schemaTableProxies);
         }
-        return getTable(aName, schemaTableProxies);
+        return getTable(aSchemaName, aName, schemaTableProxies);
     }
     
     /**
-     * Hook for subclasses to fetch the source catalog table; a null result means not found.
+     * Hook for subclasses to fetch the source catalog table, from the default schema when
+     * aSchemaName is null; a null result means not found.
      */
-    abstract com.sap.sql.catalog.Table getSQLTable(String aName) throws SQLException;
+    abstract com.sap.sql.catalog.Table getSQLTable(String aSchemaName, String aName) throws SQLException;
     
     /**
      * Only found tables are cached, so a missing name is looked up again on every call. Each found
      * name yields one TableProxy, which shares its column cache with every caller.
      */
-    private Table getTable(String aName, HashMap aTableProxies) throws SQLException
+    private Table getTable(String aSchemaName, String aName, HashMap aTableProxies) throws SQLException
     {
         TableProxy tableProxy = (TableProxy)aTableProxies.get(aName);
         if (null==tableProxy)
         {
-            com.sap.sql.catalog.Table table = getSQLTable(aName);
+            com.sap.sql.catalog.Table table = getSQLTable(aSchemaName, aName);
             if (table != null)
             {
                 tableProxy = new TableProxy(table);

@@ -42,7 +42,7 @@ public class ConnectedCatalogReaderProxy extends CatalogReaderProxy
      * Opens a connection for each uncached lookup and closes it in finally, even when the read
      * throws.
      */
-    com.sap.sql.catalog.Table getSQLTable(String aName) throws SQLException
+    com.sap.sql.catalog.Table getSQLTable(String aSchemaName, String aName) throws SQLException
     {
         Connection conn = connectionSource.getConnection();
         com.sap.sql.catalog.Table table = null;
@@ -59,7 +59,7 @@ public class ConnectedCatalogReaderProxy extends CatalogReaderProxy
             {
                 cr = new DbCatalogReader(conn);
             }
-            table = cr.getTable(aName);
+            table = (aSchemaName == null) ? cr.getTable(aName) : cr.getTable(aSchemaName, aName);
         }
         finally
         {

@@ -26,8 +26,8 @@ public class PathCatalogReaderProxy extends CatalogReaderProxy
         }
     }
     
-    com.sap.sql.catalog.Table getSQLTable(String aName) throws SQLException
+    com.sap.sql.catalog.Table getSQLTable(String aSchemaName, String aName) throws SQLException
     {
-        return reader.getTable(aName);
+        return (aSchemaName == null) ? reader.getTable(aName) : reader.getTable(aSchemaName, aName);
     }
 }

@@ -12,13 +12,16 @@ import com.sap.jdo.sql.catalog.Table;
 import example.Example;
 
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Both catalog proxies give a table's columns, types, sizes and key: the connected one from a
- * table created in H2, the path one from an XML catalog file; an unknown table gives null.
+ * table created in H2, the path one from an XML catalog file; an unknown table gives null, and a
+ * schema given picks the table of that name in that schema.
  */
 class CatalogReaderProxyTest {
 
@@ -27,6 +30,9 @@ class CatalogReaderProxyTest {
     @Test
     void readsTableFromDatabaseAndFromXmlCatalog() throws Exception {
         Example.createTables(URL, "example/rel.sql");
+        try (Connection c = DriverManager.getConnection(URL)) {
+            c.createStatement().execute("CREATE SCHEMA OTHER; CREATE TABLE OTHER.ROOM (ID INTEGER PRIMARY KEY)");
+        }
         String path = Paths.get(getClass().getResource("/com/sap/jdo/sql/mapping/catalog.xml").toURI()).toString();
         JDOCatalogReader[] readers = {
             ConnectedCatalogReaderProxy.getProxyFromUrl("org.h2.Driver", URL, "", ""),
@@ -44,6 +50,9 @@ class CatalogReaderProxyTest {
             assertEquals(100, name.getSize());
             assertFalse(name.isPrimaryKey());
             assertNull(reader.getTable("NOSUCHTABLE"));
+            Table other = reader.getTable("OTHER", "ROOM");
+            assertEquals("OTHER", other.getSchemaName());
+            assertEquals(1, other.getColumnCnt());
         }
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the database catalog reader of the application server's dictionary
 // (com.sap.dictionary.database.catalog): reads a table from java.sql.DatabaseMetaData, eagerly, so the
 // result stays usable after the connection is closed. The name is tried as given, then in the case the
-// database stores unquoted names in; where one name exists in several schemas, the connection's
-// current schema wins. Type codes the runtime does not handle are mapped to ones it does (BOOLEAN to
+// database stores unquoted names in; where one name exists in several schemas and none is given, the
+// connection's current schema wins. Type codes the runtime does not handle are mapped to ones it does (BOOLEAN to
 // BIT, TINYINT to SMALLINT, NCHAR to CHAR, NVARCHAR/LONGNVARCHAR to VARCHAR, NCLOB to CLOB,
 // BINARY/LONGVARBINARY to VARBINARY).
 package com.sap.dictionary.database.catalog;
@@ -31,20 +31,25 @@ public class DbCatalogReader implements CatalogReader {
 	}
 
 	public Table getTable(String name) throws SQLException {
+		return getTable(null, name);
+	}
+
+	public Table getTable(String schema, String name) throws SQLException {
 		final DatabaseMetaData md = connection.getMetaData();
-		Table t = readTable(md, name);
+		Table t = readTable(md, schema, name);
 		if (t == null) {
-			final String stored = md.storesUpperCaseIdentifiers() ? name.toUpperCase()
-					: md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
-			if (!stored.equals(name)) {
-				t = readTable(md, stored);
-			}
+			t = readTable(md, schema == null ? null : stored(md, schema), stored(md, name));
 		}
 		return t;
 	}
 
-	private Table readTable(DatabaseMetaData md, String name) throws SQLException {
-		final String schema = schemaOf(md, name);
+	private static String stored(DatabaseMetaData md, String name) throws SQLException {
+		return md.storesUpperCaseIdentifiers() ? name.toUpperCase()
+				: md.storesLowerCaseIdentifiers() ? name.toLowerCase() : name;
+	}
+
+	private Table readTable(DatabaseMetaData md, String wanted, String name) throws SQLException {
+		final String schema = schemaOf(md, wanted, name);
 		if (schema == null) {
 			return null;
 		}
@@ -70,13 +75,16 @@ public class DbCatalogReader implements CatalogReader {
 		return new TableData(schema, name, columns);
 	}
 
-	/** The schema holding a table of exactly that name, the current one first; null if there is none. */
-	private String schemaOf(DatabaseMetaData md, String name) throws SQLException {
+	/**
+	 * The schema holding a table of exactly that name, the wanted one if given, else the current one
+	 * first; null if there is none.
+	 */
+	private String schemaOf(DatabaseMetaData md, String wanted, String name) throws SQLException {
 		final String current = connection.getSchema();
 		String first = null;
-		try (ResultSet rs = md.getTables(null, null, name, null)) {
+		try (ResultSet rs = md.getTables(null, wanted, name, null)) {
 			while (rs.next()) {
-				if (name.equals(rs.getString("TABLE_NAME"))) {
+				if (name.equals(rs.getString("TABLE_NAME")) && (wanted == null || wanted.equals(schemaOfRow(rs)))) {
 					final String schema = schemaOfRow(rs);
 					if (schema.equals(current)) {
 						return schema;

@@ -12,7 +12,8 @@
 //
 // type is the name of a java.sql.Types constant; size and decimals default to 0; primary-key defaults
 // to false; nullable defaults to true, and to false for a primary-key column; default is kept as text.
-// getTable finds a name exactly, else ignoring case; an unknown name gives null.
+// getTable finds a name exactly, else ignoring case, and with a schema only a table declared in that
+// schema; an unknown name gives null.
 package com.sap.dictionary.database.catalog;
 
 import com.sap.sql.catalog.CatalogReader;
@@ -23,9 +24,7 @@ import com.sap.sql.catalog.data.TableData;
 import java.io.File;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 public class XmlCatalogReader implements CatalogReader {
 
-	private final Map<String, Table> tables = new LinkedHashMap<String, Table>();
+	private final List<Table> tables = new ArrayList<Table>();
 
 	public XmlCatalogReader(String path) throws Exception {
 		final Element catalog = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path))
@@ -54,7 +53,7 @@ public class XmlCatalogReader implements CatalogReader {
 						c.hasAttribute("default") ? c.getAttribute("default") : null));
 			}
 			final String name = t.getAttribute("name");
-			tables.put(name, new TableData(t.hasAttribute("schema") ? t.getAttribute("schema") : null, name, columns));
+			tables.add(new TableData(t.hasAttribute("schema") ? t.getAttribute("schema") : null, name, columns));
 		}
 	}
 
@@ -63,14 +62,21 @@ public class XmlCatalogReader implements CatalogReader {
 	}
 
 	public Table getTable(String name) {
-		Table t = tables.get(name);
-		if (t == null) {
-			for (Map.Entry<String, Table> e : tables.entrySet()) {
-				if (e.getKey().equalsIgnoreCase(name)) {
-					return e.getValue();
+		return getTable(null, name);
+	}
+
+	public Table getTable(String schema, String name) {
+		for (boolean exact : new boolean[] {true, false}) {
+			for (Table t : tables) {
+				if (matches(t.getName(), name, exact) && (schema == null || matches(t.getSchemaName(), schema, exact))) {
+					return t;
 				}
 			}
 		}
-		return t;
+		return null;
+	}
+
+	private static boolean matches(String s, String wanted, boolean exact) {
+		return exact ? wanted.equals(s) : wanted.equalsIgnoreCase(s);
 	}
 }
