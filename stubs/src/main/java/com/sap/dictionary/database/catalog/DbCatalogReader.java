@@ -2,8 +2,8 @@
 // (com.sap.dictionary.database.catalog): reads a table from java.sql.DatabaseMetaData, eagerly, so the
 // result stays usable after the connection is closed. The name is tried as given, then in the case the
 // database stores unquoted names in; where one name exists in several schemas and none is given, the
-// connection's current schema wins. Type codes the runtime does not handle are mapped to ones it does (BOOLEAN to
-// BIT, TINYINT to SMALLINT, NCHAR to CHAR, NVARCHAR/LONGNVARCHAR to VARCHAR, NCLOB to CLOB,
+// connection's current schema wins. Type codes the runtime does not handle are mapped to ones it does
+// (BOOLEAN to BIT, TINYINT to SMALLINT, NCHAR to CHAR, NVARCHAR/LONGNVARCHAR to VARCHAR, NCLOB to CLOB,
 // BINARY/LONGVARBINARY to VARBINARY).
 package com.sap.dictionary.database.catalog;
 
