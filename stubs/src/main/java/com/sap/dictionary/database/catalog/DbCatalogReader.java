@@ -20,6 +20,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 public class DbCatalogReader implements CatalogReader {
@@ -38,7 +39,11 @@ public class DbCatalogReader implements CatalogReader {
 		final DatabaseMetaData md = connection.getMetaData();
 		Table t = readTable(md, schema, name);
 		if (t == null) {
-			t = readTable(md, schema == null ? null : stored(md, schema), stored(md, name));
+			final String storedSchema = schema == null ? null : stored(md, schema);
+			final String stored = stored(md, name);
+			if (!stored.equals(name) || !Objects.equals(storedSchema, schema)) {
+				t = readTable(md, storedSchema, stored);
+			}
 		}
 		return t;
 	}
@@ -84,8 +89,8 @@ public class DbCatalogReader implements CatalogReader {
 		String first = null;
 		try (ResultSet rs = md.getTables(null, wanted, name, null)) {
 			while (rs.next()) {
-				if (name.equals(rs.getString("TABLE_NAME")) && (wanted == null || wanted.equals(schemaOfRow(rs)))) {
-					final String schema = schemaOfRow(rs);
+				final String schema = schemaOfRow(rs);
+				if (name.equals(rs.getString("TABLE_NAME")) && (wanted == null || wanted.equals(schema))) {
 					if (schema.equals(current)) {
 						return schema;
 					}
